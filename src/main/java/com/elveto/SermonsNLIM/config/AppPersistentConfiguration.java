@@ -1,0 +1,7 @@
+package com.elveto.SermonsNLIM.config;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class AppPersistentConfiguration {
+}

@@ -1,0 +1,51 @@
+package com.elveto.playanywhere_backend_v3.logic.gcm.actions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.elveto.playanywhere_backend_v3.R;
+import com.elveto.playanywhere_backend_v3.logic.gcm.GCMAction;
+import com.elveto.playanywhere_backend_v3.util.Utils;
+
+/**
+ * Action for Film notification
+ */
+public class FilmAction extends GCMAction {
+
+    @Override
+    public void execute(Context ctx, Class<?> mainActivityClass, Bundle extras) {
+        super.execute(ctx, mainActivityClass, extras);
+
+        final String message = Utils.getString(extras, "text", "missing text msg");
+        final String title = Utils.getString(extras, "title", ctx.getString(R.string.app_name));
+        final String id = Utils.getString(extras, "notification_id", "-1");
+
+        // A missing notification_id gives id -1; a non-numeric value makes parseInt throw
+        // NumberFormatException.
+        displayNotification(ctx, Integer.parseInt(id), title, message, createIntent(ctx, mainActivityClass, extras));
+    }
+
+    @Override
+    public Intent createIntent(Context ctx, Class<?> mainActivityClass, Bundle extras) {
+        // Every extra is copied onto the intent for the opened activity.
+        final Intent intent = new Intent(ctx, checkForPushTakeover(mainActivityClass, extras));
+        intent.putExtras(extras);
+
+        return intent;
+    }
+
+    @Override
+    public boolean process(Context ctx, Bundle extras) {
+        // Succeeds only with a non-empty action_id, which stays in actionId. Nothing is looked up
+        // or played here.
+        actionId = extras.getString("action_id");
+
+        if (actionId != null && !TextUtils.isEmpty(actionId)) {
+            return true;
+        }
+
+        return false;
+    }
+}

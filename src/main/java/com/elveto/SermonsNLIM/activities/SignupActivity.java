@@ -834,7 +834,7 @@ public class SignupActivity extends Activity {
 		llContent.removeAllViews();
 		llFooter.removeAllViews();
 
-		ArrayList<Map<String, ?>> signupFields = set.getSignupFields();
+		ArrayList<Map<String, ?>> signupFields = (ArrayList<Map<String, ?>>) set.getSignupFields();
 
 		ArrayList<View> viewsList = new ArrayList<View>();
 		final HashMap<String, View> mapViewsByName = new HashMap<String, View>();

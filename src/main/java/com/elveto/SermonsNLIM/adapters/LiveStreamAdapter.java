@@ -101,7 +101,7 @@ public class LiveStreamAdapter extends ShowableItemsAdapter {
 		
 		
 		//Is LiveStream enabled? (nav item type 19)
-		AppThemeManager.NavButtonEntry liveStreamButton = AppThemeManager.getInstance().findNavItemByTypeId(19);
+		AppThemeManager.NavItem liveStreamButton = AppThemeManager.getInstance().findNavItemByTypeId(19);
 		//If not this item will be ignored
 		if(liveStreamButton == null){
 			return;

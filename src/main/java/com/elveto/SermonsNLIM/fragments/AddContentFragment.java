@@ -94,7 +94,7 @@ public class AddContentFragment extends LayoutBaseViewFragment {
 			}
 		});
 
-		ImageButton btnScanQRCode = (ImageButton) lRootView.findViewById(R.id.scan_button);
+		View btnScanQRCode = lRootView.findViewById(R.id.scan_button);
 		btnScanQRCode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -496,7 +496,7 @@ public class AddContentPerChurchFragment extends Fragment implements ShowableIte
                 else if (action.equals(AddContentMessages.MESSAGE_DISPLAY_METADATA_SEARCH_PROGRESS_DIALOG.second))
                 {
                     @SuppressWarnings("unchecked")
-                    ShowableItemsAdapter<Object, Object> adapter = (ShowableItemsAdapter<Object, Object>) listView.getAdapter();
+                    ShowableItemsAdapter adapter = (ShowableItemsAdapter) listView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setLoading(true);
@@ -506,7 +506,7 @@ public class AddContentPerChurchFragment extends Fragment implements ShowableIte
                 else if (action.equals(AddContentMessages.MESSAGE_HIDE_METADATA_SEARCH_PROGRESS_DIALOG.second))
                 {
                     @SuppressWarnings("unchecked")
-                    ShowableItemsAdapter<Object, Object> adapter = (ShowableItemsAdapter<Object, Object>) listView.getAdapter();
+                    ShowableItemsAdapter adapter = (ShowableItemsAdapter) listView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setLoading(false);
@@ -570,7 +570,7 @@ public class AddContentPerChurchFragment extends Fragment implements ShowableIte
     protected void notifyDataSetChanged()
     {
         @SuppressWarnings("unchecked")
-        ShowableItemsAdapter<Object, Object> adapter = (ShowableItemsAdapter<Object, Object>) listView.getAdapter();
+        ShowableItemsAdapter adapter = (ShowableItemsAdapter) listView.getAdapter();
         if (adapter != null)
         {
             adapter.notifyDataSetChanged();
@@ -594,7 +594,7 @@ public class AddContentPerChurchFragment extends Fragment implements ShowableIte
             ListAdapter adapter = listView.getAdapter();
             if (adapter instanceof ShowableItemsAdapter)
             {
-                ((ShowableItemsAdapter<?, ?>) adapter).updateActiveItem();
+                ((ShowableItemsAdapter) adapter).updateActiveItem();
             }
         }
         return 400;

@@ -171,7 +171,7 @@ public class CalendarEventDetailsFragment extends Fragment
             description.setText( calendarDate.getDescription() );
         }
 
-        ArrayList<HashMap<String, String > > extraList = calendarDate.extra;
+        ArrayList<HashMap<String, String > > extraList = (ArrayList) calendarDate.extra;
         if( extraList != null && !extraList.isEmpty() ) {
             extra.setVisibility(View.VISIBLE);
 

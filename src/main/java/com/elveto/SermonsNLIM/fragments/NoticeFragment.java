@@ -91,6 +91,7 @@ public class NoticeFragment extends Fragment {
 			activeView = new WebView(getActivity());
 		} else {
 			activeView = inflater.inflate(R.layout.v3_message_view, container, false);
+			txtBody = (TextView) activeView.findViewById(R.id.message_body);
 		}
 
 		return activeView;

@@ -57,7 +57,7 @@ public class EventUtils
 			boolean completePlay = false;
 			int duration = 0;
 			long playableId = trackDisplay.getDeliveryId();
-			String mediaId = trackDisplay.getPrimaryId();
+			long mediaId = trackDisplay.getPrimaryId();
 			PlayEvent.PlayingSourceType sourceType;
 			
 			// The first match wins: cached beats locked, and both locked and local count as SAVED.

@@ -151,7 +151,7 @@ public class CalendarManager extends BaseManager {
             direction = FUTURE_DIRECTION;
         }
 		CalendarFeedManager mCalendarFeedManager = new CalendarFeedManager(aDate, direction);
-		Map<String, Object> result = mCalendarFeedManager.webServiceCallExecution("CalendarFeed.py", "Read", "jsonrpc");
+		Map<Object, Object> result = mCalendarFeedManager.webServiceCallExecution("CalendarFeed.py", "Read", "jsonrpc");
 		if (result == null) {
 			Logger.log(TAG, "calendarFetch: response is NULL!");
 			sendMsg(CalendarMessages.MESSAGE_CALENDAR_READ_CONNECTION_ERROR);

@@ -28,6 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -407,7 +408,7 @@ public class CommunicationManager {
      * The params array is positional: credentials first, then the descriptor.
      */
     public String createJsonRequestString(String wsName, String wsMethod, String jsonRPCVersion) {
-        ArrayList<Map<Object, Object>> params = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
         Map<Object, Object> credentialsMap = createCredentials(wsName);
         params.add(credentialsMap);
         Map<Object, Object> descriptorMap = createDescriptor(wsName);

@@ -200,7 +200,7 @@ public class InboxManager extends BaseManager{
 
         // These lists are parallel: attributesList entry i belongs to inboxIDs entry i.
         ArrayList<Long> inboxIDs = new ArrayList<>();
-        ArrayList<Map<String, Object>> attributesList = new ArrayList<>();
+        ArrayList<Map<?, ?>> attributesList = new ArrayList<>();
 
         for(Itemable item : inboxes){
             inboxIDs.add(item.getPrimaryId());

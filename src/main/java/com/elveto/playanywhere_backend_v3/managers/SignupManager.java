@@ -251,6 +251,19 @@ public class SignupManager extends BaseManager {
     }
   }
   
+  /**
+   * Submits the filled-in form of the set (its result fields) with ConsumerDevice Login.
+   */
+  public void postForm(PCPSet set) {
+    if(runningTask == null || runningTask.getStatus() == AsyncTask.Status.FINISHED || runningTask.isCancelled() ) 
+    {
+      runningTask = new ConsumerDeviceAsyncTask(set.getSetId(), set.getResultFields());
+    }
+    if(runningTask.getStatus() != AsyncTask.Status.RUNNING) {
+      runningTask.execute();
+    }
+  }
+
   public void retrieveUsername() {
     if(runningTask == null || runningTask.getStatus() == AsyncTask.Status.FINISHED || runningTask.isCancelled() ) 
     {

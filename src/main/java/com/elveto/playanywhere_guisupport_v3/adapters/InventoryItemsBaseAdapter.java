@@ -14,6 +14,7 @@ import com.elveto.playanywhere_backend_v3.dao.Itemable;
 import com.elveto.playanywhere_backend_v3.logic.bitmap.workers.ImageWorker;
 import com.elveto.playanywhere_backend_v3.logic.campaign.Advertisement;
 import com.elveto.playanywhere_backend_v3.util.Logger;
+import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.InventoryItemsContainer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +30,7 @@ import java.util.Set;
  * case-insensitive name match, and can carry a leading offset, fetcher-supplied extra rows,
  * optional fast-scroll sections and optional ad slots.
  */
-public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements Filterable, SectionIndexer {
+public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements Filterable, SectionIndexer, InventoryItemsContainer {
 
 	private static final String TAG = InventoryItemsBaseAdapter.class.getSimpleName();
 	
@@ -200,6 +201,10 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 
 	public ArrayList<Itemable> getItems(){
 		return this.filteredItems;
+	}
+
+	public ArrayList<Itemable> getAllItems(){
+		return items;
 	}
 
 	public Object getArrayListItem(final int index) {

@@ -82,7 +82,7 @@ public class SyncService extends IntentService {
 			InventoryLightManager mInventoryLightManager = new InventoryLightManager();
             //read inventory
 	        @SuppressWarnings("unchecked")
-	        Map<String, Object> result = mInventoryLightManager.webServiceCallExecution("InventoryLight.py", "Read", "jsonrpc");
+	        Map result = mInventoryLightManager.webServiceCallExecution("InventoryLight.py", "Read", "jsonrpc");
 			int currentClientRevision = mInventoryLightManager.getConsumerRevision();
             int currentClientHouseholdRevision = mInventoryLightManager.getHouseholdRevision();
 	        // code stays 0 when the call returns null, so a failed call takes the error branch.

@@ -339,13 +339,13 @@ public class PlaybackService extends Service {
             // For ACTION_SET_PLAYLIST the "action" extra is the start position. Both extras
             // default to -1 when missing.
             int act = intent.getIntExtra("action", -1);
-            ArrayList<Itemable> list = intent.getParcelableArrayListExtra("data");
+            ArrayList<Itemable> list = (ArrayList) intent.getParcelableArrayListExtra("data");
             enqueue(list, act);
             return true;
         } else if (intent.getAction().equals(PlaybackManager.PlaybackRequests.ACTION_SET_PLAYLIST.second)) {
             int act = intent.getIntExtra("action", -1);
             boolean play = intent.getBooleanExtra("flag", true);
-            ArrayList<Itemable> list = intent.getParcelableArrayListExtra("data");
+            ArrayList<Itemable> list = (ArrayList) intent.getParcelableArrayListExtra("data");
             setPlayList(list, act, play);
             return true;
         } else if (intent.getAction().equals(PlaybackManager.PlaybackRequests.ACTION_REMOVE_TRACKS_BY_ID.second)) {

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services tasks (not served by any registry): the result of an
+// asynchronous call.
+package com.google.android.gms.tasks;
+
+public abstract class Task<TResult> {
+
+    public abstract boolean isSuccessful();
+
+    public abstract TResult getResult();
+
+    public abstract Exception getException();
+
+    /**
+     * The listener is called on the main thread once the task is complete.
+     */
+    public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
+}

@@ -2,6 +2,7 @@ package com.elveto.SermonsNLIM;
 
 import android.content.Context;
 
+import com.elveto.SermonsNLIM.util.GlobalApplicationData;
 import com.elveto.stubserver.StubServerRule;
 
 import org.junit.runner.Description;
@@ -10,17 +11,34 @@ import org.junit.runners.model.Statement;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 /**
- * Each test is a fresh start of the app: the stub server runs with its data as the data file has it, and after the
- * test the app's singletons and the contexts it keeps are dropped, as a new process would have none (Robolectric
- * keeps the classes loaded).
+ * Each test is a fresh start of the app: the stub server runs with its data as the data file has it, the services the
+ * test started are destroyed after it, and the app starts as in a new process (see FreshApplication).
  */
 public class AppRule extends StubServerRule {
+    /**
+     * The app's Application, started as in a new process: Robolectric keeps the classes loaded from test to test, so
+     * the singletons and contexts that the previous test's app (or its late background threads) left are dropped
+     * first. robolectric.properties names it.
+     */
+    public static class FreshApplication extends GlobalApplicationData {
+        @Override
+        public void onCreate() {
+            try {
+                dropSingletons();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+        }
+    }
+
     @Override
     public Statement apply(Statement base, Description description) {
         Statement withServer = super.apply(base, description);
@@ -31,13 +49,27 @@ public class AppRule extends StubServerRule {
                     withServer.evaluate();
                 } finally {
                     TestApp.stopServices();
-                    dropSingletons();
+                    awaitBackgroundWork();
                 }
             }
         };
     }
 
-    private static void dropSingletons() throws Exception {
+    /**
+     * Lets the app's background threads finish their work (10 s at most), so that none of them talks to the server
+     * or the app's singletons during the next test. The loopback proxies' accept loops never finish and don't count.
+     */
+    private static void awaitBackgroundWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(t ->
+                t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue()).anyMatch(frame ->
+                        frame.getClassName().startsWith("com.elveto.") && !frame.getClassName().contains("Proxy")
+                                && !frame.getClassName().startsWith("com.elveto.stubserver.")))) {
+            Thread.sleep(20);
+        }
+    }
+
+    static void dropSingletons() throws Exception {
         Path classes = Paths.get("target", "classes", "com", "elveto");
         String dir = System.getProperty("build.dir");
         if (dir != null) {

@@ -2,19 +2,32 @@ package com.elveto.SermonsNLIM;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elveto.SermonsNLIM.activities.MainActivity;
 import com.elveto.SermonsNLIM.activities.SignupActivity;
+import com.elveto.SermonsNLIM.fragments.HomeScreenNavFolderFragment;
+import com.elveto.SermonsNLIM.fragments.HomeScreenSermonsListFragment;
+import com.elveto.SermonsNLIM.fragments.LeftMainMenuFragment;
 import com.elveto.playanywhere_backend_v3.config.PersistentConfiguration;
 import com.elveto.playanywhere_backend_v3.managers.SyncManager;
+import com.elveto.playanywhere_backend_v3.util.ItemBean;
 import com.elveto.playanywhere_guisupport_v3.views.ProgressButton;
 
 import org.robolectric.Robolectric;
@@ -22,15 +35,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,9 +133,7 @@ public final class TestApp {
     /** Destroys the started services still running, as the end of the process would. */
     static void stopServices() {
         for (Service service : services.values()) {
-            if (!shadowOf(service).isStoppedBySelf()) {
-                service.onDestroy();
-            }
+            service.onDestroy(); // a service stopped by itself still runs its worker thread until destroyed
         }
         services.clear();
     }
@@ -177,8 +198,14 @@ public final class TestApp {
 
     /** Waits until the app has sent a broadcast with this action. */
     public static void waitForBroadcast(String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        waitFor(action, () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())));
+        waitFor(action, () -> broadcasts().stream().anyMatch(i -> action.equals(i.getAction())));
+    }
+
+    /** The broadcasts the app has sent so far; a copy, as the app's threads go on sending. */
+    public static List<Intent> broadcasts() {
+        List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        sent.removeIf(Objects::isNull);
+        return sent;
     }
 
     /**
@@ -191,6 +218,135 @@ public final class TestApp {
         first.finish();
         launch();
         return follow(MainActivity.class);
+    }
+
+    /**
+     * Lets the media player (Robolectric's shadow) open what the app hands it, as a device would: each source is read
+     * to its end from where the app points (the loopback proxy, the server, a file), and one that can't be read fails.
+     * Returns the sources read.
+     */
+    public static List<String> playMedia(int durationMs) {
+        List<String> read = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            try (InputStream in = uri.contains("://") ? new URL(uri).openStream() : new FileInputStream(uri)) {
+                if (in.readAllBytes().length == 0) {
+                    return null;
+                }
+            } catch (IOException e) {
+                return null;
+            }
+            read.add(uri);
+            return new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        });
+        return read;
+    }
+
+    /** The section or page that the main screen shows. */
+    public static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps the first row of a list whose item matches, as a user does; fails when there is none. */
+    public static void tapRow(AbsListView list, Predicate<Object> which) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (which.test(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no such row in " + list);
+    }
+
+    /**
+     * Opens a section of the main screen on the theme's menu: the left menu's row with the first title, then in each
+     * folder the row with the next title. Returns the section shown.
+     */
+    public static Fragment openSection(MainActivity main, String... titles) {
+        waitFor("the landing section", () -> content(main) instanceof HomeScreenSermonsListFragment);
+        AbsListView list = ((LeftMainMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_menu_content))
+                .getNavListViewFragment().getListView();
+        for (String title : titles) {
+            Fragment before = content(main);
+            tapRow(list, item -> item instanceof ItemBean && title.equals(((ItemBean) item).getTitle()));
+            waitFor(title, () -> content(main) != before && content(main).isResumed());
+            if (content(main) instanceof HomeScreenNavFolderFragment) {
+                list = (AbsListView) content(main).getView().findViewById(R.id.left_drawer);
+            }
+        }
+        return content(main);
+    }
+
+    /** Taps a row of the list that the main screen's section shows and picks an entry of the menu that opens. */
+    public static void chooseForRow(MainActivity main, int row, String entry) {
+        ListView[] list = new ListView[1];
+        waitFor("row " + row + " of the section's list", () -> {
+            Fragment section = content(main);
+            list[0] = section == null || section.getView() == null ? null : section.getView().findViewById(R.id.home_list_view);
+            return list[0] != null && list[0].getChildCount() > row;
+        });
+        list[0].performItemClick(list[0].getChildAt(row), row, row);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
+    /** Installs an app that handles this intent, as the device's calendar or dialer. */
+    public static void installHandler(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.handler";
+        info.activityInfo.name = "com.example.handler.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /**
+     * Hands the activity intent that the app started last to the shown activity of that class, as Android does for a
+     * singleTop activity on top of its task (onNewIntent); fails when it names another class.
+     */
+    public static void deliverNewIntent(Activity top) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !top.getClass().getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("started " + next + " instead of " + top.getClass().getSimpleName());
+        }
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(top, next);
+    }
+
+    /** Waits until the library sync that the app started has finished, so that none of its requests outlives the test. */
+    public static void waitForSync() {
+        waitForBroadcast(SyncManager.SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY.second);
+        waitFor("the end of the sync", () -> !SyncManager.getInstance().isServiceRunning());
+    }
+
+    /**
+     * Ends the app's process and starts a new one, as Android does after it killed the process: the activities,
+     * receivers, services and singletons are gone, the files and settings stay, and the Application is created again.
+     */
+    public static void restartProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearRegisteredReceivers();
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            app.unbindService(connection);
+        }
+        stopServices();
+        ReflectionHelpers.callStaticMethod(AppRule.class, "dropSingletons");
+        app.onCreate();
+    }
+
+    /**
+     * Puts the device on a network of this type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), or offline for -1, and
+     * tells the app as Android does.
+     */
+    public static void network(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, type < 0));
     }
 
     public static List<View> views(View root) {

@@ -31,7 +31,16 @@ public interface ExoPlayer {
         }
     }
 
+    /** A renderer that takes messages from the player's user, such as the surface to draw on. */
+    interface ExoPlayerComponent {
+        void handleMessage(int messageType, Object message);
+    }
+
     void addListener(Listener listener);
+
+    void sendMessage(ExoPlayerComponent target, int messageType, Object message);
+
+    void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message);
 
     void prepare(TrackRenderer... renderers);
 

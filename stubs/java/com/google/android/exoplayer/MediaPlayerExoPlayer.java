@@ -17,6 +17,7 @@ class MediaPlayerExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListener,
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private MediaPlayer mediaPlayer;
     private DataSource dataSource;
+    private MediaCodecVideoTrackRenderer video;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private boolean prepared;
@@ -33,10 +34,13 @@ class MediaPlayerExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListener,
     public void prepare(TrackRenderer... renderers) {
         releasePlayer();
         SampleSource source = null;
+        video = null;
         for (TrackRenderer renderer : renderers) {
+            if (renderer instanceof MediaCodecVideoTrackRenderer) {
+                video = (MediaCodecVideoTrackRenderer) renderer;
+            }
             if (renderer != null && renderer.source != null) {
-                source = renderer.source;
-                break;
+                source = source == null ? renderer.source : source;
             }
         }
         if (source == null) {
@@ -52,6 +56,9 @@ class MediaPlayerExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListener,
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnBufferingUpdateListener(this);
+        if (video != null) {
+            mediaPlayer.setSurface(video.surface);
+        }
         setState(STATE_PREPARING);
         try {
             dataSource.open(mediaPlayer, uri);
@@ -59,6 +66,19 @@ class MediaPlayerExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListener,
         } catch (Exception e) {
             fail(new ExoPlaybackException(e));
         }
+    }
+
+    @Override
+    public void sendMessage(ExoPlayerComponent target, int messageType, Object message) {
+        target.handleMessage(messageType, message);
+        if (target == video && mediaPlayer != null) {
+            mediaPlayer.setSurface(video.surface);
+        }
+    }
+
+    @Override
+    public void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message) {
+        sendMessage(target, messageType, message);
     }
 
     @Override
@@ -146,6 +166,9 @@ class MediaPlayerExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListener,
             mp.start();
         }
         setState(STATE_READY);
+        if (video != null) {
+            video.eventListener.onVideoSizeChanged(mp.getVideoWidth(), mp.getVideoHeight(), 1f);
+        }
         // A local file is fully available once prepared; MediaPlayer reports no buffering for it.
         if (local) {
             onBufferingUpdate(mp, 100);

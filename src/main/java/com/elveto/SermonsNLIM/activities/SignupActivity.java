@@ -51,6 +51,7 @@ import com.elveto.playanywhere_backend_v3.managers.SignoutManager;
 import com.elveto.playanywhere_backend_v3.managers.SignupManager;
 import com.elveto.playanywhere_backend_v3.managers.SignupManager.SignupMessages;
 import com.elveto.playanywhere_backend_v3.managers.ToastManager;
+import com.elveto.playanywhere_backend_v3.managers.comm.ConsumerDeviceManager;
 import com.elveto.playanywhere_backend_v3.util.GuiUtil;
 import com.elveto.playanywhere_backend_v3.util.Logger;
 import com.elveto.playanywhere_backend_v3.util.Utils;
@@ -811,7 +812,12 @@ public class SignupActivity extends Activity {
 	}
 
 	private void processFormSubmitResponse(Map<?, ?> response) {
-		traverseToMain(false);
+		// A new account is offered the coupon panel first; its buttons go on to main.
+		if (Boolean.TRUE.equals(((Map<?, ?>) response.get("data")).get(ConsumerDeviceManager.NEW_CONSUMER_KEY))) {
+			displayCouponForm();
+		} else {
+			traverseToMain(false);
+		}
 	}
 
 	/**
@@ -1312,12 +1318,13 @@ public class SignupActivity extends Activity {
 				Map<String, ?> response = (Map<String, ?>) bundle
 						.get("com.elveto.playanywhere_backend_v3.managers.response");
 
-				// Device and forgot-password errors show the server's message. Partner-info and
-				// coupon errors go through handleErrorCode, which expects code as a Long.
+				// Device and forgot-password errors show the server's message; device errors and
+				// partner-info and coupon errors go through handleErrorCode, which expects code as a Long.
 				if (action
 						.equals(SignupMessages.MESSAGE_CONSUMER_DEVICE_RESPONSE_ERROR.second)) {
 					mReference.get().displayServerError((String) response
 							.get("message"));
+					mReference.get().handleErrorCode((Long) response.get("code"), callbackType);
 				}
 				else if (action
 						.equals(SignupMessages.MESSAGE_FORGOT_PASSWORD_RESPONSE_ERROR.second)) {

@@ -513,7 +513,8 @@ public class AddContentPerChurchFragment extends Fragment implements ShowableIte
                     }
                     listView.invalidateViews();
                 }
-                else if (action.equals(SamplePlaybackMessages.MESSAGE_MEDIAPLAYER_STATE_LOADING_SAMPLE.second))
+                else if (action.equals(SamplePlaybackMessages.MESSAGE_MEDIAPLAYER_STATE_LOADING_SAMPLE.second)
+                        || action.equals(SamplePlaybackMessages.MESSAGE_MEDIAPLAYER_STATE_MEDIAHANDLE_ERROR_SAMPLE.second))
                 {
                     listView.invalidateViews();
                 }

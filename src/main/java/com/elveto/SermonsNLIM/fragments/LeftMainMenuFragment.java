@@ -65,12 +65,13 @@ public class LeftMainMenuFragment extends Fragment implements NavListViewFragmen
 
     @Override
     public void onFragmentDetached(Fragment fragment) {
-        // Settings leaving means the list is back, so Settings is shown and re-enabled and the
-        // list is told it is open again.
-        if(fragment instanceof NavSettingsFragment) {
+        // Settings or sharing leaving means the list is back, so Settings is shown and re-enabled
+        // and the list is told it is open again.
+        if(fragment instanceof NavSettingsFragment || fragment instanceof ShareFragment) {
             if (butClose != null) {
                 butClose.setVisibility(View.GONE);
             }
+            butSharing.setVisibility(View.VISIBLE);
 
             if(butSettings != null) {
                 butSettings.setVisibility(View.VISIBLE);
@@ -85,6 +86,7 @@ public class LeftMainMenuFragment extends Fragment implements NavListViewFragmen
             if (butSettings != null) {
                 butSettings.setVisibility(View.GONE);
             }
+            butSharing.setVisibility(View.GONE);
 
             if(butClose != null) {
                 butClose.setVisibility(View.VISIBLE);
@@ -172,6 +174,7 @@ public class LeftMainMenuFragment extends Fragment implements NavListViewFragmen
         ft.commit();
 
         settingsFragment.setListeners(this);
+        shareFragment.setListeners(this);
         // commit is asynchronous, so listeners are set on the list fragment before it is attached.
         listViewFragment.setListeners(this, clickListener, this);
 
@@ -191,6 +194,13 @@ public class LeftMainMenuFragment extends Fragment implements NavListViewFragmen
             @Override
             public void onClick(View view) {
                 onButClose();
+            }
+        });
+
+        butSharing.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                slideInToContent(shareFragment);
             }
         });
     }

@@ -291,12 +291,12 @@ public class LiveStreamPlayerFragment extends Fragment implements OnActivityEven
 			if (samplePlaybackManager.isPlaying()) {
 				samplePlaybackManager.pause();
 				if (v instanceof StateButton) {
-					((StateButton) v).updateToState(0);
+					((StateButton) v).updateToState(1);
 				}
 			} else {
 				samplePlaybackManager.play();
 				if (v instanceof StateButton) {
-					((StateButton) v).updateToState(1);
+					((StateButton) v).updateToState(0);
 				}
 			}
 			break;

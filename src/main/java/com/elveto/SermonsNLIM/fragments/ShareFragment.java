@@ -14,6 +14,7 @@ import com.elveto.SermonsNLIM.adapters.HomeScreenMenuListViewAdapter;
 import com.elveto.SermonsNLIM.fragments.interfaces.OnShareIntentClickListener;
 import com.elveto.playanywhere_backend_v3.util.ItemBean;
 import com.elveto.playanywhere_backend_v3.util.Logger;
+import com.elveto.playanywhere_guisupport_v3.fragments.interfaces.FragmentsStateListener;
 import com.elveto.playanywhere_guisupport_v3.views.Switch;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ public class ShareFragment extends Fragment {
     private ListView lvShareOptions;
 
     private OnShareIntentClickListener listener;
+    private FragmentsStateListener fragmentsStateListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -104,6 +106,21 @@ public class ShareFragment extends Fragment {
         itemBean.setTitle(title);
         itemBean.setID(id);
         list.add(itemBean);
+    }
+
+    /**
+     * The listener is told when this fragment detaches, as NavSettingsFragment tells it.
+     */
+    public void setListeners(FragmentsStateListener listener) {
+        fragmentsStateListener = listener;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (fragmentsStateListener != null) {
+            fragmentsStateListener.onFragmentDetached(this);
+        }
     }
 
     public void updateData() {

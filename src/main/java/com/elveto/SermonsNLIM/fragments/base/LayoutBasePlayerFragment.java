@@ -44,13 +44,13 @@ public abstract class LayoutBasePlayerFragment extends BasePlayerFragment
                 break;
             case R.id.compact_playing_controls_button_playpause:
             case R.id.music_nowplaying_playing_controls_button_playpause:
-                // The button is set to state 0 after pausing and to state 1 after playing.
+                // As in updatePlaybackControls: state 1 (play) after pausing, state 0 (stop) after playing.
                 if (mPlaybackManager.isPlaying())
                 {
                     mPlaybackManager.pause();
                     if (view instanceof StateButton)
                     {
-                        ((StateButton) view).updateToState(0);
+                        ((StateButton) view).updateToState(1);
                     }
                 }
                 else
@@ -58,9 +58,16 @@ public abstract class LayoutBasePlayerFragment extends BasePlayerFragment
                     mPlaybackManager.play();
                     if (view instanceof StateButton)
                     {
-                        ((StateButton) view).updateToState(1);
+                        ((StateButton) view).updateToState(0);
                     }
                 }
+                break;
+
+            case R.id.music_nowplaying_playing_controls_button_shuffle:
+                mPlaybackManager.shuffle();
+                break;
+            case R.id.music_nowplaying_playing_controls_button_loop:
+                mPlaybackManager.setLoop(!mPlaybackManager.isLoop());
                 break;
 
             case R.id.compact_playing_skip_five_forward:

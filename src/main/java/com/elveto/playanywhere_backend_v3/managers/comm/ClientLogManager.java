@@ -3,6 +3,7 @@ package com.elveto.playanywhere_backend_v3.managers.comm;
 import com.elveto.playanywhere_backend_v3.config.Configuration;
 import com.elveto.playanywhere_backend_v3.config.PersistentConfiguration;
 import com.elveto.playanywhere_backend_v3.managers.CommunicationManager;
+import com.elveto.playanywhere_backend_v3.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +19,10 @@ public class ClientLogManager extends CommunicationManager {
     public static final String LOG_ID_KEY = "log_id";
     public static final String HANDLE_KEY = "handle";
     public static final String HARDWARE_IDENT_KEY = "hardware_ident";
+    public static final String LOG_KEY = "log";
+
+    // Taken once, so a replayed request sends the same lines.
+    private final String mLog = Logger.takeKept();
 
 
     @Override
@@ -43,6 +48,7 @@ public class ClientLogManager extends CommunicationManager {
         // hardware_ident already present is overwritten.
         Map<Object, Object> descriptor = super.createDescriptor(method);
         descriptor.put(HARDWARE_IDENT_KEY, Configuration.getHardwareId());
+        descriptor.put(LOG_KEY, mLog);
 
         return descriptor;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.extractor.Extractor;
@@ -33,6 +34,7 @@ public class ExtractorRendererBuilder implements FilmExoPlayer.RendererBuilder {
     public TrackRenderer[] buildRenderers(FilmExoPlayer player) {
         SampleSource sampleSource = new ExtractorSampleSource(uri, new DefaultUriDataSource(context, player, userAgent),
                 extractor, FilmExoPlayer.RENDERER_COUNT, BUFFER_SIZE, null);
-        return new TrackRenderer[]{new MediaCodecAudioTrackRenderer(sampleSource)};
+        return new TrackRenderer[]{new MediaCodecVideoTrackRenderer(sampleSource, player),
+                new MediaCodecAudioTrackRenderer(sampleSource)};
     }
 }

@@ -5,6 +5,7 @@ import android.widget.MediaController;
 
 import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.upstream.TransferListener;
 import com.google.android.exoplayer.util.PlayerControl;
@@ -16,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The film and live-stream video player: an ExoPlayer fed with the renderers a RendererBuilder
  * makes, reporting state, errors and loading to its listeners.
  */
-public class FilmExoPlayer implements ExoPlayer.Listener, TransferListener {
+public class FilmExoPlayer implements ExoPlayer.Listener, TransferListener, MediaCodecVideoTrackRenderer.EventListener {
 
     /**
      * Makes the renderers of one prepare; their data sources report transfers to the player.
@@ -59,6 +60,8 @@ public class FilmExoPlayer implements ExoPlayer.Listener, TransferListener {
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private InfoListener infoListener;
     private InternalErrorListener internalErrorListener;
+    private MediaCodecVideoTrackRenderer videoRenderer;
+    private Surface surface;
 
     public FilmExoPlayer(RendererBuilder rendererBuilder) {
         this.rendererBuilder = rendererBuilder;
@@ -96,13 +99,20 @@ public class FilmExoPlayer implements ExoPlayer.Listener, TransferListener {
     }
 
     /**
-     * The player stand-in in stubs/java has no video renderer yet, so there is nothing to hand
-     * the surface to.
+     * The surface goes to the video renderer of the current prepare, and to the next one's.
      */
     public void setSurface(Surface surface) {
+        this.surface = surface;
+        if (videoRenderer != null) {
+            player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+        }
     }
 
     public void blockingClearSurface() {
+        surface = null;
+        if (videoRenderer != null) {
+            player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+        }
     }
 
     public void prepare() {
@@ -116,6 +126,13 @@ public class FilmExoPlayer implements ExoPlayer.Listener, TransferListener {
             onPlayerError(new ExoPlaybackException(e));
             return;
         }
+        videoRenderer = null;
+        for (TrackRenderer renderer : renderers) {
+            if (renderer instanceof MediaCodecVideoTrackRenderer) {
+                videoRenderer = (MediaCodecVideoTrackRenderer) renderer;
+            }
+        }
+        setSurface(surface);
         player.prepare(renderers);
     }
 
@@ -151,6 +168,13 @@ public class FilmExoPlayer implements ExoPlayer.Listener, TransferListener {
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         for (Listener listener : listeners) {
             listener.onStateChanged(playWhenReady, playbackState);
+        }
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
+        for (Listener listener : listeners) {
+            listener.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
         }
     }
 

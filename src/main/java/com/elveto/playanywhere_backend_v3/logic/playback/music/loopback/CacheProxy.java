@@ -73,6 +73,15 @@ public class CacheProxy extends StreamProxy {
             // read returned.
             byte[] header = new byte[3200];
             meta.read(header,0,header.length);
+            // The file's own first bytes, decrypted, tell whether it starts with an ID3 tag.
+            byte[] start = new byte[3];
+            try (InputStream head = new FileInputStream(trackFile)) {
+                head.read(start);
+            }
+            if (isEncrypted) {
+                new CMEncryptor().decrypt(start, 0, start.length);
+            }
+            boolean needMeta = !(start[0] == 73 && start[1] == 68 && start[2] == 51);
             try {
                 //We need to branch if range is requested:
                 // 1. read current part in bytes
@@ -92,7 +101,7 @@ public class CacheProxy extends StreamProxy {
                     httpHeader = httpHeader + trackFile.length() + "\nContent-Range: bytes" + range + "-" + trackFile.length() + "\r\n";
                 } else {
                     skipped = 0;
-                    httpHeader = httpHeader + trackFile.length() + "\n";
+                    httpHeader = httpHeader + (trackFile.length() + (needMeta ? header.length : 0)) + "\n";
                 }
                 System.out.println(httpHeader);
                 // The extra newline ends the header block before any body bytes.
@@ -112,9 +121,6 @@ public class CacheProxy extends StreamProxy {
                     }
                 }
 
-                // Only the first chunk read is checked for an existing tag.
-                boolean needMeta = true;
-
 
                 // Stops at end of file, or when isRunning is cleared while streaming.
                 while (isRunning) {
@@ -125,7 +131,7 @@ public class CacheProxy extends StreamProxy {
                     }                    
                     
                     // Prepend the metadata header unless the data already starts with an ID3 tag
-                    if(needMeta && !(buffer[0] == 73 && buffer[1] == 68 && buffer[2] == 51)) {
+                    if(needMeta) {
                         socket.getOutputStream().write(header, 0, header.length);
                     }
                     needMeta = false;

@@ -1,0 +1,79 @@
+package com.elveto.SermonsNLIM.activities;
+
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.elveto.SermonsNLIM.AppRule;
+import com.elveto.SermonsNLIM.R;
+import com.elveto.SermonsNLIM.TestApp;
+import com.elveto.SermonsNLIM.fragments.HomeScreenFilmsListFragment;
+import com.elveto.SermonsNLIM.fragments.HomeScreenNavFolderFragment;
+import com.elveto.SermonsNLIM.fragments.LeftMainMenuFragment;
+import com.elveto.SermonsNLIM.fragments.Lists;
+import com.elveto.playanywhere_backend_v3.util.ItemBean;
+import com.elveto.stubserver.StubServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D4-1: a film of the library plays in FilmActivity, and its soundtrack plays instead when asked. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1024dp")
+public class FilmActivityTest {
+    @Rule
+    public AppRule app = new AppRule();
+
+    @Test
+    public void filmPlaysAndSwitchesToItsSoundtrack() {
+        MainActivity main = TestApp.returningUser();
+        ListView films = Lists.list(TestApp.openSection(main, "My Media", "Films"), R.id.home_list_view, 1);
+        assertEquals(Arrays.asList("0:01", "Easter Passion Play", "Grace Chapel Drama Team", "Grace Chapel Drama Team", "March", "31", "2024"),
+                Lists.texts(films.getChildAt(0)));
+        Lists.tap(films, "Easter Passion Play");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        FilmActivity film = Robolectric.buildActivity(FilmActivity.class, started.intent).setup().get();
+        assertEquals("Easter Passion Play", film.getSupportActionBar().getTitle().toString());
+        WebView web = film.findViewById(R.id.web_view);
+        TestApp.waitFor("the film", () -> web.isShown() && shadowOf(web).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(StubServer.BASE + "/media/h/"));
+
+        film.findViewById(R.id.switchtoaudio_area).performClick();
+        assertTrue(film.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(film).getResultCode(), shadowOf(film).getResultIntent());
+        assertEquals(Arrays.asList("Amazing Grace"), Lists.queue(1));
+    }
+
+    @Test
+    public void filmWithoutSoundtrackStaysOnSwitchToAudio() {
+        MainActivity main = TestApp.returningUser();
+        Lists.list(TestApp.openSection(main, "My Media", "Albums"), R.id.home_list_view, 3);
+        Lists.addAlbum(main, "GRACE-HOPE");
+        Lists.list(TestApp.content(main), R.id.home_list_view, 4);
+
+        TestApp.tapRow(((LeftMainMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_menu_content))
+                .getNavListViewFragment().getListView(), item -> "My Media".equals(((ItemBean) item).getTitle()));
+        TestApp.waitFor("the folder", () -> TestApp.content(main) instanceof HomeScreenNavFolderFragment);
+        TestApp.tapRow(TestApp.content(main).getView().findViewById(R.id.left_drawer), item -> "Films".equals(((ItemBean) item).getTitle()));
+        TestApp.waitFor("the films", () -> TestApp.content(main) instanceof HomeScreenFilmsListFragment);
+        ListView films = Lists.list(TestApp.content(main), R.id.home_list_view, 2);
+        Lists.tap(films, "Youth Camp Highlights");
+        FilmActivity film = Robolectric.buildActivity(FilmActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .setup().get();
+        film.findViewById(R.id.switchtoaudio_area).performClick();
+        assertTrue(ShadowToast.showedToast("There is no media to play for this item."));
+        assertFalse(film.isFinishing());
+    }
+}

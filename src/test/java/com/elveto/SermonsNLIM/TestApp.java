@@ -334,8 +334,7 @@ public final class TestApp {
             app.unbindService(connection);
         }
         stopServices();
-        ReflectionHelpers.callStaticMethod(AppRule.class, "dropSingletons");
-        app.onCreate();
+        app.onCreate(); // AppRule.FreshApplication drops the singletons first
     }
 
     /**

@@ -29,7 +29,7 @@ import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceT
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.served;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.status;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.storage;
-import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.tapSave;
+import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,10 +84,7 @@ public class CacheManagerTest {
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         ListView list = sermons(main);
-        tapSave(list, "Faith That Moves");
-        tapSave(list, "Faith in Trials");
-        TestApp.waitFor("both sermons saved", () -> status(list, "Faith That Moves") == R.drawable.saved
-                && status(list, "Faith in Trials") == R.drawable.saved);
+        save(list, "Faith That Moves", "Faith in Trials");
 
         JSONObject revoked = new JSONObject();
         revoked.put("media_kind", "track");

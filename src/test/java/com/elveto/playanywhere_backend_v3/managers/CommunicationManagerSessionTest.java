@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.sermons;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.status;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.storage;
-import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.tapSave;
+import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.save;
 import static com.elveto.playanywhere_backend_v3.managers.CacheManagerTest.syncByHand;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
@@ -39,8 +39,7 @@ public class CommunicationManagerSessionTest {
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         ListView list = sermons(main);
-        tapSave(list, "Faith That Moves");
-        TestApp.waitFor("the sermon saved", () -> status(list, "Faith That Moves") == R.drawable.saved);
+        save(list, "Faith That Moves");
 
         app.server().reset(); // it forgets every session and device
         syncByHand(main);

@@ -25,7 +25,7 @@ import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceT
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.served;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.status;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.storage;
-import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.tapSave;
+import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,8 +50,7 @@ public class ConnectivityControlManagerTest {
         ListView list = sermons(main);
         View banner = TestApp.content(main).getView().findViewById(R.id.top_banner);
         assertFalse(banner.isShown());
-        tapSave(list, "Faith That Moves");
-        TestApp.waitFor("the sermon saved", () -> status(list, "Faith That Moves") == R.drawable.saved);
+        save(list, "Faith That Moves");
 
         TestApp.network(-1);
         TestApp.waitFor("the offline banner", banner::isShown);

@@ -93,6 +93,15 @@ public class DownloadServiceTest {
         Lists.row(list, sermon).findViewById(R.id.btn_save).performClick();
     }
 
+    /** Taps these sermons' save buttons and waits until every one of them shows saved. */
+    public static void save(ListView list, String... sermons) {
+        for (String sermon : sermons) {
+            tapSave(list, sermon);
+        }
+        TestApp.waitFor("saved " + String.join(", ", sermons),
+                () -> Arrays.stream(sermons).allMatch(sermon -> status(list, sermon) == R.drawable.saved));
+    }
+
     public static byte[] cached(long track) throws IOException {
         return Files.readAllBytes(Paths.get(DiskManager.getInstance().getTrackPath(track)));
     }
@@ -107,10 +116,7 @@ public class DownloadServiceTest {
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         ListView list = sermons(main);
-        tapSave(list, "Faith That Moves");
-        tapSave(list, "Faith in Trials");
-        TestApp.waitFor("both sermons saved", () -> status(list, "Faith That Moves") == R.drawable.saved
-                && status(list, "Faith in Trials") == R.drawable.saved);
+        save(list, "Faith That Moves", "Faith in Trials");
         // The server's handle has 101 kept encrypted and 102 as it is.
         assertFalse(Arrays.equals(served(), cached(101)));
         assertArrayEquals(served(), Files.readAllBytes(Paths.get(FileEncryptionUtil.decryptFile(

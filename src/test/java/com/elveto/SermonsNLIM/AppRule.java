@@ -1,12 +1,20 @@
 package com.elveto.SermonsNLIM;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.elveto.SermonsNLIM.util.GlobalApplicationData;
 import com.elveto.stubserver.StubServerRule;
 
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -18,8 +26,9 @@ import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 /**
- * Each test is a fresh start of the app: the stub server runs with its data as the data file has it, the services the
- * test started are destroyed after it, and the app starts as in a new process (see FreshApplication).
+ * Each test is a fresh start of the app on a device with free storage: the stub server runs with its data as the data
+ * file has it, the services the test started are destroyed after it, and the app starts as in a new process (see
+ * FreshApplication).
  */
 public class AppRule extends StubServerRule {
     /**
@@ -46,6 +55,7 @@ public class AppRule extends StubServerRule {
             @Override
             public void evaluate() throws Throwable {
                 try {
+                    storage();
                     withServer.evaluate();
                 } finally {
                     TestApp.stopServices();
@@ -53,6 +63,37 @@ public class AppRule extends StubServerRule {
                 }
             }
         };
+    }
+
+    /** A device with 4 GB of storage, half of it free, whose media store lists none of the app's cache files. */
+    private static void storage() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return null;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
     }
 
     /**

@@ -11,11 +11,15 @@ import android.widget.AdapterView;
 import com.elveto.SermonsNLIM.R;
 import com.elveto.SermonsNLIM.adapters.HomeScreenListAdapter;
 import com.elveto.SermonsNLIM.adapters.HomeScreenPlaylistsListAdapter;
+import com.elveto.SermonsNLIM.adapters.HomeScreenTracksListAdapter;
 import com.elveto.SermonsNLIM.fragments.base.ListViewFragment;
+import com.elveto.SermonsNLIM.util.ContextUtils;
 import com.elveto.playanywhere_backend_v3.dao.ArtistDisplay;
 import com.elveto.playanywhere_backend_v3.dao.GenreDisplay;
 import com.elveto.playanywhere_backend_v3.dao.Itemable;
 import com.elveto.playanywhere_backend_v3.dao.PlaylistDisplay;
+import com.elveto.playanywhere_backend_v3.dao.Track;
+import com.elveto.playanywhere_backend_v3.dao.TrackDisplay;
 import com.elveto.playanywhere_backend_v3.managers.AppThemeManager;
 import com.elveto.playanywhere_backend_v3.managers.PlaylistManager;
 import com.elveto.playanywhere_backend_v3.util.StateItemBean;
@@ -24,8 +28,9 @@ import com.elveto.playanywhere_guisupport_v3.adapters.InventoryItemsBaseAdapter;
 import java.util.ArrayList;
 
 /**
- * Lists the playlists, artists or genres of the library, as the nav item's type says. A row opens
- * its contents; playlist rows can also be renamed, and deleted from the context menu.
+ * Lists the playlists, artists, genres, tracks or saved tracks of the library, as the nav item's
+ * type says. A row opens its contents or plays its track; playlist rows can also be renamed, and
+ * deleted from the context menu.
  */
 public class HomeScreenMediaListFragment extends ListViewFragment {
 
@@ -70,11 +75,17 @@ public class HomeScreenMediaListFragment extends ListViewFragment {
 			return queryManager.getListOfPlaylistDisplay();
 		if (mStateItemBean.getID() == AppThemeManager.ID_TAB_ARTISTS)
 			return queryManager.getListOfArtistDisplay();
+		if (mStateItemBean.getID() == AppThemeManager.ID_TAB_SONGS)
+			return queryManager.getListOfTracksDisplay();
+		if (mStateItemBean.getID() == AppThemeManager.ID_TAB_SAVED)
+			return queryManager.getListOfTracksDisplayByTrackState(new int[]{Track.CACHED_STATE, Track.LOCKED_STATE});
 		return queryManager.getListOfGenresDisplay();
 	}
 
 	@Override
 	protected HomeScreenListAdapter createListAdapter() {
+		if (mStateItemBean.getID() == AppThemeManager.ID_TAB_SONGS || mStateItemBean.getID() == AppThemeManager.ID_TAB_SAVED)
+			return new HomeScreenTracksListAdapter(getActivity(), this);
 		return isPlaylists() ? new HomeScreenPlaylistsListAdapter(getActivity(), this) : super.createListAdapter();
 	}
 
@@ -88,14 +99,24 @@ public class HomeScreenMediaListFragment extends ListViewFragment {
 		vh.imgAdvertisement.setVisibility(View.GONE);
 		vh.rlFrame.setVisibility(View.VISIBLE);
 		vh.title.setText(item.getName());
-		int count = item instanceof PlaylistDisplay ? ((PlaylistDisplay) item).getTotalCount()
-				: item instanceof ArtistDisplay ? ((ArtistDisplay) item).getTracksCount() : ((GenreDisplay) item).getTrackCount();
-		vh.subtitle1.setText(count + " " + getString(R.string.songs_text));
 		vh.imgIcon.setVisibility(View.GONE);
-		// Saving is offered on the page of the playlist, artist or genre.
-		vh.imgbutSave.setVisibility(View.GONE);
+		if (item instanceof TrackDisplay) {
+			// As in the sermons list: saved, or waiting in the download queue.
+			TrackDisplay track = (TrackDisplay) item;
+			boolean saved = track.isCached() || track.isLocked();
+			vh.subtitle1.setText(track.getArtistName());
+			vh.imgStatusIcon.setVisibility(saved || track.isInQueue() ? View.VISIBLE : View.GONE);
+			vh.imgStatusIcon.setImageResource(saved ? R.drawable.saved : R.drawable.saved_waiting);
+			ContextUtils.applyImageButtonSaveState(vh.imgbutSave, track.isPlayableOffline(), getResources());
+		} else {
+			int count = item instanceof PlaylistDisplay ? ((PlaylistDisplay) item).getTotalCount()
+					: item instanceof ArtistDisplay ? ((ArtistDisplay) item).getTracksCount() : ((GenreDisplay) item).getTrackCount();
+			vh.subtitle1.setText(count + " " + getString(R.string.songs_text));
+			// Saving is offered on the page of the playlist, artist or genre.
+			vh.imgbutSave.setVisibility(View.GONE);
+		}
 
-		for (View button : new View[]{vh.imgbutPlay, vh.imgbutAddToPlaylist, vh.imgbutShare, vh.imgbutRenamePlaylist}) {
+		for (View button : new View[]{vh.imgbutPlay, vh.imgbutAddToPlaylist, vh.imgbutShare, vh.imgbutRenamePlaylist, vh.imgbutSave}) {
 			button.setTag(vh);
 			button.setOnClickListener(this);
 		}

@@ -839,7 +839,8 @@ public class CacheManager extends BaseManager implements BitmapCacheProvider {
 	}
 
 	public void onChangedCachingOn3gMode(boolean enabled) {
-
+		// queueItemToDownloader rereads the setting, so what waits for it is downloaded at once.
+		mManagerHandler.sendMessage(msgCreator(CacheMessages.MESSAGE_CHECK_QUEUE_ON_AUTO_DOWNLOAD));
 	}
 
 	// // CACHE MESSAGE LISTENERS RESPONSE CALLBACKS

@@ -2,9 +2,13 @@ package com.elveto.playanywhere_backend_v3.twitter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.EditText;
 
@@ -14,7 +18,8 @@ import com.elveto.playanywhere_backend_v3.managers.social.TwitterManager;
 
 /**
  * Lets the user edit and post the tweet of a share request. A user not logged in to Twitter is
- * offered the login instead. The outcome is reported under the request code through TwitterManager.
+ * offered the login first, and the same share comes back once it succeeds. The outcome is reported
+ * under the request code through TwitterManager.
  */
 public class TwitterShareDialogFragment extends DialogFragment {
 
@@ -85,11 +90,21 @@ public class TwitterShareDialogFragment extends DialogFragment {
                 }
             });
         } else {
-            // After the login the user shares again; this request is left unreported.
-            builder.setPositiveButton("Log in", new DialogInterface.OnClickListener() {
+            final FragmentActivity activity = getActivity();
+            builder.setPositiveButton(R.string.twitter_login, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    twitterManager.loginToTwitter(getActivity(), Configuration.getTwitterTakeoverActivityClass());
+                    // TwitterManager broadcasts the login's success; then this share is shown again.
+                    activity.registerReceiver(new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            activity.unregisterReceiver(this);
+                            TwitterShareDialogFragment fragment = new TwitterShareDialogFragment();
+                            fragment.setArguments(getArguments());
+                            fragment.show(activity.getSupportFragmentManager(), "TwitterShareDialogFragment");
+                        }
+                    }, twitterManager.updateIntentFilter(null));
+                    twitterManager.loginToTwitter(activity, Configuration.getTwitterTakeoverActivityClass());
                 }
             });
         }

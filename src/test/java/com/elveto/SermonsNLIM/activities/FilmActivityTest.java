@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D4-1: a film of the library plays in FilmActivity, and its soundtrack plays instead when asked. */
+/** D4-1: a film of the library plays in FilmActivity, its picture over the cover, and its soundtrack plays instead when asked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class FilmActivityTest {
@@ -57,7 +57,8 @@ public class FilmActivityTest {
     }
 
     @Test
-    public void filmWithoutSoundtrackStaysOnSwitchToAudio() {
+    public void streamedFilmShowsItsPictureAndWithoutSoundtrackStaysOnSwitchToAudio() {
+        TestApp.playMedia(60000);
         MainActivity main = TestApp.returningUser();
         Lists.list(TestApp.openSection(main, "My Media", "Albums"), R.id.home_list_view, 3);
         Lists.addAlbum(main, "GRACE-HOPE");
@@ -72,6 +73,7 @@ public class FilmActivityTest {
         Lists.tap(films, "Youth Camp Highlights");
         FilmActivity film = Robolectric.buildActivity(FilmActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
                 .setup().get();
+        TestApp.waitFor("the picture", () -> film.findViewById(R.id.surface_view).isShown() && !film.findViewById(R.id.shutter).isShown());
         film.findViewById(R.id.switchtoaudio_area).performClick();
         assertTrue(ShadowToast.showedToast("There is no media to play for this item."));
         assertFalse(film.isFinishing());

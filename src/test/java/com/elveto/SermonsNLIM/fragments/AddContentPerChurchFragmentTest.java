@@ -8,15 +8,18 @@ import com.elveto.SermonsNLIM.AppRule;
 import com.elveto.SermonsNLIM.R;
 import com.elveto.SermonsNLIM.TestApp;
 import com.elveto.SermonsNLIM.activities.MainActivity;
+import com.elveto.playanywhere_backend_v3.logic.playback.sample.dataholder.SampleTrack;
 import com.elveto.playanywhere_backend_v3.managers.AddContentManager;
 import com.elveto.playanywhere_backend_v3.managers.PlaybackManager;
 import com.elveto.playanywhere_backend_v3.managers.SamplePlaybackManager;
-import com.todddavies.components.progressbar.ProgressWheel;
+import com.elveto.stubserver.StubServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import static com.elveto.SermonsNLIM.fragments.AddContentSteps.open;
 import static com.elveto.SermonsNLIM.fragments.AddContentSteps.row;
@@ -65,7 +68,8 @@ public class AddContentPerChurchFragmentTest {
     }
 
     @Test
-    public void ownedAlbumPlaysAPreviewOfAnotherIsRefused() {
+    public void ownedAlbumPlaysACatalogueTrackPlaysAPreviewAnotherIsRefused() {
+        List<String> read = TestApp.playMedia(60000);
         MainActivity main = TestApp.returningUser();
         AddContentPerChurchFragment church = graceChapel(main);
         row(church, "Faith That Moves").findViewById(R.id.play_frame).performClick();
@@ -73,14 +77,17 @@ public class AddContentPerChurchFragmentTest {
                 && "Faith That Moves".equals(PlaybackManager.getInstance().getCurrentTrack().getName()));
         assertEquals(2, PlaybackManager.getInstance().getQueueList().size());
 
-        View hope = row(church, "Hope That Does Not Fade");
-        hope.findViewById(R.id.play_frame).performClick();
+        // The owned album streams through the app's loopback proxy; the preview is read from the server.
+        row(church, "Hope That Does Not Fade").findViewById(R.id.play_frame).performClick();
+        TestApp.waitFor("the preview playing", () -> SamplePlaybackManager.getInstance().isPlaying()
+                && read.stream().anyMatch(source -> source.startsWith(StubServer.BASE + "/media/h/")));
+        assertEquals(151, SamplePlaybackManager.getInstance().getCurrentPlayable().getId());
+        assertEquals(2, PlaybackManager.getInstance().getQueueList().size());
+
+        // Hope Community Church offers this consumer nothing.
+        SamplePlaybackManager.getInstance().setPlayable(new SampleTrack(301, "Foundations", "Ann Lee", "Foundations", 6, 1800));
         TestApp.waitForBroadcast(SamplePlaybackManager.SamplePlaybackMessages.MESSAGE_MEDIAPLAYER_STATE_MEDIAHANDLE_ERROR_SAMPLE.second);
         TestApp.waitFor("the preview given up", () -> !SamplePlaybackManager.getInstance().isLoading());
-        assertEquals(151, SamplePlaybackManager.getInstance().getCurrentPlayable().getId());
         assertFalse(SamplePlaybackManager.getInstance().isPlaying());
-        TestApp.waitFor("the row redrawn", () -> !((ProgressWheel) row(church, "Hope That Does Not Fade")
-                .findViewById(R.id.progress_wheel_play_button)).isSpinning());
-        assertEquals(2, PlaybackManager.getInstance().getQueueList().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.elveto.SermonsNLIM.fragments;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -7,6 +8,8 @@ import com.elveto.SermonsNLIM.AppRule;
 import com.elveto.SermonsNLIM.R;
 import com.elveto.SermonsNLIM.TestApp;
 import com.elveto.SermonsNLIM.activities.MainActivity;
+import com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest;
+import com.elveto.playanywhere_backend_v3.managers.DiskManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,9 +51,11 @@ public class HomeScreenSeriesListFragmentTest {
         MainActivity main = TestApp.returningUser();
         Lists.tap(Lists.list(TestApp.openSection(main, "Series"), R.id.home_list_view, 1), "The Book of Psalms");
         TestApp.waitFor("the series page", () -> TestApp.content(main) instanceof AlbumContentsListViewFragment);
-        View track = Lists.row(Lists.list(TestApp.content(main), R.id.contents_list_view, 3), "2. Psalm 23: The Shepherd");
-        track.findViewById(R.id.btn_save).performClick();
-        TestApp.waitFor("the track marked saved", () -> track.findViewById(R.id.track_status_icon).isShown());
+        ListView tracks = Lists.list(TestApp.content(main), R.id.contents_list_view, 3);
+        TestApp.network(ConnectivityManager.TYPE_WIFI);
+        Lists.row(tracks, "2. Psalm 23: The Shepherd").findViewById(R.id.btn_save).performClick();
+        TestApp.waitFor("the track saved", () -> DiskManager.getInstance().isTrackFileExist(122)
+                && DownloadServiceTest.status(tracks, "2. Psalm 23: The Shepherd") == R.drawable.saved);
 
         main.onBackPressed();
         TestApp.waitFor("the series", () -> TestApp.content(main) instanceof HomeScreenSeriesListFragment);

@@ -3,6 +3,7 @@ package com.elveto.SermonsNLIM.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,8 @@ import com.elveto.SermonsNLIM.TestApp;
 import com.elveto.SermonsNLIM.activities.MainActivity;
 import com.elveto.playanywhere_backend_v3.config.PersistentConfiguration;
 import com.elveto.playanywhere_backend_v3.dao.Itemable;
+import com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest;
+import com.elveto.playanywhere_backend_v3.managers.DiskManager;
 import com.elveto.playanywhere_backend_v3.managers.PlaybackManager;
 import com.elveto.playanywhere_backend_v3.util.ItemBean;
 import com.elveto.playanywhere_guisupport_v3.views.Switch;
@@ -82,10 +85,17 @@ public class NavSettingsFragmentTest {
     }
 
     @Test
-    public void downloadRulesAreKept() {
+    public void downloadRulesAreKeptAndCachingOnMobileDataStartsAtOnce() {
         MainActivity main = MenuSteps.mainScreen();
+        TestApp.network(ConnectivityManager.TYPE_MOBILE);
+        ListView sermons = DownloadServiceTest.sermons(main);
+        DownloadServiceTest.tapSave(sermons, "Faith in Trials");
+        TestApp.waitFor("the sermon waiting", () -> DownloadServiceTest.status(sermons, "Faith in Trials") == R.drawable.saved_waiting);
+        assertFalse(DiskManager.getInstance().isTrackFileExist(102));
+
         MenuSteps.openSettings(main);
         ((Switch) main.findViewById(R.id.switch3GCache)).performClick();
+        TestApp.waitFor("the sermon saved on mobile data", () -> DiskManager.getInstance().isTrackFileExist(102));
         ((Switch) main.findViewById(R.id.switchAutoDnld)).performClick();
         assertTrue(settings().getCacheOn3GValue());
         assertTrue(settings().getAutoDownloadOnWifi());

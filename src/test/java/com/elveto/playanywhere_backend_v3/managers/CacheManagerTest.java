@@ -28,7 +28,6 @@ import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceT
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.sermons;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.served;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.status;
-import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.storage;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +60,6 @@ public class CacheManagerTest {
     @Test
     public void aStreamedSeriesIsCachedAndItsNextSermonPreCached() throws Exception {
         List<String> read = TestApp.playMedia(120000);
-        storage();
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         Lists.tap(Lists.list(TestApp.openSection(main, "Series"), R.id.home_list_view, 1), "The Book of Psalms");
@@ -80,7 +78,6 @@ public class CacheManagerTest {
 
     @Test
     public void revokedSermonIsReleasedAndTheCacheClearedOnTheServersRequest() throws Exception {
-        storage();
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         ListView list = sermons(main);

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.sermons;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.status;
-import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.storage;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.save;
 import static com.elveto.playanywhere_backend_v3.managers.CacheManagerTest.syncByHand;
 import static org.junit.Assert.assertNull;
@@ -35,7 +34,6 @@ public class CommunicationManagerSessionTest {
 
     @Test
     public void aDeviceTheServerForgotIsSignedOutAndItsSavedSermonsRemovedAtTheNextStart() {
-        storage();
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         ListView list = sermons(main);

@@ -24,7 +24,6 @@ import java.util.List;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.sermons;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.served;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.status;
-import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.storage;
 import static com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +43,6 @@ public class ConnectivityControlManagerTest {
     @Test
     public void offlineASavedSermonPlaysFromTheDeviceAndTheOthersAreGrey() throws Exception {
         List<String> read = TestApp.playMedia(120000);
-        storage();
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         ListView list = sermons(main);

@@ -1,6 +1,5 @@
 package com.elveto.playanywhere_backend_v3.logic.cache;
 
-import android.os.Environment;
 
 import com.elveto.SermonsNLIM.AppRule;
 import com.elveto.SermonsNLIM.TestApp;
@@ -16,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -50,9 +48,6 @@ public class CacheFormatTest {
 
     @Test
     public void encryptedCacheReadsBackWhatWasStreamed() throws Exception {
-        // A device with 4 GB of storage, half of it free.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         TestApp.signIn();
         Track track = new Track(101, "Faith That Moves", 1, Track.STREAMABLE_STATE, 1860, Track.SERMON_TYPE);
         String handle = PlaybackUtil.getStreamUrl(track);

@@ -1,12 +1,6 @@
 package com.elveto.playanywhere_backend_v3.logic.download;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -27,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -46,37 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadServiceTest {
     @Rule
     public AppRule app = new AppRule();
-
-    /** A device with 4 GB of storage, half of it free, whose media store lists none of the app's cache files. */
-    public static void storage() {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() {
-                return true;
-            }
-
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                return null;
-            }
-
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
-    }
 
     public static ListView sermons(MainActivity main) {
         TestApp.waitFor("the sermons", () -> TestApp.content(main) instanceof HomeScreenSermonsListFragment);
@@ -112,7 +73,6 @@ public class DownloadServiceTest {
 
     @Test
     public void savedSermonsAreDownloadedAndReleasedOnASecondTap() throws Exception {
-        storage();
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         ListView list = sermons(main);
@@ -134,7 +94,6 @@ public class DownloadServiceTest {
 
     @Test
     public void onMobileDataASavedSermonWaitsForWifi() throws Exception {
-        storage();
         MainActivity main = TestApp.returningUser();
         TestApp.network(ConnectivityManager.TYPE_MOBILE);
         ListView list = sermons(main);

@@ -12,6 +12,7 @@ import com.elveto.SermonsNLIM.activities.MainActivity;
 import com.elveto.SermonsNLIM.fragments.HomeScreenAlbumsListFragment;
 import com.elveto.SermonsNLIM.fragments.HomeScreenCalendarFragment;
 import com.elveto.SermonsNLIM.fragments.HomeScreenDonateOptionsFragment;
+import com.elveto.SermonsNLIM.fragments.HomeScreenMediaListFragment;
 import com.elveto.SermonsNLIM.fragments.HomeScreenSermonsListFragment;
 import com.elveto.SermonsNLIM.widgets.BrowserDialog;
 import com.elveto.playanywhere_backend_v3.dao.Itemable;
@@ -96,6 +97,10 @@ public class GCMActionTest {
         tap(push("notification_id", "8", "action", "location", "action_id", "calendar"));
         TestApp.deliverNewIntent(main);
         TestApp.waitFor("the calendar", () -> TestApp.content(main) instanceof HomeScreenCalendarFragment);
+        tap(push("notification_id", "10", "action", "location", "action_id", "Allsongs"));
+        TestApp.deliverNewIntent(main);
+        TestApp.waitFor("the tracks", () -> TestApp.content(main) instanceof HomeScreenMediaListFragment);
+        assertEquals("Tracks", main.getTitle().toString());
         tap(push("notification_id", "9", "action", "donate", "action_id", "1"));
         TestApp.deliverNewIntent(main);
         TestApp.waitFor("the donations", () -> TestApp.content(main) instanceof HomeScreenDonateOptionsFragment);

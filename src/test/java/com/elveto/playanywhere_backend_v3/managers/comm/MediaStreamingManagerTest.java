@@ -16,7 +16,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** A media handle is given only for what the consumer owns: track 111 once the coupon GRACE-SPRING grants album 11. */
+/** Track 111 of Add Content's catalogue: a preview, neither cached nor downloaded, until the coupon GRACE-SPRING grants album 11. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStreamingManagerTest {
     @Rule
@@ -30,12 +30,15 @@ public class MediaStreamingManagerTest {
     }
 
     @Test
-    public void handleForATrackNotOwnedIsRefusedUntilACouponGrantsIt() throws Exception {
+    public void handleForATrackNotOwnedIsAPreviewUntilACouponGrantsIt() throws Exception {
         TestApp.signIn();
-        assertEquals("584", handle(111).get("code").toString());
+        Map<?, ?> preview = handle(111);
+        assertEquals("true", ((Map<?, ?>) preview.get("data")).get("do_not_cache"));
+        assertEquals("30", preview.get("limit_duration"));
         assertEquals("200", new CouponReadManager("GRACE-SPRING").webServiceCallExecution("Coupon.py", "Read", "jsonrpc")
                 .get("code").toString());
         Map<?, ?> granted = (Map<?, ?>) handle(111).get("data");
+        assertEquals("false", granted.get("do_not_cache"));
         HttpURLConnection media = (HttpURLConnection) new URL((String) granted.get("handle")).openConnection();
         assertEquals(200, media.getResponseCode());
         assertEquals("audio/mp3", media.getContentType());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.audio.AudioCapabilities;
@@ -31,6 +32,7 @@ public class HlsRendererBuilder implements FilmExoPlayer.RendererBuilder {
     public TrackRenderer[] buildRenderers(FilmExoPlayer player) {
         SampleSource sampleSource = new ExtractorSampleSource(Uri.parse(url), new DefaultUriDataSource(context, player, userAgent),
                 null, FilmExoPlayer.RENDERER_COUNT, ExtractorRendererBuilder.BUFFER_SIZE, null);
-        return new TrackRenderer[]{new MediaCodecAudioTrackRenderer(sampleSource)};
+        return new TrackRenderer[]{new MediaCodecVideoTrackRenderer(sampleSource, player),
+                new MediaCodecAudioTrackRenderer(sampleSource)};
     }
 }

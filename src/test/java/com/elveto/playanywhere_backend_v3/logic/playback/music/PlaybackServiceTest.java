@@ -87,8 +87,10 @@ public class PlaybackServiceTest {
     public void aTrackTheServerNoLongerGrantsDoesNotPlay() {
         TestApp.playMedia(120000);
         MainActivity main = TestApp.returningUser();
+        // Nor does Add Content offer it for preview any more.
         for (Map consumer : (List<Map>) app.server().data().get("consumers")) {
             ((List) consumer.get("albums")).remove(10L);
+            ((List) consumer.getOrDefault("credits", new ArrayList<>())).clear();
         }
         TestApp.chooseForRow(main, 0, "Play now");
         TestApp.waitFor("the refusal", () -> main.getString(R.string.err_media_handle).equals(ShadowToast.getTextOfLatestToast()));

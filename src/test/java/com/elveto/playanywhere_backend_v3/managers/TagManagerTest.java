@@ -36,6 +36,8 @@ public class TagManagerTest {
 
     @Test
     public void aLanguageTagReportedOfflineIsKeptAndSentAtALaterStart() {
+        // The first start reports its language before there is a session: the tag is kept.
+        TestApp.waitFor("the first start's tag kept", () -> kept() == 1);
         TestApp.signIn().finish();
         TestApp.waitForBroadcast(SyncManager.SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY.second);
         TestApp.network(-1);

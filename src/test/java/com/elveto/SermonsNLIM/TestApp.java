@@ -264,6 +264,11 @@ public final class TestApp {
      */
     public static Fragment openSection(MainActivity main, String... titles) {
         waitFor("the landing section", () -> content(main) instanceof HomeScreenSermonsListFragment);
+        return navigate(main, titles);
+    }
+
+    /** Opens a section as openSection does, from whatever section the main screen shows. */
+    public static Fragment navigate(MainActivity main, String... titles) {
         AbsListView list = ((LeftMainMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_menu_content))
                 .getNavListViewFragment().getListView();
         for (String title : titles) {

@@ -6,11 +6,7 @@ import android.widget.ListView;
 import com.elveto.SermonsNLIM.AppRule;
 import com.elveto.SermonsNLIM.R;
 import com.elveto.SermonsNLIM.TestApp;
-import com.elveto.SermonsNLIM.fragments.HomeScreenFilmsListFragment;
-import com.elveto.SermonsNLIM.fragments.HomeScreenNavFolderFragment;
-import com.elveto.SermonsNLIM.fragments.LeftMainMenuFragment;
 import com.elveto.SermonsNLIM.fragments.Lists;
-import com.elveto.playanywhere_backend_v3.util.ItemBean;
 import com.elveto.stubserver.StubServer;
 
 import org.junit.Rule;
@@ -64,12 +60,7 @@ public class FilmActivityTest {
         Lists.addAlbum(main, "GRACE-HOPE");
         Lists.list(TestApp.content(main), R.id.home_list_view, 4);
 
-        TestApp.tapRow(((LeftMainMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_menu_content))
-                .getNavListViewFragment().getListView(), item -> "My Media".equals(((ItemBean) item).getTitle()));
-        TestApp.waitFor("the folder", () -> TestApp.content(main) instanceof HomeScreenNavFolderFragment);
-        TestApp.tapRow(TestApp.content(main).getView().findViewById(R.id.left_drawer), item -> "Films".equals(((ItemBean) item).getTitle()));
-        TestApp.waitFor("the films", () -> TestApp.content(main) instanceof HomeScreenFilmsListFragment);
-        ListView films = Lists.list(TestApp.content(main), R.id.home_list_view, 2);
+        ListView films = Lists.list(TestApp.navigate(main, "My Media", "Films"), R.id.home_list_view, 2);
         Lists.tap(films, "Youth Camp Highlights");
         FilmActivity film = Robolectric.buildActivity(FilmActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
                 .setup().get();

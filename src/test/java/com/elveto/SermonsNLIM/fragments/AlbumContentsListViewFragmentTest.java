@@ -2,13 +2,13 @@ package com.elveto.SermonsNLIM.fragments;
 
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elveto.SermonsNLIM.AppRule;
 import com.elveto.SermonsNLIM.R;
 import com.elveto.SermonsNLIM.TestApp;
 import com.elveto.SermonsNLIM.activities.MainActivity;
+import com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest;
 import com.elveto.playanywhere_backend_v3.managers.DiskManager;
 
 import org.junit.Rule;
@@ -19,10 +19,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.stream.LongStream;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /** D1-5: a series opened from its row is played, shared and saved from its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +52,8 @@ public class AlbumContentsListViewFragmentTest {
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         page.getView().findViewById(R.id.btn_save_album).performClick();
         TestApp.waitFor("the tracks saved", () -> LongStream.of(121, 122, 123).allMatch(DiskManager.getInstance()::isTrackFileExist)
-                && TestApp.views(tracks).stream().filter(v -> v.getId() == R.id.track_status_icon && v.isShown()
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.saved).count() == 3);
+                && Stream.of("1. Psalm 1: Two Paths", "2. Psalm 23: The Shepherd", "3. Psalm 121: Help from the Hills")
+                .allMatch(track -> DownloadServiceTest.status(tracks, track) == R.drawable.saved));
 
         main.onBackPressed();
         TestApp.waitFor("the series again", () -> TestApp.content(main) instanceof HomeScreenSeriesListFragment);

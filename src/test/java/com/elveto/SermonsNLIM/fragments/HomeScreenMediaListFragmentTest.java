@@ -1,6 +1,7 @@
 package com.elveto.SermonsNLIM.fragments;
 
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.elveto.SermonsNLIM.AppRule;
@@ -9,7 +10,6 @@ import com.elveto.SermonsNLIM.TestApp;
 import com.elveto.SermonsNLIM.activities.MainActivity;
 import com.elveto.playanywhere_backend_v3.logic.download.DownloadServiceTest;
 import com.elveto.playanywhere_backend_v3.managers.DiskManager;
-import com.elveto.playanywhere_backend_v3.util.ItemBean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** C3: My Media's Tracks lists every track of the library, and Saved those saved for offline use. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +29,12 @@ public class HomeScreenMediaListFragmentTest {
     @Rule
     public AppRule app = new AppRule();
 
-    /** Opens My Media from the left menu, then its row with this title. */
+    /** Opens My Media's row with this title from the left menu. */
     private static ListView myMedia(MainActivity main, String title, int rows) {
-        TestApp.tapRow(((LeftMainMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_menu_content))
-                .getNavListViewFragment().getListView(), item -> "My Media".equals(((ItemBean) item).getTitle()));
-        TestApp.waitFor("the folder", () -> TestApp.content(main) instanceof HomeScreenNavFolderFragment);
-        TestApp.tapRow(TestApp.content(main).getView().findViewById(R.id.left_drawer), item -> title.equals(((ItemBean) item).getTitle()));
-        TestApp.waitFor(title, () -> TestApp.content(main) instanceof HomeScreenMediaListFragment && TestApp.content(main).isResumed());
+        Fragment section = TestApp.navigate(main, "My Media", title);
+        assertTrue(section instanceof HomeScreenMediaListFragment);
         assertEquals(title, main.getTitle().toString());
-        return Lists.list(TestApp.content(main), R.id.home_list_view, rows);
+        return Lists.list(section, R.id.home_list_view, rows);
     }
 
     @Test

@@ -126,6 +126,12 @@ public class IntroActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		// A cancelled Timer cannot schedule again, so autoscroll stays off for the rest of this

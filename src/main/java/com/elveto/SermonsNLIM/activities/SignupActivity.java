@@ -1058,7 +1058,7 @@ public class SignupActivity extends Activity {
 				checkLengthConstraints(name, editText, minLength, maxLength,
 						true);
 
-				String value = editText.getText().toString();
+				String value = editText.getText().toString().trim();
 				if (!Utils.isEmailValid(value))
 					throw new FieldValidatorException(field, String.format(
 							getString(R.string.validateStringFieldEmail), name));

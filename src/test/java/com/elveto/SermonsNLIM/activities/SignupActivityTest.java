@@ -108,7 +108,8 @@ public class SignupActivityTest {
         TestApp.submitLogin(signup, TestApp.EMAIL, "wrong1234");
         waitForToast("Wrong e-mail address or password.");
         assertFalse(SignupManager.getInstance().isLoggedIn());
-        TestApp.submitLogin(signup, TestApp.EMAIL, TestApp.PASSWORD);
+        // with the trailing space that a keyboard's autocompletion leaves
+        TestApp.submitLogin(signup, TestApp.EMAIL + " ", TestApp.PASSWORD);
         TestApp.follow(MainActivity.class);
         assertTrue(SignupManager.getInstance().isLoggedIn());
         TestApp.waitForSync();

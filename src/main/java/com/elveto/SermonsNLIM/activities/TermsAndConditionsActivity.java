@@ -99,6 +99,15 @@ public class TermsAndConditionsActivity extends Activity implements View.OnClick
 		exitButton.setOnClickListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mSplashDialog != null) {
+			mSplashDialog.dismiss();
+			mSplashDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Setup the title of the actionbar and the logo
 	 */

@@ -81,9 +81,10 @@ public class AddContentPlayableItemsAdapter extends ShowableItemsAdapter impleme
 			
 			final Playable playable = album.getFirstSampleTrack();
 			
-			// Albums without a first sample track stop here, before text, tags and listeners are
-			// set for the row.
+			// Albums without a first sample track hide the row content and stop here, before text,
+			// tags and listeners are set for the row.
 			if (playable == null) {
+				holder.rlFrame.setVisibility(View.GONE);
 				return;
 			}
 			holder.title.setText(playable.getName());

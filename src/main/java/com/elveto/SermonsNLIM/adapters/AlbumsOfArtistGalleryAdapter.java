@@ -81,10 +81,11 @@ public class AlbumsOfArtistGalleryAdapter extends ContentsListViewFragment.Conte
         // title, and no cache status.
         if (position == 0 && itemsOffset > 0)
         {
-            holder.album.setImageDrawable(context.getResources().getDrawable(R.drawable.album_of_artist_background));
+            holder.album.setImageDrawable(context.getResources().getDrawable(R.drawable.album_of_artist_background), true);
             holder.imgStatusIcon.setVisibility(View.GONE);
             holder.progressWheel.setVisibility(View.GONE);
             holder.txtAllSongsTitle.setVisibility(View.VISIBLE);
+            holder.id = 0;
         } else
         {
             holder.txtAllSongsTitle.setVisibility(View.GONE);
@@ -154,6 +155,7 @@ public class AlbumsOfArtistGalleryAdapter extends ContentsListViewFragment.Conte
 
                 // ADS
                 Advertisement ad = null;
+                holder.id = 0;
                 bindAdItemToView(ad, holder);
             }
         }

@@ -1,6 +1,7 @@
 package com.elveto.SermonsNLIM.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,6 +52,8 @@ public class HomeScreenMenuListViewAdapter extends BaseAdapter {
         public Object extData;
         public LinearLayout llCreditValues;
         public ImageView badge;
+        public ColorStateList titleColors;
+        public ColorStateList subtitleColors;
     }
     
     /**
@@ -148,6 +151,8 @@ public class HomeScreenMenuListViewAdapter extends BaseAdapter {
               holder.image = (ImageView) row.findViewById(R.id.rowIcon);
               holder.title = (TextView) row.findViewById(R.id.mediumText);
               holder.subtitle = (TextView) row.findViewById(R.id.rightText);
+              holder.titleColors = holder.title.getTextColors();
+              holder.subtitleColors = holder.subtitle.getTextColors();
               row.setTag(holder);
           }else{
               row = rowView;
@@ -158,6 +163,9 @@ public class HomeScreenMenuListViewAdapter extends BaseAdapter {
           holder.image.setImageResource(item.getImage());
           holder.title.setText(item.getTitle());
 
+          // A recycled row gets the layout's colours back before any colour is applied.
+          holder.title.setTextColor(holder.titleColors);
+          holder.subtitle.setTextColor(holder.subtitleColors);
           // The item's own colour is applied after the adapter colour, so it wins when it is not
           // -1.
           if (colorText != -1) {

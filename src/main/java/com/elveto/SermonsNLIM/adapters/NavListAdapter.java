@@ -249,11 +249,11 @@ public class NavListAdapter extends HomeScreenMenuListViewAdapter {
 						// Any type other than "choir" uses the sermons strings. A null type
 						// throws.
 						if (subItemHolder.type.equals("choir")) {
-							nameText.setText(context.getString(subItemHolder.value == 1L ? R.string.credits_choirs_title
-									: R.string.credits_choirs_single_title));
+							nameText.setText(context.getString(subItemHolder.value == 1L ? R.string.credits_choirs_single_title
+									: R.string.credits_choirs_title));
 						} else {
-							nameText.setText(context.getString(subItemHolder.value == 1L ? R.string.credits_sermons_title
-									: R.string.credits_sermons_single_title));
+							nameText.setText(context.getString(subItemHolder.value == 1L ? R.string.credits_sermons_single_title
+									: R.string.credits_sermons_title));
 						}
 						holder.llCreditValues.addView(creditFrame);
 					}

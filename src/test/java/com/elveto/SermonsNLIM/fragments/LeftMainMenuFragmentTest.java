@@ -58,6 +58,12 @@ public class LeftMainMenuFragmentTest {
         assertEquals(View.GONE, row(list, "Sermons").findViewById(R.id.badgeIcon).getVisibility());
         TestApp.waitFor("the credits",
                 () -> ((ViewGroup) row(list, "Add Content").findViewById(R.id.creditsValues)).getChildCount() == 2);
+        ViewGroup credits = row(list, "Add Content").findViewById(R.id.creditsValues);
+        for (int i = 0; i < credits.getChildCount(); i++) {
+            String value = ((TextView) credits.getChildAt(i).findViewById(R.id.value)).getText().toString();
+            String name = ((TextView) credits.getChildAt(i).findViewById(R.id.name)).getText().toString();
+            assertEquals(value + " " + name, value.equals("1"), name.endsWith(" credit"));
+        }
 
         assertEquals(null, row(list, "Visit Us"));
         ViewGroup locked = main.findViewById(R.id.locked_items);

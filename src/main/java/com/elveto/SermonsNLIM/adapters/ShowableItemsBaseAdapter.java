@@ -156,9 +156,13 @@ public abstract class ShowableItemsBaseAdapter extends BaseAdapter implements Fi
         if (container != null && isAdsAppearanceAllowed()) {
 
             int adsCount = Configuration.getAdNumberByZone(container.getZoneName());
-            int adsNum = count/(adsCount-1);
 
-            count += adsNum;
+            if (adsCount > 1) {
+
+                int adsNum = count/(adsCount-1);
+
+                count += adsNum;
+            }
         }
 
         return count;
@@ -292,7 +296,7 @@ public abstract class ShowableItemsBaseAdapter extends BaseAdapter implements Fi
 
                 if (filteredItems != items && filteredItems != null)
 
-                    filteredItems.add(index, (Showable)object);
+                    filteredItems.add(Math.min(index, filteredItems.size()), (Showable)object);
             }
         }
 
@@ -375,7 +379,12 @@ public abstract class ShowableItemsBaseAdapter extends BaseAdapter implements Fi
 
                 // Names are matched by case-insensitive substring.
                 String filterString = constraint.toString().toLowerCase();
-                List<Showable> tempList = items;
+                List<Showable> tempList;
+
+                synchronized (mLock) {
+
+                    tempList = new ArrayList<Showable>(items);
+                }
                 int count = tempList.size();
                 ArrayList<Showable> result = new ArrayList<Showable>(count);
 

@@ -101,6 +101,7 @@ public class SocialMediaItemsAdapter extends BaseAdapter {
 
             // Types 1 to 4 use bundled icons. Type 5 downloads its icon from icon_url when that is
             // set. Any other type sets no icon here.
+            holder.icon.setImageDrawable(null);
             switch (item.typeId) {
 
                 case 1:

@@ -66,6 +66,7 @@ public class TracksListAdapter extends ContentsListViewFragment.ContentsListAdap
 		
 		public int index;
 		
+		public int layoutId;
 		
 	}
 	
@@ -191,12 +192,13 @@ public class TracksListAdapter extends ContentsListViewFragment.ContentsListAdap
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		if (convertView == null)
+		if (convertView == null || ((ViewHolder) convertView.getTag()).layoutId != getViewIdToInflate())
 		{
 			LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The layout depends on the mode at inflation time.
 			convertView = li.inflate(getViewIdToInflate(), null);
 			ViewHolder holder = new ViewHolder();
+			holder.layoutId = getViewIdToInflate();
 			holder.rlFrame = (RelativeLayout) convertView.findViewById(R.id.rl_front);
 			holder.flImageZone = (FrameLayout) convertView.findViewById(R.id.frameImage);
 			holder.imgAdvertisement = (ImageView) convertView.findViewById(R.id.home_list_view_ad);

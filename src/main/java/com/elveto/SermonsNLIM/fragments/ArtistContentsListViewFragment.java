@@ -79,6 +79,8 @@ public class ArtistContentsListViewFragment extends ContentsListViewFragment imp
 		if( albumsAdapter != null )
 			albumsAdapter.setIndexSelected(0);
 		
+		updateInfoArea();
+		
 		super.onStart();
 	}
 

@@ -196,6 +196,7 @@ public class FilmPlayerFragment extends Fragment implements OnActivityEventsList
         descriptionView = v.findViewById(R.id.bottom_area);
 
         surfaceView = (VideoSurfaceView) v.findViewById(R.id.surface_view);
+        surfaceView.getHolder().addCallback(this);
         webView = (WebView) v.findViewById(R.id.web_view);
 
         swchToAudioView = v.findViewById(R.id.switchtoaudio_area);
@@ -318,6 +319,7 @@ public class FilmPlayerFragment extends Fragment implements OnActivityEventsList
         }
 
         audioCapabilitiesReceiver.register();
+        webView.onResume();
 
         if (filmPlayerFragmentHolder != null) {
             // start play/stop movie automatically only when it's necessary to
@@ -704,6 +706,9 @@ public class FilmPlayerFragment extends Fragment implements OnActivityEventsList
                 player.prepare();
                 playerNeedsPrepare = false;
             }
+            if (player.getPlaybackState() == ExoPlayer.STATE_ENDED) {
+                player.seekTo(0);
+            }
             // The surface is set on every call because a resumed or re-created surface may differ
             // from the one the player last used.
             player.setSurface(surfaceView.getHolder().getSurface());
@@ -785,14 +790,18 @@ public class FilmPlayerFragment extends Fragment implements OnActivityEventsList
     private void setLandscapeView() {
         descriptionView.setVisibility(View.GONE);
         rootView.setPadding(0, 0, 0, 0);
-        fragmentRequestsListener.displayActionBar(false);
+        if (fragmentRequestsListener != null) {
+            fragmentRequestsListener.displayActionBar(false);
+        }
 
     }
 
     private void setPortraitView() {
         descriptionView.setVisibility(View.VISIBLE);
         rootView.setPadding(10, 10, 10, 10);
-        fragmentRequestsListener.displayActionBar(true);
+        if (fragmentRequestsListener != null) {
+            fragmentRequestsListener.displayActionBar(true);
+        }
     }
 
     @Override

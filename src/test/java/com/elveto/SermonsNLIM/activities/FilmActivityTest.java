@@ -1,5 +1,6 @@
 package com.elveto.SermonsNLIM.activities;
 
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +67,11 @@ public class FilmActivityTest {
         FilmActivity film = Robolectric.buildActivity(FilmActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
                 .setup().get();
         TestApp.waitFor("the picture", () -> film.findViewById(R.id.surface_view).isShown() && !film.findViewById(R.id.shutter).isShown());
+        // Played to its end, the film plays again from the start when play is tapped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        TestApp.waitFor("the end", () -> film.findViewById(R.id.btn_play).isShown());
+        film.findViewById(R.id.btn_play).performClick();
+        TestApp.waitFor("the film again", () -> !film.findViewById(R.id.controls_area).isShown());
         film.findViewById(R.id.switchtoaudio_area).performClick();
         assertTrue(ShadowToast.showedToast("There is no media to play for this item."));
         assertFalse(film.isFinishing());

@@ -194,8 +194,10 @@ public class HomeScreenAboutUsFragment extends LayoutBaseViewFragment {
 					mUrlImageWorker.loadImage(aboutUsEntry.imageUrl, imMain);
 					imMain.setTag(aboutUsEntry.imageUrl);
 				}
-			} else
+			} else {
 				imMain.setImageResource(R.drawable.img_aboutus);
+				imMain.setTag(null);
+			}
 
 			txtWebsite.setClickable(true);
 			txtWebsite.setOnClickListener(new View.OnClickListener() {
@@ -313,6 +315,7 @@ public class HomeScreenAboutUsFragment extends LayoutBaseViewFragment {
 			llWorshipHours.removeAllViews();
 			txtWebsite.setClickable(false);
 			imMain.setImageDrawable(null);
+			imMain.setTag(null);
 		}
 
 		if (addressEntry != null) {
@@ -331,7 +334,7 @@ public class HomeScreenAboutUsFragment extends LayoutBaseViewFragment {
 							+ addressEntry.country;
 					// With geo:0,0?q= the maps app searches for the address text instead of a
 					// coordinate.
-					Uri uri = Uri.parse("geo:0,0?q=" + query);
+					Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(query));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					c.startActivity(intent);
@@ -359,8 +362,10 @@ public class HomeScreenAboutUsFragment extends LayoutBaseViewFragment {
 						}
 					}
 				});
-			} else
+			} else {
 				txtPhone.setText("");
+				txtPhone.setClickable(false);
+			}
 
 		} else {
 			// With no address, the phone is blanked and made non-clickable as well.

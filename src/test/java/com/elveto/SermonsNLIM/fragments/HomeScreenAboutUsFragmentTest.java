@@ -56,7 +56,7 @@ public class HomeScreenAboutUsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals(Uri.parse(StubServer.BASE + "/media/page.html"), site.getData());
         page.findViewById(R.id.aboutus_address).performClick();
-        assertEquals(Uri.parse("geo:0,0?q=100 Main Street  Springfield IL US"), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("geo:0,0?q=100%20Main%20Street%20%20Springfield%20IL%20US"), shadowOf(main).getNextStartedActivity().getData());
 
         page.findViewById(R.id.aboutus_phone).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();

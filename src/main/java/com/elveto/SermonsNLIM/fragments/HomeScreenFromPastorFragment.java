@@ -192,7 +192,9 @@ public class HomeScreenFromPastorFragment extends LayoutBaseViewFragment {
         // fields are handled separately below.
         if (subEntity == null) {
             imMain.setImageDrawable(null);
+            imMain.setTag(null);
             imSignature.setImageDrawable(null);
+            imSignature.setTag(null);
             imSignature.setVisibility(View.GONE);
             txtDescription.setText("");
             txtName.setText("");
@@ -219,12 +221,14 @@ public class HomeScreenFromPastorFragment extends LayoutBaseViewFragment {
             } else {
                 // no image to show reset it to default
                 imMain.setImageResource(R.drawable.img_fromthe);
+                imMain.setTag(null);
             }
 
             // A null or empty signature URL hides the signature view.
             if (TextUtils.isEmpty(subEntity.signatureUrl)) {
                 imSignature.setVisibility(View.GONE);
-            } else if (subEntity.signatureUrl != imSignature.getTag()) {
+                imSignature.setTag(null);
+            } else if (!subEntity.signatureUrl.equals(imSignature.getTag())) {
                 imSignature.setImageDrawable(null);
                 imSignature.setVisibility(View.VISIBLE);
                 mUrlImageWorkerSignature.loadImage(subEntity.signatureUrl, imSignature);

@@ -253,6 +253,8 @@ public class LeftMainMenuFragment extends Fragment implements NavListViewFragmen
 
         if(SyncManager.getInstance().isServiceRunning())
             showSyncingMedia();
+        else
+            hideSyncingMedia();
     }
 
     @Override

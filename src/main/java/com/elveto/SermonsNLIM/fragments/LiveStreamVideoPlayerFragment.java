@@ -149,6 +149,7 @@ public class LiveStreamVideoPlayerFragment extends Fragment implements OnActivit
 		topView = view.findViewById(com.elveto.SermonsNLIM.R.id.top_area);
 		descriptionView = view.findViewById(com.elveto.SermonsNLIM.R.id.bottom_area);
 		surfaceView = (VideoSurfaceView) view.findViewById(com.elveto.SermonsNLIM.R.id.surface_view);
+		surfaceView.getHolder().addCallback(this);
 
 		webView = (WebView) view.findViewById(com.elveto.SermonsNLIM.R.id.web_view);
 		imbutPlay = (ImageButton) view.findViewById(com.elveto.SermonsNLIM.R.id.btn_play);
@@ -241,6 +242,7 @@ public class LiveStreamVideoPlayerFragment extends Fragment implements OnActivit
         // Registered here and unregistered in onPause, so the receiver is only active while
         // resumed.
         audioCapabilitiesReceiver.register();
+        webView.onResume();
     }
 
     @Override
@@ -548,7 +550,7 @@ public class LiveStreamVideoPlayerFragment extends Fragment implements OnActivit
 					}
 				});
 				// The YouTube fragment replaces whatever is in the video_rect container.
-				getFragmentManager().beginTransaction().replace(R.id.video_rect, playerFragment).commit();
+				getChildFragmentManager().beginTransaction().replace(R.id.video_rect, playerFragment).commit();
 			} else {
 				webView.loadUrl(mContentItem.getURL());
 				EventManager.getInstance().reportEvent(EventUtils.createPlayEvent(mContentItem), true);

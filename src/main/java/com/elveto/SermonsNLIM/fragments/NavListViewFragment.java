@@ -335,6 +335,9 @@ public class NavListViewFragment extends LayoutBaseViewFragment implements NavBu
         }
 
     	
+    	// Beans from an earlier refresh are dropped so that items removed from the theme are no
+    	// longer found by getMappedBean.
+    	mapBeans.clear();
     	final ArrayList<AppThemeManager.NavItem> lockedNavBar = AppThemeManager.getInstance().getLockedNavBar();
     	// The locked panel is rebuilt from scratch only when the theme returns a locked nav bar.
     	// When it returns null, the previous rows stay.

@@ -97,6 +97,11 @@ public class NavSettingsFragment extends Fragment {
                     builder
                         .setMessage(messageStr)
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                seek.setProgress(PersistentConfiguration.getInstance().getCacheLimit());
+                            }
+                        })
                         .setPositiveButton(positiveBtnStr, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 sendAppEventOnCacheChange(newValue); //Send the event before changing the setting, because we get both old and new values
@@ -325,6 +330,9 @@ public class NavSettingsFragment extends Fragment {
 		if(SyncManager.getInstance().isServiceRunning()) {
 			butSync.setEnabled(false);
 			butSync.setText(getResources().getString(R.string.syncing));
+		} else {
+			butSync.setEnabled(true);
+			butSync.setText(getResources().getString(R.string.sync));
 		}
 		
 		// Remove before add so only one handler is registered under SYNCNAME. onStop removes it

@@ -43,6 +43,7 @@ public class RightMenuFragment extends LayoutBaseViewFragment {
 
     private StatusTracker statusTracker;
     private boolean mIsOpened = false;
+    private boolean mShuffleRunning = false;
 
     public boolean isOpened() {
         return mIsOpened;
@@ -209,6 +210,8 @@ public class RightMenuFragment extends LayoutBaseViewFragment {
         intentFilter.addAction(PlaybackManager.PlaybackRequests.ACTION_SHOW.second);
         // This receiver is separate from the data-set filter. It handles only the loop and shuffle
         // status carried in ACTION_SHOW extras.
+        // Shuffle broadcasts are not received while stopped, so the running state starts afresh.
+        mShuffleRunning = false;
         getActivity().registerReceiver(statusTracker, intentFilter);
     }
 
@@ -239,8 +242,8 @@ public class RightMenuFragment extends LayoutBaseViewFragment {
         butClear.setVisibility(drawMode1);
         butEdit.setVisibility(drawMode1);
         butDone.setVisibility(drawMode0);
-        imbutShuffle.setClickable(!onEdit);
-        imbutShuffle.setEnabled(!onEdit);
+        imbutShuffle.setClickable(!onEdit && !mShuffleRunning);
+        imbutShuffle.setEnabled(!onEdit && !mShuffleRunning);
         imbutLoop.setClickable(!onEdit);
         imbutLoop.setEnabled(!onEdit);
         requestActiveFragment().updateOnEditMode(onEdit);
@@ -250,6 +253,7 @@ public class RightMenuFragment extends LayoutBaseViewFragment {
      * false disables the shuffle button while a shuffle is running; true restores it.
      */
     private void updateOnShuffleChange(boolean shuffleEnded) {
+        mShuffleRunning = !shuffleEnded;
         imbutShuffle.setClickable(shuffleEnded);
         imbutShuffle.setEnabled(shuffleEnded);
     }

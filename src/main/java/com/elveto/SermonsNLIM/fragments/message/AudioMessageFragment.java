@@ -370,8 +370,8 @@ public class AudioMessageFragment extends BaseMessageFragment implements OnActiv
 	@Override
 	public void onClick(View v) {
 
-		// Toggles whatever playable the manager holds, which onActivityCreated set to this
-		// message's link.
+		// Toggles the sample playback. Before playing, this message's link is set as the playable
+		// if the manager holds another one.
 		final SamplePlaybackManager samplePlaybackManager = SamplePlaybackManager.getInstance();
 		switch (v.getId()) {
 			case R.id.message_action_button:
@@ -381,6 +381,13 @@ public class AudioMessageFragment extends BaseMessageFragment implements OnActiv
 				if (samplePlaybackManager.isPlaying()) {
 					samplePlaybackManager.pause();
 				} else {
+					final Playable current = samplePlaybackManager.getCurrentPlayable();
+					if (contentItem != null && contentItem.getLinkUri() != null
+							&& (current == null || !contentItem.getLinkUri().equals(current.getURL()))) {
+						Podcast podcast = new Podcast();
+						podcast.setUrl(contentItem.getLinkUri());
+						samplePlaybackManager.setPlayable(podcast);
+					}
 					samplePlaybackManager.play();
 				}
 				break;

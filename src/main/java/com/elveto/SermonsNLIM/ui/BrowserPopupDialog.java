@@ -57,7 +57,9 @@ public class BrowserPopupDialog extends Dialog {
 
 			@Override
 			public void browserDialogDismissed(final BrowserPopupDialog dialog) {
-				close();
+				if (browserDialog == dialog) {
+					close();
+				}
 
 			}
 

@@ -149,8 +149,10 @@ public class BrowserDialog extends Dialog {
             @Override
             public void browserDialogDismissed(BrowserDialog sender) {
                 // However the dialog is dismissed, the static reference is cleared through
-                // close().
-                close();
+                // close() while it still refers to this dialog.
+                if (sender == browserDialog) {
+                    close();
+                }
             }
 
             @Override

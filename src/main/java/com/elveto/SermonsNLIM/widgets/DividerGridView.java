@@ -38,8 +38,11 @@ public class DividerGridView extends GridView {
             // draw divider line under shelf line
             canvas.drawBitmap(wall, 0, shelf.getHeight(), null);
 
-            // copy shelf bitmap to shift right shelf etc
-            canvas.drawBitmap(shelf, shelf.getWidth(), 0, null);
+            // copy shelf bitmap to shift right for each further column, spacing spread over the gaps
+            int columns = Configuration.getGridViewNumOfColumns();
+            for (int i = 1; i < columns; i++) {
+                canvas.drawBitmap(shelf, i * (width - shelf.getWidth()) / (columns - 1), 0, null);
+            }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -59,7 +62,7 @@ public class DividerGridView extends GridView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // The background is built once, on the first layout. Later layouts reuse it even if the
+        // The background is built once, on the first layout that succeeds. Later layouts reuse it even if the
         // size changes.
         if (background != null) {
             return;
@@ -77,7 +80,10 @@ public class DividerGridView extends GridView {
 
         shelf = Bitmap.createScaledBitmap(shelf, boxWidth, boxWidth, true);
         // height of shelf equels to width of shelf
-        setBackground(overlay(wall, shelf, boxWidth, displayWidth, boxWidth + verticalColumnSpacing));
+        Bitmap tile = overlay(wall, shelf, boxWidth, displayWidth, boxWidth + verticalColumnSpacing);
+        if (tile != null) {
+            setBackground(tile);
+        }
     }
 
     public void setBackground(Bitmap bm) {
@@ -88,6 +94,10 @@ public class DividerGridView extends GridView {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        if (background == null) {
+            super.dispatchDraw(canvas);
+            return;
+        }
         int top = 0;
         // With no children, tiling starts at 0.
         if (getChildCount() > 0) {

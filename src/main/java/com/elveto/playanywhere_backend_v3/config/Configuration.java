@@ -393,9 +393,10 @@ public class Configuration {
 	 * Falls back from SSL to plain http(http:// instead of https://)
 	 */
 	public static void activateFallbackToHttp() {
-		// This flag only affects URLs built after this call. Anything already cached by
-		// getWebServiceUrl keeps its original scheme.
+		// This flag only affects URLs built after this call. The URL cached by
+		// getWebServiceUrl is cleared so that it is rebuilt with the new scheme.
 		GLOBAL_USE_HTTPS = false;
+		WEB_SERVICE_URL = null;
 	}
 	
 	/**

@@ -106,7 +106,7 @@ public class PersistentConfiguration {
 
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		if (sharedPreferences.getFloat("timeDelta", -1) != -1) {
-			return sdf.format(new Date().getTime() + timeDelta);
+			return sdf.format(new Date().getTime() + (timeDelta != -1 ? timeDelta : (long) sharedPreferences.getFloat("timeDelta", -1)));
 		} else {
 			return getLocalTime();
 		}
@@ -131,6 +131,7 @@ public class PersistentConfiguration {
 		try {
 			// type: 2015-05-12T07:23:53Z
 			long textTimeStamp = System.currentTimeMillis();
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date tt = sdf.parse(timeStamp);
 			lastDeltaUpdate = System.currentTimeMillis();
 			timeDelta = tt.getTime() - textTimeStamp;
@@ -507,11 +508,12 @@ public class PersistentConfiguration {
 	@SuppressWarnings("unchecked")
 	public HashMap<String, List<Event>> deserializeEvents() {
 
-		FileInputStream fis;
+		FileInputStream fis = null;
+		ObjectInputStream is = null;
 		HashMap<String, List<Event>> eventList = null;
 		try {
 			fis = Configuration.GLOBALCONTEXT.openFileInput(SERIALIZED_EVENTS_FILE_NAME);
-			ObjectInputStream is = new ObjectInputStream(fis);
+			is = new ObjectInputStream(fis);
 			eventList = (HashMap<String, List<Event>>) is.readObject();
 			fis.close();
 			is.close();
@@ -524,6 +526,15 @@ public class PersistentConfiguration {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (fis != null)
+					fis.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		return eventList;
 	}
@@ -897,11 +908,12 @@ public class PersistentConfiguration {
 	 */
 	public Object deserializeObject(String filename){
 
-		FileInputStream fis;
+		FileInputStream fis = null;
+		ObjectInputStream is = null;
 		Object result = null;
 		try {
 			fis = Configuration.GLOBALCONTEXT.openFileInput(filename);
-			ObjectInputStream is = new ObjectInputStream(fis);
+			is = new ObjectInputStream(fis);
 			result = is.readObject();
 			fis.close();
 			is.close();
@@ -914,6 +926,15 @@ public class PersistentConfiguration {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (fis != null)
+					fis.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 		return result;
 	}

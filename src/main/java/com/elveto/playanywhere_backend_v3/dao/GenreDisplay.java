@@ -60,6 +60,18 @@ public class GenreDisplay extends Genre {
 		this.localCount = src.readInt();
 	}
 	
+	public static final Parcelable.Creator<GenreDisplay> CREATOR = new Parcelable.Creator<GenreDisplay>() {
+		@Override
+		public GenreDisplay createFromParcel(Parcel in) {
+			return new GenreDisplay(in);
+		}
+		
+		@Override
+		public GenreDisplay[] newArray(int size) {
+			return new GenreDisplay[size];
+		}
+	};
+	
 	@Override
 	public Itemable getInitializedObject(Cursor c) {
 		long id = c.getLong(0);

@@ -201,10 +201,9 @@ public class LocalMeta implements Itemable, Parcelable {
         final int registered = cursor.getInt(5);
         final boolean completed = cursor.getInt(6) > 0;
         final boolean uploadError = cursor.getInt(7) > 0;
-        // The whole stored column becomes one element without splitting, so a value saved as "7 9
-        // " reads back as {"7 9 "}.
-        String[] externalId = {cursor.getString(8)};
-        String[] thirdPartyScore = {cursor.getString(9)};
+        // The stored column is split on spaces, so a value saved as "7 9 " reads back as {"7", "9"}.
+        String[] externalId = splitStored(cursor.getString(8));
+        String[] thirdPartyScore = splitStored(cursor.getString(9));
 
         final String id3title = cursor.getString(10);
         final String id3artist = cursor.getString(11);
@@ -213,6 +212,11 @@ public class LocalMeta implements Itemable, Parcelable {
 
         return new LocalMeta(id, md5, path, needUploading, uploadStatus, registered, completed, uploadError, externalId, thirdPartyScore,
                 id3title, id3artist, id3album, id3tracknumber);
+    }
+
+    private static String[] splitStored(String stored) {
+        if (stored == null) return new String[] {null};
+        return stored.split(" ");
     }
 
     @Override

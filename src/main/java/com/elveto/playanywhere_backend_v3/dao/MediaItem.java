@@ -189,7 +189,9 @@ public class MediaItem implements Itemable, android.os.Parcelable
         {
             try {
                 // For example, "2010-05-01" becomes that midnight as epoch milliseconds.
-                releasedatetimestamp = sdf.parse(strReleaseDate).getTime();
+                synchronized (sdf) {
+                    releasedatetimestamp = sdf.parse(strReleaseDate).getTime();
+                }
             } catch (java.text.ParseException e) {
                 e.printStackTrace();
                 Logger.log(TAG,"getInitializedObject releaseDate", e) ;

@@ -23,12 +23,12 @@ public class MessageToAttachment implements Itemable, Parcelable {
 	};
 	public final static transient int MESSAGE_ID_KEY_INDEX = 0;
 	
-	public static final Parcelable.Creator<Attachment> CREATOR = new Parcelable.Creator<Attachment>() {
-		public Attachment createFromParcel(Parcel in) {
-			return new Attachment(in);
+	public static final Parcelable.Creator<MessageToAttachment> CREATOR = new Parcelable.Creator<MessageToAttachment>() {
+		public MessageToAttachment createFromParcel(Parcel in) {
+			return new MessageToAttachment(in);
 		}
-		public Attachment[] newArray(int size) {
-			return new Attachment[size];
+		public MessageToAttachment[] newArray(int size) {
+			return new MessageToAttachment[size];
 		}
 	};
 	

@@ -310,7 +310,7 @@ public class TrackDisplay extends Track {
 		
 		boolean pShowartist = cR.displayArtist();
 				
-		return new TrackDisplay(pId, pName, pArtistId, getTrackState(), getLimitDuration(), getDeliveryId(), isDoNotCache(), isEncrypted(), getOldId(), pAlbumId, pAlbumName, pArtistName, pTrackNumber, pDiscNumber, pDuration, pTrackType);
+		return new TrackDisplay(pId, pName, pArtistId, getTrackState(), getLimitDuration(), getDeliveryId(), isDoNotCache(), isEncrypted(), getLastPlayed(), getOldId(), pAlbumId, pAlbumName, pArtistName, pTrackNumber, pDiscNumber, 0, pDuration, pTrackType, 0, 0, 0, 0, 0);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -32,7 +33,7 @@ public abstract class ImageWorker {
 	private static final int MESSAGE_CLEAR = 0;
 	private static final int FADE_IN_TIME = 200;
 
-	private BitmapCache mBitmapCache;
+	private volatile BitmapCache mBitmapCache;
 	private Bitmap mLoadingBitmap;
 	private boolean mFadeInBitmap = true;
 	private boolean mExitTasksEarly = false;
@@ -71,12 +72,14 @@ public abstract class ImageWorker {
 		if (data == null)
 			return;
 		BitmapDrawable value = null;
-		if (mBitmapCache != null)
-			value = mBitmapCache.getBitmapFromMemoryCache(getKeyFromData(data));
+		final BitmapCache cache = mBitmapCache;
+		if (cache != null)
+			value = cache.getBitmapFromMemoryCache(getKeyFromData(data));
 		if (value != null)
 			WorkerUtil.setImageDrawable(imageView, value);
 		else if (cancelPotentialWork(data, imageView)) {
 			BitmapWorkerTask task = new BitmapWorkerTask(imageView, BitmapWorkerTask.DISK_TYPE);
+			task.data = data;
 			WorkerUtil.setImageDrawable(imageView, new AsyncDrawable(mResources, mLoadingBitmap, task));
 			task.executeOnExecutor(AsyncTask.LIST_THREAD_EXECUTOR, data);
 		}
@@ -196,6 +199,7 @@ public abstract class ImageWorker {
 		@Override
 		protected BitmapDrawable doInBackground(Object... params) {
 			final String key = getKeyFromData(data = params[0]);
+			final BitmapCache cache = mBitmapCache;
 			Bitmap bitmap = null;
 			BitmapDrawable drawable = null;
 			// Tasks block here while work is paused; setPauseWork(false) and onCancelled notify
@@ -210,8 +214,8 @@ public abstract class ImageWorker {
 			
 			// Each stage rechecks cancellation, view binding and the exit flag so that abandoned
 			// work stops early.
-			if (mBitmapCache != null && !isCancelled() && getAttachedView() != null && !mExitTasksEarly) 
-				bitmap = mBitmapCache.getBitmapFromDiskCache(key);		
+			if (cache != null && !isCancelled() && getAttachedView() != null && !mExitTasksEarly) 
+				bitmap = cache.getBitmapFromDiskCache(key);		
 			
 			if (bitmap == null && !isCancelled() && getAttachedView() != null && !mExitTasksEarly) {
 				if (type == DISK_TYPE) 
@@ -232,8 +236,8 @@ public abstract class ImageWorker {
 					
 				// Caching from the background thread lets the next loadImage for this key hit
 				// memory.
-				if (mBitmapCache != null) 
-					mBitmapCache.addBitmapToCache(key, drawable);	
+				if (cache != null) 
+					cache.addBitmapToCache(key, drawable);	
 				
 			}				
 
@@ -258,6 +262,7 @@ public abstract class ImageWorker {
 			else if (type == DISK_TYPE) {
 				// Not found on disk: retry the same data from the network
 				final BitmapWorkerTask bitmapWorkerTask = new BitmapWorkerTask(imageView, NETWORK_TYPE);
+				bitmapWorkerTask.data = data;
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(mResources, mLoadingBitmap, bitmapWorkerTask);
 				WorkerUtil.setImageDrawable(imageView, asyncDrawable);
 				// Network retries run on a different executor from the first disk tasks.
@@ -290,7 +295,7 @@ public abstract class ImageWorker {
 	private void setImageDrawable(View imageView, Drawable drawable) {
 		if (mFadeInBitmap) {
 			// Fades from a transparent layer to the bitmap over FADE_IN_TIME milliseconds.
-			final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), drawable });
+			final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT), drawable });
 			WorkerUtil.setImageDrawable(imageView, td);
 			td.startTransition(FADE_IN_TIME);
 		} else 

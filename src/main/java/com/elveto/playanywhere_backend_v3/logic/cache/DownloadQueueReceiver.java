@@ -63,7 +63,7 @@ public class DownloadQueueReceiver {
         try {
             ArrayList<Itemable> items = mDatabaseManager.query(download, "id = "
                     + download.getPrimaryId() + " AND "
-                    + download.getQueueKind() + " = " + kind, null);
+                    + "kind = " + kind, null);
             if (items == null || items.size() == 0) {
                 rc = mDatabaseManager.insert(download) >= 0;
             }

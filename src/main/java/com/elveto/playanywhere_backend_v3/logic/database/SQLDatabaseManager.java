@@ -84,7 +84,7 @@ public class SQLDatabaseManager {
 
     public int update(final List<Itemable> items) {
         final int[] count = {0};
-        bulkUpdate(new Callable<Boolean>() {
+        Boolean ok = bulkUpdate(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Itemable item : items) {
@@ -93,7 +93,7 @@ public class SQLDatabaseManager {
                 return true;
             }
         });
-        return count[0];
+        return ok ? count[0] : 0;
     }
 
     public int delete(Itemable item) {
@@ -110,7 +110,7 @@ public class SQLDatabaseManager {
 
     public int delete(final List<Itemable> items) {
         final int[] count = {0};
-        bulkUpdate(new Callable<Boolean>() {
+        Boolean ok = bulkUpdate(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Itemable item : items) {
@@ -119,7 +119,7 @@ public class SQLDatabaseManager {
                 return true;
             }
         });
-        return count[0];
+        return ok ? count[0] : 0;
     }
 
     public void deleteItemHelper(Itemable item, long[] ids) {

@@ -82,6 +82,7 @@ public class DownloadService extends Service
     {
         super.onDestroy();
         mDownloadHandler.removeCallbacksAndMessages(null);
+        mDownloadHandler.getLooper().quit();
     }
 
     private final IBinder mBinder = new DownloadServiceBinder();

@@ -114,8 +114,8 @@ public class TagsInjectionHelper {
                     // FLAGS-size
                     final byte[] data = new byte[10];
                     is.read(data);
-                    // size is stored synchsafe in bytes 6..9 of the header (+ 10 byte header)
-                    int size = 0xFF & data[9] | (0xFF & data[8]) << 7 | (0xFF & data[7]) << 14 | ((0xFF & data[6]) << 21) + 10;
+                    // size is stored synchsafe in bytes 6..9 of the header (excluding the 10 byte header)
+                    int size = 0xFF & data[9] | (0xFF & data[8]) << 7 | (0xFF & data[7]) << 14 | (0xFF & data[6]) << 21;
                     final int newId3Length = blob.length;
                     // The rewritten header must count the injected blob too, or players would cut
                     // the tag short.

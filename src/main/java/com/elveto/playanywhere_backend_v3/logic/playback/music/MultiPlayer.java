@@ -578,6 +578,9 @@ public class MultiPlayer implements MediaPlayerController {
             // Once 100 percent is reported, repeated 100 updates are dropped, and any lower value
             // re-enables forwarding. For example, updates of 40, 100, 100 and 60 send 40, 100 and
             // 60.
+            if (percent != 100) {
+                reduceSpamCheck = true;
+            }
             if (mHandler != null && reduceSpamCheck) {
                 // The percentage travels as the message object, autoboxed to an Integer.
                 Message message = mHandler.obtainMessage(PlaybackManager.PlaybackMessages.MESSAGE_MEDIAPLAYER_STATE_BUFFER.first, percent);
@@ -607,6 +610,10 @@ public class MultiPlayer implements MediaPlayerController {
                     mMediaPlayer.release();
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
+                    mMediaPlayer.setOnCompletionListener(completionListener);
+                    mMediaPlayer.setOnBufferingUpdateListener(bufferListener);
+                    mMediaPlayer.setOnErrorListener(this);
+                    mMediaPlayer.setOnInfoListener(infoListener);
                     mMediaPlayer.reset();
                     if (mHandler != null) {
                         Message message = mHandler.obtainMessage(PlaybackManager.PlaybackMessages.MESSAGE_MEDIAPLAYER_ERROR.first);

@@ -171,12 +171,15 @@ public class PlayQueue {
     }
 
     /**
-     * The current position is left unchanged, so removing at or before it makes it point at a
-     * different item or past the end.
+     * The current position is shifted back when an earlier item is removed, and kept within the
+     * list when the last item is removed.
      */
     public Itemable remove(int position) {
         if (position >= 0 && position <= getMaxIndex()) {
-            return mPlayList.remove(position);
+            Itemable removed = mPlayList.remove(position);
+            if (position < mCurrentPosition) mCurrentPosition--;
+            else if (mCurrentPosition > getMaxIndex()) mCurrentPosition = getMaxIndex();
+            return removed;
         }
         return null;
     }
@@ -325,11 +328,14 @@ public class PlayQueue {
         if (newPosition > size())
             newPosition = size();
 
+        if (newPosition <= mCurrentPosition && mCurrentPosition <= getMaxIndex())
+            mCurrentPosition += size;
+
         for (int i = size - 1; i >= 0; i--)
             mPlayList.add(newPosition, list.get(i));
 
         // Reports whether the queue is non-empty afterwards, not whether anything was added. The
-        // current position is not shifted past inserted items.
+        // current position is shifted past inserted items.
         return size() != 0;
     }
 

@@ -52,7 +52,7 @@ public class PlaybackService extends Service {
      * The same fixed playlist is used to store the queue and to read it back on restore.
      */
     private static final Playlist PLAYQUEUE_PLAYLIST = new Playlist(-2, "ELVETO", 0, 0);
-    private Thread mWorkerThread;
+    private volatile Thread mWorkerThread;
     private boolean mIsSupposedToBePlaying = false;
     private boolean mPauseActionRequestedWhileLoading = false;
     private boolean mPausedByTransientLossOfFocus = false;
@@ -363,12 +363,23 @@ public class PlaybackService extends Service {
         // both references are cleared.
         stop();
         getActiveMediaPlayerController().release();
+        if (backupPlayerActive) {
+            if (mMultiPlayer != null)
+                mMultiPlayer.release();
+            if (mCustomPlayer != null)
+                mCustomPlayer.release();
+        } else if (mBackMultiPlayer != null) {
+            mBackMultiPlayer.release();
+        }
         killActiveMediaPlayerController();
 
         mAudioManager.abandonAudioFocus(mAudioFocusListener);
         // Player-thread callbacks are removed before the proxies stop, so no queued task touches
         // them afterwards.
         mPlayerHandler.removeCallbacksAndMessages(null);
+        mPlayerHandler.getLooper().quit();
+        if (mClickCounter.thread != null)
+            mClickCounter.thread.quit();
         try {
             if (mStreamProxy != null)
                 mStreamProxy.stop();
@@ -520,14 +531,15 @@ public class PlaybackService extends Service {
 
         // A new load interrupts the running task. That task then stops and resets the player and
         // posts LOADING_INTERRUPTED.
-        if (isLoading()) {
-            if (mWorkerThread != null && mWorkerThread.isAlive()) {
+        Thread previousWorker = mWorkerThread;
+        mWorkerThread = new LoadTrackToPlayTask();
+        if (isLoading() || previousWorker != null) {
+            if (previousWorker != null && previousWorker.isAlive()) {
                 Logger.log(TAG, "Requesting to kill the loading... by load new track call");
-                mWorkerThread.interrupt();
+                previousWorker.interrupt();
             }
         }
 
-        mWorkerThread = new LoadTrackToPlayTask();
         mWorkerThread.start();
         return true;
     }
@@ -759,7 +771,7 @@ public class PlaybackService extends Service {
         for (Itemable track : list) {
             index++;
             if (ids.contains(track.getPrimaryId())) {
-                if (index < currentPos)
+                if (index < mPlayQueue.getCurrentPosition())
                     currentPos--;
                 wasRemove = true;
                 continue;
@@ -1127,7 +1139,7 @@ public class PlaybackService extends Service {
                 // The stop and reset happen on this worker thread. LOADING_INTERRUPTED then clears
                 // mIsLoading on the player thread.
                 e.printStackTrace();
-                if (getActiveMediaPlayerController() != null) {
+                if (getActiveMediaPlayerController() != null && mWorkerThread == this) {
                     getActiveMediaPlayerController().stop();
                     getActiveMediaPlayerController().reset();
                     if (mPlayerHandler != null)

@@ -172,10 +172,13 @@ public class PlaybackUtil {
                 return null;
             }
 
-            // The raw response is stored before extraction, so later calls can reuse it until it
-            // goes stale.
-            onSuccess(track.getPrimaryId(), mHashMap);
-            return extractData(mHashMap, track);
+            // The raw response is stored once it yields a handle, so later calls can reuse it until
+            // it goes stale.
+            handle = extractData(mHashMap, track);
+            if (handle != null) {
+                onSuccess(track.getPrimaryId(), mHashMap);
+            }
+            return handle;
         } else {
             return null;
         }

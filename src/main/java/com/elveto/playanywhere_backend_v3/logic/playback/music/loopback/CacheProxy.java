@@ -72,7 +72,11 @@ public class CacheProxy extends StreamProxy {
             // All 3200 bytes of this array are sent before the first chunk, whatever count the
             // read returned.
             byte[] header = new byte[3200];
-            meta.read(header,0,header.length);
+            try {
+                meta.read(header,0,header.length);
+            } finally {
+                meta.close();
+            }
             // The file's own first bytes, decrypted, tell whether it starts with an ID3 tag.
             byte[] start = new byte[3];
             try (InputStream head = new FileInputStream(trackFile)) {
@@ -88,20 +92,22 @@ public class CacheProxy extends StreamProxy {
                 // 2. rewrite the header
                 // 3. skip in the inputstream
                 String httpHeader = HTTPHEADER200;
+                // Offsets count the metadata header that is sent before a file without an ID3 tag.
+                long total = trackFile.length() + (needMeta ? header.length : 0);
                 if (request.containsHeader("Range")) {
                     String range = null;
                     for (Header head : request.getAllHeaders()
                             ) {
                         if (head.getName().equals("Range")) {
-                            range = head.getValue().subSequence(head.getValue().indexOf("=") - 1, head.getValue().indexOf("-")).toString();
+                            range = head.getValue().subSequence(head.getValue().indexOf("=") + 1, head.getValue().indexOf("-")).toString();
                             skipped = (long) Long.parseLong(range.replaceAll("[^0-9.]", ""));
                         }
                     }
                     httpHeader = HTTPHEADER206;
-                    httpHeader = httpHeader + trackFile.length() + "\nContent-Range: bytes" + range + "-" + trackFile.length() + "\r\n";
+                    httpHeader = httpHeader + (total - skipped) + "\nContent-Range: bytes " + range + "-" + (total - 1) + "/" + total + "\r\n";
                 } else {
                     skipped = 0;
-                    httpHeader = httpHeader + (trackFile.length() + (needMeta ? header.length : 0)) + "\n";
+                    httpHeader = httpHeader + total + "\n";
                 }
                 System.out.println(httpHeader);
                 // The extra newline ends the header block before any body bytes.
@@ -111,6 +117,9 @@ public class CacheProxy extends StreamProxy {
                 byte[] buffer = new byte[1024 * 500];
                 int n = 0;
 
+                // A range that starts inside the metadata header sends the rest of it first.
+                int metaFrom = needMeta ? (int) Math.min(skipped, header.length) : 0;
+                skipped -= metaFrom;
                 if(skipped > 0)
                 {
                     // skip may skip fewer bytes than asked. The decryptor advances by the count
@@ -132,7 +141,7 @@ public class CacheProxy extends StreamProxy {
                     
                     // Prepend the metadata header unless the data already starts with an ID3 tag
                     if(needMeta) {
-                        socket.getOutputStream().write(header, 0, header.length);
+                        socket.getOutputStream().write(header, metaFrom, header.length - metaFrom);
                     }
                     needMeta = false;
                     

@@ -25,6 +25,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** An encrypted track is cached scrambled while it streams and reads back as sent, whole or from an offset. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +33,19 @@ public class CacheFormatTest {
     @Rule
     public AppRule app = new AppRule();
 
-    /** The body of a GET to a loopback proxy, as a player reads it until the proxy closes. */
-    private static byte[] get(int port, String path, String range) throws IOException {
+    /** The answer to a GET to a loopback proxy, headers and body, as a player reads it until the proxy closes. */
+    private static String response(int port, String path, String range) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                     + (range == null ? "" : "Range: bytes=" + range + "-\r\n") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            byte[] all = socket.getInputStream().readAllBytes();
-            return Arrays.copyOfRange(all, new String(all, StandardCharsets.ISO_8859_1).indexOf("\n\n") + 2, all.length);
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
         }
+    }
+
+    /** The body of such a GET. */
+    private static byte[] get(int port, String path, String range) throws IOException {
+        String all = response(port, path, range);
+        return all.substring(all.indexOf("\n\n") + 2).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static void assertEndsWith(byte[] expected, byte[] actual) {
@@ -58,6 +64,8 @@ public class CacheFormatTest {
         stream.init();
         stream.start();
         stream.addTrack(track);
+        // A range that the player asks for first is played, but not kept as the whole track.
+        assertArrayEquals(Arrays.copyOfRange(original, 1000, original.length), get(stream.getPort(), "/" + handle + "?101", "1000"));
         assertArrayEquals(original, get(stream.getPort(), "/" + handle + "?101", null));
         TestApp.waitFor("the cached file", () -> DiskManager.getInstance().getTrackPath(101) != null);
         String cached = DiskManager.getInstance().getTrackPath(101);
@@ -67,8 +75,14 @@ public class CacheFormatTest {
         cache.init();
         cache.start();
         cache.addTrack(track);
-        assertEndsWith(original, get(cache.getPort(), "/?101", null));
+        byte[] whole = get(cache.getPort(), "/?101", null);
+        assertEndsWith(original, whole);
         assertEndsWith(Arrays.copyOfRange(original, 1000, original.length), get(cache.getPort(), "/?101", "1000"));
+        // A range counts the bytes of the whole answer, the metadata header sent before the file included.
+        String part = response(cache.getPort(), "/?101", "1000");
+        assertTrue(part, part.contains("Content-Length: " + (whole.length - 1000) + "\n"));
+        assertTrue(part, part.contains("Content-Range: bytes 1000-" + (whole.length - 1) + "/" + whole.length + "\r\n"));
+        assertArrayEquals(Arrays.copyOfRange(whole, 1000, whole.length), get(cache.getPort(), "/?101", "1000"));
         assertArrayEquals(original, Files.readAllBytes(Paths.get(FileEncryptionUtil.decryptFile(cached, Configuration.TMP_EXT))));
         stream.stop();
         cache.stop();

@@ -110,7 +110,7 @@ public class StreamProxy
 		mCacheManager = CacheManager.getInstance();
 	}
 
-	protected boolean isRunning = true;
+	protected volatile boolean isRunning = true;
 
 	protected Context mContext;
 	protected DiskManager mDiskManager;
@@ -134,6 +134,11 @@ public class StreamProxy
 			thread.join(5000);
 		} catch ( InterruptedException e ) {
 			e.printStackTrace();
+		}
+		try {
+			socket.close();
+		} catch ( IOException e ) {
+			Log.e(LOG_TAG, "Error closing server socket", e);
 		}
 	}
 
@@ -164,6 +169,13 @@ public class StreamProxy
 			}
 		}
 		Log.d(LOG_TAG, "Proxy interrupted. Shutting down.");
+	}
+
+	private void closeQuietly(Socket client) {
+		try {
+			client.close();
+		} catch ( IOException ignored ) {
+		}
 	}
 
 	protected HttpRequest buildHttpRequest(HttpRequest originalRequest, String method, String newUri) {
@@ -213,6 +225,7 @@ public class StreamProxy
 
 		} catch ( IOException e ) {
 			Log.e(LOG_TAG, "Error parsing request", e);
+			closeQuietly(client);
 			return;
 		}
 
@@ -232,6 +245,7 @@ public class StreamProxy
 			localTrack = tracks.get(Long.parseLong(trackId));
 			if ( localTrack == null ) {
 				System.out.println("Stream Proxy - Track is null");
+				closeQuietly(client);
 				return;
 			}
 
@@ -277,6 +291,10 @@ public class StreamProxy
 	protected void processRequest(HttpRequest httpRequest, Socket client, Track localTrack, String method, boolean
 			allowRetry) throws IllegalStateException, IOException {
 		if ( httpRequest == null ) {
+			return;
+		}
+		if ( localTrack == null ) {
+			client.close();
 			return;
 		}
 		Log.d(LOG_TAG, "processing");
@@ -355,7 +373,7 @@ public class StreamProxy
 			missingRangeHeader = false;
 			if ( statusCode == 206 ) {
 				for ( Header header : response.getAllHeaders() ) {
-					if ( header.getName().equals("Content-Range") ) {
+					if ( header.getName().equalsIgnoreCase("Content-Range") ) {
 
 						String value = header.getValue();
 						if ( value != null && value.length() > 0 ) {
@@ -386,10 +404,14 @@ public class StreamProxy
 
 			httpBuilder.append("\n");
 		} else if ( !allowRetry ) {
+			httpClient.getConnectionManager().shutdown();
+			client.close();
 			throw new IOException("Stream Proxy - HTTP STATUS ERROR - " + responseStatus.getStatusCode());
 		} else {
+			httpClient.getConnectionManager().shutdown();
 			String alternateMediaHandle = PlaybackUtil.getStreamUrl(localTrack);
 			if ( alternateMediaHandle == null ) {
+				client.close();
 				throw new IOException("Stream Proxy - BAD MEDIA HANDLE - " + localTrack.getPrimaryId() + "/" +
 						localTrack
 								.getName());

@@ -190,9 +190,12 @@ public class SampleMediaPlayer {
 	 * Pauses the playback of audio
 	 */
 	public synchronized void pause() {
-		// Sets PAUSED whatever the previous state was.
-		mMediaPlayer.pause();
-		mState = State.PAUSED;
+		// Sets PAUSED only from a state in which the player can be paused.
+		if (mState == State.PLAYING || mState == State.PAUSED
+				|| mState == State.COMPLETED) {
+			mMediaPlayer.pause();
+			mState = State.PAUSED;
+		}
 	}
 
 	public synchronized void start() {
@@ -363,7 +366,7 @@ public class SampleMediaPlayer {
 	MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 		
 		// When the media server dies, the old player cannot be used, so it is released and
-		// replaced. Only the wake mode is applied to the new instance. Returning true stops the
+		// replaced. The wake mode and listeners are applied to the new instance. Returning true stops the
 		// completion listener from firing. Other errors return false, which makes MediaPlayer call
 		// onCompletion, so the state becomes COMPLETED.
 		public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -378,6 +381,10 @@ public class SampleMediaPlayer {
 				mMediaPlayer = new MediaPlayer();
 
 				mMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
+				mMediaPlayer.setOnCompletionListener(completionListener);
+				mMediaPlayer.setOnBufferingUpdateListener(bufferListener);
+				mMediaPlayer.setOnErrorListener(errorListener);
+				mMediaPlayer.setOnInfoListener(infoListener);
 
 				mMediaPlayer.reset();
 

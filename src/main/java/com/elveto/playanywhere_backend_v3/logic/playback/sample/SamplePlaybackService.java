@@ -234,6 +234,7 @@ public class SamplePlaybackService extends Service {
 
         // Drops every pending fade step and posted intent on the player thread.
         mPlayerHandler.removeCallbacksAndMessages(null);
+        mPlayerHandler.getLooper().quit();
         // Release the Wake Lock
         mWakeLock.release();
 

@@ -67,7 +67,7 @@ public class AddContentManager extends BaseManager {
     private static final String TAG = "AddContentManager";
     private static volatile AddContentManager mInstance;
     private final Object lock = new Object();
-    private HashSet<Long> currentInv = new HashSet<>();
+    private volatile HashSet<Long> currentInv = new HashSet<>();
     private SyncHandler mSyncHandler;
     private AsyncTask<Void, ?, ?> runningTask;
     private HashMap<String, ArrayList<LicenseSummary>> summaries = new HashMap<>();
@@ -137,6 +137,7 @@ public class AddContentManager extends BaseManager {
     public void close() {
         mSyncHandler.removeCallbacksAndMessages(null);
         SyncManager.getInstance().removeHandler(TAG);
+        mSyncHandler.getLooper().quit();
         mInstance = null;
     }
 
@@ -350,8 +351,9 @@ public class AddContentManager extends BaseManager {
      * feeds it back through processCreditSummary.
      */
     private synchronized void serializeCreditSummary(Map<?, ?> summaryMap) {
+        FileOutputStream fileOut = null;
         try {
-            FileOutputStream fileOut = mContext.openFileOutput(CREDIT_SUMMARY_SERIALIZED_FILE_NAME, Context.MODE_PRIVATE);
+            fileOut = mContext.openFileOutput(CREDIT_SUMMARY_SERIALIZED_FILE_NAME, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             out.writeObject(summaryMap);
             out.close();
@@ -360,6 +362,14 @@ public class AddContentManager extends BaseManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -379,8 +389,9 @@ public class AddContentManager extends BaseManager {
 
     @SuppressWarnings("unchecked")
     private synchronized boolean deserializeCreditSummary() {
+        FileInputStream fileIn = null;
         try {
-            FileInputStream fileIn = mContext.openFileInput(
+            fileIn = mContext.openFileInput(
                     CREDIT_SUMMARY_SERIALIZED_FILE_NAME);
             ObjectInputStream in = new ObjectInputStream(fileIn);
             Map<?, ?> summaryMap = (Map<?, ?>) in.readObject();
@@ -402,6 +413,14 @@ public class AddContentManager extends BaseManager {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
+        } finally {
+            if (fileIn != null) {
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return false;
@@ -530,9 +549,9 @@ public class AddContentManager extends BaseManager {
         public static final Pair<Integer, String> MESSAGE_HIDE_REDEEM_PROGRESS_DIALOG = new com.elveto.playanywhere_backend_v3.util.Pair(
                 12, "MESSAGE_HIDE_REDEEM_PROGRESS_DIALOG");
         public static final Pair<Integer, String> MESSAGE_DISPLAY_METADATA_SEARCH_PROGRESS_DIALOG = new com.elveto.playanywhere_backend_v3.util.Pair(
-                11, "MESSAGE_DISPLAY_METADATA_SEARCH_PROGRESS_DIALOG");
+                14, "MESSAGE_DISPLAY_METADATA_SEARCH_PROGRESS_DIALOG");
         public static final Pair<Integer, String> MESSAGE_HIDE_METADATA_SEARCH_PROGRESS_DIALOG = new com.elveto.playanywhere_backend_v3.util.Pair(
-                12, "MESSAGE_HIDE_METADATA_SEARCH_PROGRESS_DIALOG");
+                15, "MESSAGE_HIDE_METADATA_SEARCH_PROGRESS_DIALOG");
         public static final Pair<Integer, String> MESSAGE_INVENTORY_REPOPULATED = new com.elveto.playanywhere_backend_v3.util.Pair(
                 13, "MESSAGE_INVENTORY_REPOPULATED");
     }
@@ -927,7 +946,11 @@ public class AddContentManager extends BaseManager {
 
             // Marks the redeemed album as owned at once, before any inventory resync rebuilds the
             // set.
-            currentInv.add(media.getId());
+            synchronized (lock) {
+                HashSet<Long> updatedInv = new HashSet<Long>(currentInv);
+                updatedInv.add(media.getId());
+                currentInv = updatedInv;
+            }
             processCreditSummary(data);
             serializeCreditSummary(data);
 

@@ -14,6 +14,7 @@ import com.elveto.playanywhere_backend_v3.managers.comm.AppThemeCommManager;
 import com.elveto.playanywhere_backend_v3.util.GuiUtil;
 import com.elveto.playanywhere_backend_v3.util.Logger;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -810,6 +811,7 @@ public class AppThemeManager extends BaseManager{
             dest.writeSerializable(extraData);
             
             dest.writeString(long_text);
+            dest.writeString(navItemId);
         }
         
         public static final Parcelable.Creator<NavItem> CREATOR = new Parcelable.Creator<NavItem>() {
@@ -851,6 +853,7 @@ public class AppThemeManager extends BaseManager{
             extra_data_key = in.readString();
             extraData = in.readSerializable();
             long_text = in.readString();
+            navItemId = in.readString();
         }
     }
     
@@ -883,6 +886,7 @@ public class AppThemeManager extends BaseManager{
             dest.writeInt(typeId);
             dest.writeString(name);
             dest.writeString(url);
+            dest.writeString(icon_url);
         }
         
         public SocialMediaItem() {
@@ -893,6 +897,7 @@ public class AppThemeManager extends BaseManager{
             typeId = in.readInt();
             name = in.readString();
             url = in.readString();
+            icon_url = in.readString();
         }
     }
     
@@ -1160,7 +1165,7 @@ public class AppThemeManager extends BaseManager{
             for (Map<?,?> socialMediaMap : socialMediaArray) {
                 Object typeObj = socialMediaMap.get("type");
                 if (typeObj == null) {
-                    return;
+                    continue;
                 }
                 
                 // Types not in SOCIALMEDIATYPE_TO_ID become SOCIALMEDIA_TYPEID_UNDEFINED rather
@@ -1271,15 +1276,28 @@ public class AppThemeManager extends BaseManager{
         return null;
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+    
     /**
      * Writes the raw theme map with Java serialization. MODE_PRIVATE replaces any earlier file.
      */
     private synchronized void serializeAppTheme(Map<?, ?> appTheme) {
         try {
             FileOutputStream fileOutputStream = mContext.openFileOutput(APPTHEME_SERIALIZED_FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-            objectOutputStream.writeObject(appTheme);
-            objectOutputStream.close();
+            try {
+                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+                objectOutputStream.writeObject(appTheme);
+                objectOutputStream.close();
+            } finally {
+                closeQuietly(fileOutputStream);
+            }
             
             Logger.log(TAG, "deserializeAppTheme: file serialized");
         } catch (FileNotFoundException e1) {
@@ -1296,17 +1314,21 @@ public class AppThemeManager extends BaseManager{
     private synchronized boolean deserializeAppTheme() {
         try {
             FileInputStream fileInputStream = mContext.openFileInput(APPTHEME_SERIALIZED_FILE_NAME);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-            Map<?, ?> theme = (Map<?, ?>) objectInputStream.readObject();
-            
-            if (theme == null) {
-                return false;
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                Map<?, ?> theme = (Map<?, ?>) objectInputStream.readObject();
+                
+                if (theme == null) {
+                    return false;
+                }
+                
+                processThemeData(theme);
+                Logger.log(TAG, "deserializeAppTheme: serialized file processed");
+                objectInputStream.close();
+                return true;
+            } finally {
+                closeQuietly(fileInputStream);
             }
-            
-            processThemeData(theme);
-            Logger.log(TAG, "deserializeAppTheme: serialized file processed");
-            objectInputStream.close();
-            return true;
         } catch (FileNotFoundException e1) {
             Logger.log(TAG, "deserializeAppTheme: file not found");
         } catch (StreamCorruptedException e2) {

@@ -30,6 +30,7 @@ public class BaseManager {
 	protected Hashtable<String, Handler> mHandlerAccessMap = new Hashtable<>();
 	protected Context mContext;
 	protected Service mService;
+	private boolean mBound;
 	protected ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -39,7 +40,7 @@ public class BaseManager {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			// mService is set only by subclasses; the onServiceBound default ignores the binder.
-			// Once it is null, unbindFromService returns false without unbinding.
+			// unbindFromService still unbinds a binding made through bindToService.
 			mService = null;
 		}
 	};
@@ -133,7 +134,7 @@ public class BaseManager {
 		
 		//send to all handlers
 		for (Handler h : mHandlerAccessMap.values()) {
-			if (!h.sendMessage(msg)) {
+			if (!h.sendMessage(Message.obtain(msg))) {
 				processed = false;
 			}
 		}
@@ -158,11 +159,13 @@ public class BaseManager {
 		if (service == null) {
 			return false;
 		}
-		return mContext.bindService(new Intent(mContext, service), mConnection, flags);
+		mBound = mContext.bindService(new Intent(mContext, service), mConnection, flags);
+		return mBound;
 	}
 	
 	protected boolean unbindFromService() {
-		if (mService != null) {
+		if (mBound || mService != null) {
+			mBound = false;
 			mContext.unbindService(mConnection);
 			return true;
 		}

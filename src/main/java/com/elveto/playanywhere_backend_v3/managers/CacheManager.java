@@ -144,9 +144,10 @@ public class CacheManager extends BaseManager implements BitmapCacheProvider {
 		if (mInstance == null) {
 			synchronized (CacheManager.class) {
 				if (mInstance == null) {
-					mInstance = new CacheManager();
+					CacheManager instance = new CacheManager();
 
-					mInstance.initialize();
+					instance.initialize();
+					mInstance = instance;
 				}
 
 			}
@@ -296,8 +297,8 @@ public class CacheManager extends BaseManager implements BitmapCacheProvider {
 		CacheMessages.MESSAGE_TRACK_STARTED_DOWNLOAD, CacheMessages.MESSAGE_TRACK_COMPLETED_DOWNLOAD,
 		CacheMessages.MESSAGE_TRACK_CANCELED_DOWNLOAD, CacheMessages.MESSAGE_TRACK_FAILED_DOWNLOAD,
 		CacheMessages.MESSAGE_TRACK_UPDATE_DOWNLOAD, CacheMessages.MESSAGE_ALBUM_ART_COMPLETED_DOWNLOAD,
-		CacheMessages.MESSAGE_ALBUM_ART_FAILED_DOWNLOAD, CacheMessages.MESSAGE_ALBUM_ART_FAILED_DOWNLOAD,
-		CacheRequests.ACTION_SC_CACHE_REVOCATION, CacheRequests.ACTION_SC_CLEAR_CACHE,
+		CacheMessages.MESSAGE_ALBUM_ART_FAILED_DOWNLOAD, CacheRequests.ACTION_SC_CACHE_REVOCATION,
+		CacheRequests.ACTION_SC_CLEAR_CACHE, CacheRequests.ACTION_TOGGLE_AUTO_WIFI_MODE,
 		CacheMessages.MESSAGE_DOWNLOAD_QUEUE_EMPTY, CacheMessages.MESSAGE_URL_COMPLETED_DOWNLOAD,
 		CacheMessages.MESSAGE_URL_FAILED_DOWNLOAD,CacheMessages.MESSAGE_TRACK_STATUS_UPDATED,CacheMessages.MESSAGE_PURGE_COMPLETED, CacheMessages.MESSAGE_CHECK_QUEUE_ON_AUTO_DOWNLOAD};
 
@@ -599,13 +600,13 @@ public class CacheManager extends BaseManager implements BitmapCacheProvider {
 		case 2: // URL
 			// URL kinds return here without an extension: the file is named only by its primary
 			// id, inside the URL images or URL video folder.
-			path = retreiveURLPathIfSpaceAvailable(itemable, spaceNeeded) + "/" + itemable.getPrimaryId();
-			return path;
+			path = retreiveURLPathIfSpaceAvailable(itemable, spaceNeeded);
+			return path != null ? path + "/" + itemable.getPrimaryId() : null;
 
 		case 3: // URL video
-			path = retreiveURLPathIfSpaceAvailable(itemable, spaceNeeded) + "/" + itemable.getPrimaryId();
+			path = retreiveURLPathIfSpaceAvailable(itemable, spaceNeeded);
 			
-			return path;
+			return path != null ? path + "/" + itemable.getPrimaryId() : null;
 
 		case 1: // album art
 
@@ -1110,6 +1111,8 @@ public class CacheManager extends BaseManager implements BitmapCacheProvider {
 		
 		mDownloadHandler.removeCallbacksAndMessages(null);
 		mDownloadManager.removeHandler("CacheManager");
+		ConnectivityControlManager.getInstance().removeHandler("CacheManager");
+		mManagerHandler.getLooper().quit();
 
 		if (urlBitmapCache != null) {
 			urlBitmapCache.close();
@@ -1377,7 +1380,7 @@ public class CacheManager extends BaseManager implements BitmapCacheProvider {
 			
 			mManagerHandler.sendMessage(msgCreator(urlObject, CacheMessages.ACTION_ADD_QUEUE_FAILED));
 
-		} else if (getDownloadQueueReceiver().add(urlObject.URL, urlObject.kind)){
+		} else if (!getDownloadQueueReceiver().add(urlObject.URL, urlObject.kind)){
 			
 			Log.i(TAG, "No items added to DownloadQueue");
 			mManagerHandler.sendMessage(msgCreator(urlObject, CacheMessages.ACTION_ADD_QUEUE_FAILED));

@@ -107,6 +107,8 @@ public class CalendarManager extends BaseManager {
 	 */
 	public ArrayList<Showable> getCalendar(String direction) {
 		if (calendar == null || direction == null || start == null || end == null) {
+			start = null;
+			end = null;
 			calendar = calendarFetch(CURRENT_DIRECTION);
 		} else {
             if (CURRENT_DIRECTION.equals(direction)) {

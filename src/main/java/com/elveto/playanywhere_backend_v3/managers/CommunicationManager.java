@@ -176,6 +176,8 @@ public class CommunicationManager {
         BufferedReader bufferedReader = null;
         Map<Object, Object> returnMap = null;
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
+        OutputStreamWriter out = null;
         boolean retry = false;
         boolean sessionSuccess = true;
         final String wsNameToSave = wsName;
@@ -203,7 +205,7 @@ public class CommunicationManager {
                 Logger.log("WS:URL:", url.toString());
                 String jsonFinal = createJsonRequestString(wsName, wsMethod, jsonRPCVersion);
                 Logger.log("WS:REQUEST:" + wsName, jsonFinal);
-                HttpURLConnection urlConnection = (HttpURLConnection) url
+                urlConnection = (HttpURLConnection) url
                         .openConnection();
 
                 urlConnection.setRequestProperty("Content-Type",
@@ -218,7 +220,7 @@ public class CommunicationManager {
                 urlConnection
                         .setFixedLengthStreamingMode(jsonFinal.toString().getBytes(
                                 "UTF8").length);
-                OutputStreamWriter out = new OutputStreamWriter(
+                out = new OutputStreamWriter(
                         urlConnection.getOutputStream());
 
                 out.write(jsonFinal);
@@ -255,12 +257,15 @@ public class CommunicationManager {
 
                 // try to recreate the session id
                 Map<Object, Object> result_sessionCreate = null;
-                // The counter is shared across all threads and instances, and only SUCCESS_CODE
-                // resets it. Only the first session error since the last success tries to recreate
+                // The counter is shared across all threads and instances, and SUCCESS_CODE or a
+                // failed session create resets it. Only the first session error since then tries to recreate
                 // the session. Any later one leaves returnMap as the server's error response, or
                 // null for the marker case.
-                sessionErrorCount++;
-                if (sessionErrorCount > 1) {
+                int currentErrorCount;
+                synchronized (sessionCreate) {
+                    currentErrorCount = ++sessionErrorCount;
+                }
+                if (currentErrorCount > 1) {
                     sessionSuccess = false;
                 } else {
                     // Holding the lock keeps the session-create call and the storing of its result
@@ -273,10 +278,12 @@ public class CommunicationManager {
                         // again, and this prevents unbounded recursion.
                         result_sessionCreate = (Map<Object, Object>) getSessionWSRequest(PersistentConfiguration.getInstance().getDeviceID(), PersistentConfiguration.getInstance().getPasskey(), PersistentConfiguration.getInstance().getConsumerID());
                         if (result_sessionCreate == null) {
+                            sessionErrorCount = 0;
                             // This is caught by the IOException handler below, so the caller gets
                             // the original error response, or null if no request was sent.
                             throw new IOException("MAP RETURNED NULL in Session Create");
                         }
+                        sessionErrorCount = 1;
                         PersistentConfiguration.getInstance().setSessionCreateWebServiceCallData(result_sessionCreate);
                     }
                     if (result_sessionCreate != null && result_sessionCreate.containsKey(CODE)) {
@@ -353,6 +360,16 @@ public class CommunicationManager {
                 e.printStackTrace();
 
                 Log.i(TAG, "Exception in " + wsName);
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
         }

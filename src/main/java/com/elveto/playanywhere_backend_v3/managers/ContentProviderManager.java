@@ -208,6 +208,8 @@ public class ContentProviderManager extends BaseManager {
 			mProvider.release();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			cursor.close();
 		}
 
 	}
@@ -260,8 +262,8 @@ public class ContentProviderManager extends BaseManager {
 
 			} while (cursor.moveToNext());
 
-			cursor.close();
 		}
+		cursor.close();
 
 	}
 

@@ -48,9 +48,10 @@ public class DatabaseManager extends BaseManager {
         if (mInstance == null) {
             synchronized (DatabaseManager.class) {
                 if (mInstance == null) {
-                    mInstance = new DatabaseManager();
+                    DatabaseManager instance = new DatabaseManager();
 
-                    mInstance.initialize();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }
@@ -212,7 +213,7 @@ public class DatabaseManager extends BaseManager {
                                 tracksToPlaylists.getMediaId(),
                                 id,
                                 writeIndex++,
-                                0);
+                                tracksToPlaylists.getKind());
 
                         insert(ttp);
                         mSqlDatabaseManager.yieldTransaction();

@@ -94,8 +94,9 @@ public class DiskManager extends BaseManager {
 		if(mInstance == null){
 			synchronized (DiskManager.class) {
 				if(mInstance == null){
-					mInstance = new DiskManager();
-					mInstance.initialize();
+					DiskManager instance = new DiskManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}
@@ -629,7 +630,7 @@ public class DiskManager extends BaseManager {
 			File[] fileList = tmp_file.listFiles();
 			// if this is empty do nothing to avoid a NPE
 			if(fileList == null)
-				break;
+				continue;
 			// loop through all the files and check to see if they are a folder or a file
 			for(int i = 0; i < fileList.length; i++)
 			{
@@ -698,8 +699,8 @@ public class DiskManager extends BaseManager {
 	 */
 	public long cachedSize(){
 		long size = 0;
+		// The campaign folder lies inside the images folder, so its size is already included here.
 		size += cachedImagesSize();
-		size += cachedCampaignSize();
 		size += cachedInternalTracksSize();
 		// External and public track folders are counted only when storage is mounted, read-only
 		// included.

@@ -239,8 +239,8 @@ public class GeoSearchManager extends BaseManager {
                 if (hasWriteLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     LocationManager locationManager = (LocationManager) Configuration.GLOBALCONTEXT.getSystemService(Context.LOCATION_SERVICE);
                     Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                    if (location == null)
-                        location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (location == null && ContextCompat.checkSelfPermission(Configuration.GLOBALCONTEXT, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (location != null) {
                         Double longitude = location.getLongitude();
                         Double latitude = location.getLatitude();
@@ -360,6 +360,11 @@ public class GeoSearchManager extends BaseManager {
                     sendMsg(GeoSearchMessages.MESSAGE_PARENT_ENTITY_RESPONSE_ERROR, null, bundle);
                 }
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            sendMsg(GeoSearchMessages.MESSAGE_HIDE_PROGRESS_DIALOG);
         }
     }
 

@@ -106,8 +106,9 @@ public class InboxManager extends BaseManager{
         if(mInstance == null){
             synchronized (InboxManager.class){
                 if(mInstance == null){
-                    mInstance = new InboxManager();
-                    mInstance.initialize();
+                    InboxManager instance = new InboxManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

@@ -106,10 +106,11 @@ public class PlaybackManager extends BaseManager {
         if (mInstance == null) {
             synchronized (PlaybackManager.class) {
                 if (mInstance == null) {
-                    mInstance = new PlaybackManager();
+                    final PlaybackManager manager = new PlaybackManager();
                     // Runs under the class lock so only one thread binds the service. If the bind
-                    // fails, initialize clears mInstance again, so a later call tries afresh.
-                    mInstance.initialize();
+                    // fails, initialize throws before mInstance is set, so a later call tries afresh.
+                    manager.initialize();
+                    mInstance = manager;
                 }
             }
         }

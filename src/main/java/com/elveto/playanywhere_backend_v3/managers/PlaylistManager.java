@@ -39,8 +39,9 @@ public class PlaylistManager extends BaseManager {
 			synchronized (PlaylistManager.class) {
 				
 				if (mInstance == null) {
-					mInstance = new PlaylistManager();
-					mInstance.initialize();
+					PlaylistManager instance = new PlaylistManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			} // end synchronized
 		}		
@@ -400,9 +401,14 @@ public class PlaylistManager extends BaseManager {
 				// Every playlist with pending work (status 1, 2 or 3) is queued for a server sync.
 				// Each sync re-reads its row, so entries already settled by then are skipped.
 				final ArrayList<Itemable> list = mDatabaseManager.query(new Playlist(), "status != 0", null);
-				if(list == null) return;
-				for(Itemable P: list)
-					wrappedSyncPlaylist(P); 
+				if(list != null)
+					for(Itemable P: list)
+						wrappedSyncPlaylist(P); 
+				mServerRequestExecutor.execute(new Runnable(){
+					@Override
+					public void run() {
+						mManagerHandler.sendEmptyMessage(PlaylistMessages.ACTION_FLUSH_DONE.first);
+					}});
 			}
 		});
 	}
@@ -507,13 +513,13 @@ public class PlaylistManager extends BaseManager {
 		return ret;
 	}
 	/**
-	 * This strips only the outer quotes added by sqlEscapeString. Quotes doubled inside stay
-	 * doubled, so Bob's comes back as Bob''s. A string shorter than two characters would throw.
+	 * This strips the outer quotes added by sqlEscapeString and undoubles the quotes inside, so
+	 * Bob's comes back as Bob's. A string shorter than two characters would throw.
 	 */
 	private String unescapeString(String s){
 		 if(s==null)return null;
 		 StringBuilder sb=new StringBuilder(s).deleteCharAt(0);
-		 return sb.deleteCharAt(sb.length()-1).toString();
+		 return sb.deleteCharAt(sb.length()-1).toString().replace("''", "'");
 	}
 
 	/**

@@ -79,6 +79,8 @@ public class PlaylistContentsListViewFragmentTest {
         TestApp.waitFor("the new title", () -> "Sunday Best".equals(main.getTitle().toString()));
         page.getView().findViewById(R.id.btn_share_playlist).performClick();
         assertEquals("Sunday Best", Lists.shared(main));
+        rename(page, "Sunday's Best");
+        TestApp.waitFor("the name with its apostrophe on the server", () -> Lists.serverPlaylists(app.server()).containsKey("Sunday's Best"));
     }
 
     @Test

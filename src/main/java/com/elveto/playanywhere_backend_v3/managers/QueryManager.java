@@ -73,8 +73,9 @@ public class QueryManager {
         if (mInstance == null) {
             synchronized (QueryManager.class) {
                 if (mInstance == null) {
-                    mInstance = new QueryManager();
-                    mInstance.initialize();
+                    QueryManager instance = new QueryManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

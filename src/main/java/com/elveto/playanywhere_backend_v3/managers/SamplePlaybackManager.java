@@ -35,8 +35,9 @@ public class SamplePlaybackManager extends BaseManager {
         if (mInstance == null) {
             synchronized (SamplePlaybackManager.class) {
                 if (mInstance == null) {
-                    mInstance = new SamplePlaybackManager();
-                    mInstance.initialize();
+                    final SamplePlaybackManager manager = new SamplePlaybackManager();
+                    manager.initialize();
+                    mInstance = manager;
                 }
             }
         }
@@ -138,6 +139,7 @@ public class SamplePlaybackManager extends BaseManager {
     public void close() {
         mContext.startService(request(SamplePlaybackRequests.ACTION_SHUTDOWN_SAMPLE));
         mManagerHandler.removeCallbacksAndMessages(null);
+        mManagerHandler.getLooper().quit();
         mInstance = null;
     }
 

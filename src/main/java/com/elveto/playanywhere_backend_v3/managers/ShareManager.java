@@ -75,8 +75,9 @@ public class ShareManager extends BaseManager {
         if (mInstance == null) {
             synchronized (ShareManager.class) {
                 if (mInstance == null) {
-                    mInstance = new ShareManager();
-                    mInstance.initialize();
+                    ShareManager instance = new ShareManager();
+                    instance.initialize();
+                    mInstance = instance;
 
                 }
             }
@@ -236,11 +237,11 @@ public class ShareManager extends BaseManager {
     }
 
     /**
-     * A null item or an unmapped kind returns null without posting; doInBackground then posts the
-     * failure.
+     * A null item or an unmapped kind posts a failure and returns null.
      */
     private Map<?, ?> internalShareItem(int shareType, Itemable sharedItemable, boolean isFacebookLoginCallback) {
         if (sharedItemable == null) {
+            mManagerHandler.sendMessage(msgCreator(shareType, ShareMessages.MESSAGE_SHARE_REQUEST_FAILED));
             return null;
         }
         HashMap<String, String> params = new HashMap<String, String>();
@@ -249,6 +250,7 @@ public class ShareManager extends BaseManager {
 
         String mediaKind = itemableToKindTranslation(sharedItemable);
         if (mediaKind == null) {
+            mManagerHandler.sendMessage(msgCreator(shareType, ShareMessages.MESSAGE_SHARE_REQUEST_FAILED));
             return null;
         }
 
@@ -312,15 +314,13 @@ public class ShareManager extends BaseManager {
 
             // null covers an unknown type, unknown kind, null item and missing response.
             if (response == null) {
-                mManagerHandler.sendMessage(msgCreator(type, ShareMessages.MESSAGE_SHARE_REQUEST_FAILED));
                 return null;
             }
 
-            // Any non-200 code, including 506, ends here with a failure message. processResponse
+            // Any non-200 code, including 506, ends here. processResponse
             // has already posted its own message for that code.
             String code = response.get("code").toString();
             if (!code.equalsIgnoreCase("200")) {
-                mManagerHandler.sendMessage(msgCreator(type, ShareMessages.MESSAGE_SHARE_REQUEST_FAILED));
                 return null;
             }
 

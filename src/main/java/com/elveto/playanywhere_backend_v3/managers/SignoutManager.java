@@ -28,8 +28,9 @@ public class SignoutManager extends BaseManager {
         if (mInstance == null) {
             synchronized (SignupManager.class) {
                 if (mInstance == null) {
-                    mInstance = new SignoutManager();
-                    mInstance.initialize();
+                    SignoutManager instance = new SignoutManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

@@ -334,6 +334,11 @@ public class SignupManager extends BaseManager {
       processResponse(result, true);
     }
     
+    @Override
+    protected void onCancelled() {
+      sendMsg(SignupMessages.MESSAGE_HIDE_PROGRESS_DIALOG);
+    }
+    
   }
 
   /**
@@ -659,8 +664,8 @@ public class SignupManager extends BaseManager {
       if ( signUpFieldMap.containsKey("min_length") ) {
         min = (Long) signUpFieldMap.get("min_length");
       }
-      if ( signUpFieldMap.containsKey("min_length") ) {
-        max = (Long) signUpFieldMap.get("min_length");
+      if ( signUpFieldMap.containsKey("max_length") ) {
+        max = (Long) signUpFieldMap.get("max_length");
       } 
       
       // get the default value and optional status

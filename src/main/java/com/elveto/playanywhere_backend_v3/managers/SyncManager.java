@@ -30,8 +30,9 @@ public class SyncManager extends BaseManager {
         if (mInstance == null) {
             synchronized (SyncManager.class) {
                 if (mInstance == null) {
-                    mInstance = new SyncManager();
-                    mInstance.initialize();
+                    SyncManager instance = new SyncManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

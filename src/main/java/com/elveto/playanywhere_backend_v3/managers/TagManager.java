@@ -120,7 +120,7 @@ public class TagManager extends BaseManager {
                 }
                 // offline, invalid session or flush error: keep the tag for a later flush
                 insertTag(tag);
-                synchronized (this) {
+                synchronized (TagManager.this) {
                     storeTags();
                 }
             }

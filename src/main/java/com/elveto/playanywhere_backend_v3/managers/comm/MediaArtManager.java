@@ -78,6 +78,7 @@ public class MediaArtManager extends CommunicationManager {
 	 *            the width of the cover art to be requested
 	 */
 	public void setMediaItems(List<Itemable> itemables, String kind, String coverArtFormat, int coverArtHeight, int coverArtWidth) {
+		mAlbumId = null;
 		mItemables = itemables;
 		mKind = kind;
 		mCoverArtFormat = coverArtFormat;
@@ -100,8 +101,8 @@ public class MediaArtManager extends CommunicationManager {
 	 *            the width of the cover art to be requested
 	 */
 	public void setMediaItems(String albumId, String kind, String coverArtFormat, int coverArtHeight, int coverArtWidth) {
-		// Once an album ID is set it stays, and it overrides any item list set later, because
-		// createDescriptor checks it first.
+		// The album ID stays until the list overload is called, and it overrides any item list,
+		// because createDescriptor checks it first.
 		mAlbumId = albumId;
 		mKind = kind;
 		mCoverArtFormat = coverArtFormat;

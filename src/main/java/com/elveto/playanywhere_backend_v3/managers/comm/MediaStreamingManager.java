@@ -105,7 +105,7 @@ public class MediaStreamingManager extends CommunicationManager {
 	public void setFormats( String[] formats ) {
 		// aac check
 		for( String format : formats ) {
-			if ( "acc".contains( format ) ) {
+			if ( format.contains( "aac" ) ) {
 				this.formatsArr.add( createAACType() );
 			}
 			// mp3 check

@@ -17,6 +17,8 @@ import com.elveto.playanywhere_backend_v3.managers.ToastManager;
 import com.elveto.playanywhere_backend_v3.twitter.TwitterShareDialogFragment;
 import com.elveto.playanywhere_backend_v3.twitter.WebDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import twitter4j.Status;
@@ -277,6 +279,7 @@ public class TwitterManager extends BaseManager{
     public boolean postToTwitter(String status, String mediaPath) {
 
         boolean isUploaded = true;
+        InputStream mediaStream = null;
 
         try {
             ConfigurationBuilder builder = new ConfigurationBuilder();
@@ -297,7 +300,8 @@ public class TwitterManager extends BaseManager{
             if (!TextUtils.isEmpty(mediaPath)) {
                 try {
                     URL url = new URL(mediaPath);
-                    update.setMedia(mediaPath, url.openStream());
+                    mediaStream = url.openStream();
+                    update.setMedia(mediaPath, mediaStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -312,6 +316,10 @@ public class TwitterManager extends BaseManager{
 
             Log.d("Failed to post!", e.getMessage());
 
+        } finally {
+            if (mediaStream != null) {
+                try { mediaStream.close(); } catch (IOException ignored) {}
+            }
         }
         return isUploaded;
     }

@@ -72,13 +72,21 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 				// No filter implemented we return all the list
 				resultscustom.values = (items != null ? items : new ArrayList<Itemable>());
 				resultscustom.count = (items != null ? items.size() : 0);
+
+				//rebuild section headers for the full list
+				if (isFastScrollType() && items != null && !items.isEmpty()) {
+					buildSectionHeaders(items);
+				}
 			} else {
 				// We perform filtering operation
 				final String newQuery = constraint.toString().toLowerCase();
 				// Filter runs performFiltering on its own worker thread, so this reads items off
 				// the UI thread.
-				final List<Itemable> lstFiltered = items;
-				final int count = items.size();
+				final List<Itemable> lstFiltered;
+				synchronized (mLock) {
+					lstFiltered = new ArrayList<Itemable>(items);
+				}
+				final int count = lstFiltered.size();
 				final ArrayList<Itemable> filteredItemsSrc = new ArrayList<Itemable>(count);
 
 				for (int i = 0; i < count; i++) {
@@ -272,7 +280,9 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 			// with ads at 4, 9 and 14.
 			final int adsNumber = Configuration.getAdNumberByZone(fetcher.getZoneName()) - 1;
 
-            count += count / adsNumber;
+            if (adsNumber > 0) {
+                count += count / adsNumber;
+            }
 		}
 
         return count;
@@ -400,8 +410,8 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 			return arrayListIndex;
 		}
 
-		// Scales by N/(N-1). With N=5, index 4 gives ceil(4*5/4)=5.
-		return (int)Math.ceil(1.0 * arrayListIndex * adsNumber / (adsNumber - 1));
+		// Scales by N/(N-1). With N=5, index 4 gives floor(4*5/4)=5.
+		return (int)Math.floor(1.0 * arrayListIndex * adsNumber / (adsNumber - 1));
 	}
 	
 	@Override
@@ -477,9 +487,10 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 		
 		for(final int count = filteredItemsSrc.size() ; i < count ; i++){
 			final String section = extractSection(filteredItemsSrc.get(i));
-			// put overwrites earlier entries, so each section keeps the position of its last item
-			// in the list.
-			charToFirstItemPositionMap.put(section, i);
+			// Only the first item of each section is recorded.
+			if (!charToFirstItemPositionMap.containsKey(section)) {
+				charToFirstItemPositionMap.put(section, i);
+			}
 		}
 		
 		// order keys for sections and get an ordered list
@@ -498,9 +509,8 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 			return -1;
 		}
 		
-		// sectionNumber is shifted down by one and clamped at 0, so sections 0 and 1 both map to
-		// sections[0].
-		final Integer firstItemPosition = charToFirstItemPositionMap.get(sections[sectionNumber - 1 < 0 ? 0 : sectionNumber - 1 ]);
+		// sectionNumber is clamped at 0.
+		final Integer firstItemPosition = charToFirstItemPositionMap.get(sections[sectionNumber < 0 ? 0 : sectionNumber]);
 		return firstItemPosition != null ? firstItemPosition : 0;
 	}
 
@@ -571,12 +581,12 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 
         synchronized(this.mLock) {
             if (this.items != null && position >= 0 && position < this.items.size()) {
-                this.items.remove(position);
+                final Itemable removed = this.items.remove(position);
                 // if both items object are different
                 if (this.filteredItems != this.items) {
-                    if (this.filteredItems != null && position < this.filteredItems.size()) {
-                        // The same index is removed from the filtered list.
-                        this.filteredItems.remove(position);
+                    if (this.filteredItems != null) {
+                        // The same item is removed from the filtered list.
+                        this.filteredItems.remove(removed);
                     }
                 }
             }
@@ -627,13 +637,23 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
                 // if both items object are different
                 if (this.filteredItems != this.items) {
                     if (this.filteredItems != null) {
-                        this.filteredItems.add(position, (Itemable)object);
+                        this.filteredItems.add(filteredInsertIndex(position), (Itemable)object);
                     }
                 }
             }
         }
 
         super.notifyDataSetChanged();
+    }
+
+    private int filteredInsertIndex(final int position) {
+        for (int i = position + 1; i < this.items.size(); i++) {
+            final int index = this.filteredItems.indexOf(this.items.get(i));
+            if (index >= 0) {
+                return index;
+            }
+        }
+        return this.filteredItems.size();
     }
 
     public void updateFilter() {

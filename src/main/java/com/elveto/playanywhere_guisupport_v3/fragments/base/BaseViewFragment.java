@@ -241,8 +241,9 @@ public abstract class BaseViewFragment extends Fragment {
                 }
 
                 String stringParam = intent.getStringExtra("string_param");
-                // This throws ClassCastException if a sender puts a non-Integer under "param".
-                Integer param = (Integer) intent.getSerializableExtra("param");
+                // A non-Integer value under "param" is treated as missing.
+                Object rawParam = (b != null) ? b.get("param") : null;
+                Integer param = (rawParam instanceof Integer) ? (Integer) rawParam : null;
                 Logger.log(getTagString(), " Action : " + action);
 
                 if (action.equals(CacheManager.CacheMessages.MESSAGE_TRACK_UPDATE_DOWNLOAD.second) ||

@@ -193,7 +193,9 @@ public class Message implements Itemable, Parcelable {
         // If the text cannot be parsed, sequence stays 0, so such messages sort before every dated
         // one.
         try {
-            sequence = sdf.parse(deliveryTime).getTime();
+            synchronized (sdf) {
+                sequence = sdf.parse(deliveryTime).getTime();
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }

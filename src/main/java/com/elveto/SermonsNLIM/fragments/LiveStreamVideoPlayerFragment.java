@@ -586,6 +586,9 @@ public class LiveStreamVideoPlayerFragment extends Fragment implements OnActivit
 				player.prepare();
 				playerNeedsPrepare = false;
 			}
+			if (player.getPlaybackState() == ExoPlayer.STATE_ENDED) {
+				player.seekTo(0);
+			}
 			player.setSurface(surfaceView.getHolder().getSurface());
 			player.setPlayWhenReady(true);
 		}

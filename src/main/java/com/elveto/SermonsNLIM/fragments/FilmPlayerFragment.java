@@ -669,7 +669,7 @@ public class FilmPlayerFragment extends Fragment implements OnActivityEventsList
                 });
                 // The YouTube fragment replaces the contents of the video area. The ExoPlayer
                 // surface was already hidden just above.
-                getFragmentManager().beginTransaction().replace(R.id.video_rect, youTubePlayerFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.video_rect, youTubePlayerFragment).commit();
             } else {
                 webView.loadUrl(mContentItem.getStreamUrl());
                 // In the web page fallback, a separate play event is reported as soon as loading

@@ -90,7 +90,7 @@ public class AddContentAlbumsAdapter extends ShowableItemsAdapter {
 			if (holder.id != sampleAlbum.getId()) {//reload the image only when the item changed
 				// The placeholder hides a recycled view's previous thumbnail until the new one
 				// loads.
-				holder.imgAlbum.setImageDrawable(context.getResources().getDrawable(R.drawable.thumb_small));
+				holder.imgAlbum.setImageDrawable(context.getResources().getDrawable(R.drawable.thumb_small), true);
 				holder.imgAlbum.setAlbumId(sampleAlbum.getId(), mImageWorker);
 			}
 		}

@@ -364,8 +364,11 @@ public class MultiPlayer implements MediaPlayerController {
      */
     @Override
 	public synchronized void pause() {
-        mMediaPlayer.pause();
-        mState = State.PAUSED;
+        // Sets PAUSED only from a state in which the player can be paused.
+        if (mState == State.PLAYING || mState == State.PAUSED || mState == State.COMPLETED) {
+            mMediaPlayer.pause();
+            mState = State.PAUSED;
+        }
     }
 
     /**

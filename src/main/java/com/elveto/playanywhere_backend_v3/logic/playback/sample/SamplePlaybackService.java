@@ -67,7 +67,7 @@ public class SamplePlaybackService extends Service {
 
     private ClickCounter mClickCounter = new ClickCounter();
 
-    private Thread mWorkerThread;
+    private volatile Thread mWorkerThread;
 
     /** start STUFF for Service and Manager Communication     **/
 
@@ -564,7 +564,7 @@ public class SamplePlaybackService extends Service {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                if (mPlayer != null) {
+                if (mPlayer != null && mWorkerThread == this) {
                     mPlayer.stop();
                     mPlayer.reset();
 
@@ -591,15 +591,17 @@ public class SamplePlaybackService extends Service {
         Logger.log(TAG, "loadTrackToPlay");
 
         // Only a live earlier loader is interrupted. A new loader is started in every case and
-        // replaces mWorkerThread.
-        if (isLoading() && mWorkerThread != null && mWorkerThread.isAlive()) { // Check if player is loading.
+        // replaces mWorkerThread before the interrupt, so the old loader can tell it is no longer
+        // the current one.
+        Thread previousWorker = mWorkerThread;
+        mWorkerThread = new LoadTrackToPlayTask();
+        if (previousWorker != null && previousWorker.isAlive()) { // Check if player is loading.
 
             Logger.log(TAG, "Requesting to kill the loading... by load new track call");
-            mWorkerThread.interrupt();
+            previousWorker.interrupt();
 
         }
         // Start the worker thread
-        mWorkerThread = new LoadTrackToPlayTask();
         mWorkerThread.start();
 
         return true;

@@ -54,8 +54,10 @@ public class CacheProxy extends StreamProxy {
      */
     @Override
     protected void processRequest(HttpRequest request, Socket socket, Track track, String host, boolean isTile) throws IllegalStateException, IOException {
-        // Without a context or the storage permission, nothing is written to the socket.
+        // Without a context or the storage permission, nothing is written to the socket before it
+        // is closed.
         if(Configuration.GLOBALCONTEXT == null || ContextCompat.checkSelfPermission(Configuration.GLOBALCONTEXT, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            socket.close();
             return;
         }
         Log.d(LOG_TAG,"processing");

@@ -231,6 +231,7 @@ public class StreamProxy
 
 		if ( firstLine == null ) {
 			Log.i(LOG_TAG, "Proxy client closed connection without a request.");
+			closeQuietly(client);
 			return;
 		}
 
@@ -291,6 +292,7 @@ public class StreamProxy
 	protected void processRequest(HttpRequest httpRequest, Socket client, Track localTrack, String method, boolean
 			allowRetry) throws IllegalStateException, IOException {
 		if ( httpRequest == null ) {
+			client.close();
 			return;
 		}
 		if ( localTrack == null ) {
@@ -333,6 +335,7 @@ public class StreamProxy
 		PlaybackUtil.onUse(localTrack.getPrimaryId());
 
 		if ( httpResponse == null ) {
+			httpClient.getConnectionManager().shutdown();
 			client.close();
 			return;
 		}

@@ -293,8 +293,8 @@ public class ContentProviderManager extends BaseManager {
 
 			} while (cursor.moveToNext());
 
-			cursor.close();
 		}
+		cursor.close();
 
 	}
 

@@ -249,14 +249,13 @@ public abstract class ShowableItemsBaseAdapter extends BaseAdapter implements Fi
 
         synchronized (mLock) {
 
-            // The same position is used for both lists, so it only hits the same item when
-            // filteredItems holds the same order.
+            // The removed item itself is taken out of filteredItems, wherever the filter put it.
             if (items != null && position >= 0 && position < items.size()) {
 
-                items.remove(position);
+                Showable removed = items.remove(position);
 
-                if (filteredItems != items && filteredItems != null && position < filteredItems.size())
-                    filteredItems.remove(position);
+                if (filteredItems != items && filteredItems != null)
+                    filteredItems.remove(removed);
             }
         }
 

@@ -465,9 +465,9 @@ public class AddContentPerChurchFragment extends Fragment implements ShowableIte
                         || action.equals(AddContentMessages.MESSAGE_METADATA_SEARCH_RESPONSE_ERROR.second))
                 {
                     Bundle extras = intent.getExtras();
-                    // An error without extras is ignored. Otherwise the "msg.key" map must hold a
-                    // Long under "code".
-                    if (extras == null)
+                    // An error without extras, or without a map under "msg.key", is ignored. The
+                    // map must hold a Long under "code".
+                    if (extras == null || !(intent.getSerializableExtra("msg.key") instanceof Map))
                     {
                         return;
                     }

@@ -287,9 +287,9 @@ public class HomeScreenCalendarFragment extends Fragment implements ShowableItem
                 if (action.equals(CalendarManager.CalendarMessages.MESSAGE_CALENDAR_READ_RESPONSE_ERROR.second)) {
                     onFetchError();
                     Bundle extras = intent.getExtras();
-                    // Without extras the error is not shown. With extras, msg.key is expected to
-                    // hold a map whose "code" is a Long.
-                    if (extras == null) {
+                    // Without extras, or without a map under msg.key, the error is not shown. The
+                    // map's "code" is expected to be a Long.
+                    if (extras == null || !(intent.getSerializableExtra("msg.key") instanceof Map)) {
                         return;
                     }
                     Map<String, Object> messageMap = (Map<String, Object>) intent.getSerializableExtra("msg.key");

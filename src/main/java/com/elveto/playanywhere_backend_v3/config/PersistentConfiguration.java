@@ -68,8 +68,9 @@ public class PersistentConfiguration {
 			synchronized (PersistentConfiguration.class) {
 
 				if (mInstance == null) {
-					mInstance = new PersistentConfiguration();
-					mInstance.initialize();
+					PersistentConfiguration instance = new PersistentConfiguration();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}

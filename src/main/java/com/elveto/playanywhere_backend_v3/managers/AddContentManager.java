@@ -84,8 +84,9 @@ public class AddContentManager extends BaseManager {
         if (mInstance == null) {
             synchronized (AddContentManager.class) {
                 if (mInstance == null) {
-                    mInstance = new AddContentManager();
-                    mInstance.initialize();
+                    AddContentManager instance = new AddContentManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

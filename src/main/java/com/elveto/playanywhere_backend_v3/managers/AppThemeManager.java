@@ -296,8 +296,9 @@ public class AppThemeManager extends BaseManager{
         if (mInstance == null) {
             synchronized (AppThemeManager.class) {
                 if (mInstance == null) {
-                    mInstance = new AppThemeManager();
-                    mInstance.initialize();
+                    AppThemeManager instance = new AppThemeManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

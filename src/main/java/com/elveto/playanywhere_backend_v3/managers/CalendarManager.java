@@ -61,8 +61,9 @@ public class CalendarManager extends BaseManager {
 		if (mInstance == null) {
 			synchronized (CalendarManager.class) {
 				if (mInstance == null) {
-					mInstance = new CalendarManager();
-					mInstance.initialize();
+					CalendarManager instance = new CalendarManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}

@@ -46,8 +46,9 @@ public class ContentProviderManager extends BaseManager {
 		if (mInstance == null) {
 			synchronized (PlaylistManager.class) {
 				if (mInstance == null) {
-					mInstance = new ContentProviderManager();
-					mInstance.initialize();
+					ContentProviderManager instance = new ContentProviderManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}

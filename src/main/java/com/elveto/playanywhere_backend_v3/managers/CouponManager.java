@@ -41,8 +41,9 @@ public class CouponManager extends BaseManager {
 		if (mInstance == null) {
 			synchronized (CouponManager.class) {
 				if (mInstance == null) {
-					mInstance = new CouponManager();
-					mInstance.initialize();
+					CouponManager instance = new CouponManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}

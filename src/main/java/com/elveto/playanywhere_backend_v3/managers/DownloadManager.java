@@ -42,8 +42,9 @@ public class DownloadManager extends BaseManager {
 		if (mInstance == null) {
 			synchronized (DownloadManager.class) {
 				if (mInstance == null) {
-					mInstance = new DownloadManager();
-					mInstance.initialize();
+					DownloadManager instance = new DownloadManager();
+					instance.initialize();
+					mInstance = instance;
 				}
 			}
 		}

@@ -112,8 +112,9 @@ public class GeoSearchManager extends BaseManager {
         if (mInstance == null) {
             synchronized (PlaybackManager.class) {
                 if (mInstance == null) {
-                    mInstance = new GeoSearchManager();
-                    mInstance.initialize();
+                    GeoSearchManager instance = new GeoSearchManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

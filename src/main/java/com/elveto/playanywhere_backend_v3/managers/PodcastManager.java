@@ -46,8 +46,9 @@ public class PodcastManager extends BaseManager {
         if (mInstance == null) {
             synchronized (PodcastManager.class) {
                 if (mInstance == null) {
-                    mInstance = new PodcastManager();
-                    mInstance.initialize();
+                    PodcastManager instance = new PodcastManager();
+                    instance.initialize();
+                    mInstance = instance;
 
                 }
             }

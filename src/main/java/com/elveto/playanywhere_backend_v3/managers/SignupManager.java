@@ -116,8 +116,9 @@ public class SignupManager extends BaseManager {
     if (mInstance == null) {
       synchronized (SignupManager.class) {
         if (mInstance == null) {
-        mInstance = new SignupManager();
-        mInstance.initialize();
+        SignupManager instance = new SignupManager();
+        instance.initialize();
+        mInstance = instance;
         }
       }
     }

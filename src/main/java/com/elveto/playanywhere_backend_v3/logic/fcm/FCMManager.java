@@ -40,8 +40,9 @@ public class FCMManager extends BaseManager {
         if (mInstance == null) {
             synchronized (FCMManager.class) {
                 if (mInstance == null) {
-                    mInstance = new FCMManager();
-                    mInstance.initialize();
+                    FCMManager instance = new FCMManager();
+                    instance.initialize();
+                    mInstance = instance;
                 }
             }
         }

@@ -96,8 +96,9 @@ public class TwitterManager extends BaseManager{
         if (mInstance == null) {
             synchronized (TwitterManager.class) {
                 if (mInstance == null) {
-                    mInstance = new TwitterManager();
-                    mInstance.initTwitterConfigs();
+                    TwitterManager instance = new TwitterManager();
+                    instance.initTwitterConfigs();
+                    mInstance = instance;
                 }
             }
         }

@@ -242,12 +242,12 @@ public class AddContentFragment extends LayoutBaseViewFragment {
 	}
 
 	@Override
-	protected void onConnectivityChanged(boolean _online) {
-		super.onConnectivityChanged(_online);
+	protected void onConnectivityChanged(boolean isOffline) {
+		super.onConnectivityChanged(isOffline);
 
-		// Going online pops this screen off the back stack. A failure to pop, such as one after
+		// Going offline pops this screen off the back stack. A failure to pop, such as one after
 		// state has been saved, is caught and printed.
-		if (isAdded() && _online) {
+		if (isAdded() && isOffline) {
 			try {
 				getFragmentManager().popBackStackImmediate();
 			} catch (Throwable t) {

@@ -88,9 +88,9 @@ public class ChurchDocumentFragment extends LayoutBaseViewFragment {
     }
 
     @Override
-    protected void onConnectivityChanged(boolean isConnectedToNetwork) {
-        offline.setVisibility(isConnectedToNetwork ? View.VISIBLE : View.GONE);
-        lvDoc.setVisibility(!isConnectedToNetwork ? View.VISIBLE : View.GONE);
+    protected void onConnectivityChanged(boolean isOffline) {
+        offline.setVisibility(isOffline ? View.VISIBLE : View.GONE);
+        lvDoc.setVisibility(!isOffline ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -55,15 +55,15 @@ public abstract class LayoutBaseViewFragment extends BaseViewFragment
      * {@inheritDoc}
      */
     @Override
-    protected void onConnectivityChanged(boolean online)
+    protected void onConnectivityChanged(boolean isOffline)
     {
         if (textViewBanner == null)
         {
             return;
         }
 
-        // The banner is visible while online and gone while offline.
-        textViewBanner.setVisibility(online ? View.VISIBLE : View.GONE);
+        // The banner is visible while offline and gone while online.
+        textViewBanner.setVisibility(isOffline ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -72,19 +72,19 @@ public abstract class LayoutBasePlayerFragment extends BasePlayerFragment
 
             case R.id.compact_playing_skip_five_forward:
             case R.id.music_nowplaying_playing_controls_skip_five_forward:
-                // The offset is 5 * 60 * 1000 = 300000 ms, clamped to the duration. Example:
+                // The offset is FIVE_MIN = 300000 ms, clamped to the duration. Example:
                 // 1000000 + 300000 on a 1200000 ms track seeks to 1200000.
-                int fiveSecFwdPos = mPlaybackManager.getCurrentPlayingPosition() + ( 5 * 60 * 1000 );
+                int fiveMinFwdPos = mPlaybackManager.getCurrentPlayingPosition() + FIVE_MIN;
                 int duration = mPlaybackManager.getDuration();
-                fiveSecFwdPos = ( fiveSecFwdPos > duration ) ? duration : fiveSecFwdPos;
-                mPlaybackManager.seekTo(fiveSecFwdPos);
+                fiveMinFwdPos = ( fiveMinFwdPos > duration ) ? duration : fiveMinFwdPos;
+                mPlaybackManager.seekTo(fiveMinFwdPos);
                 break;
 
             case R.id.music_nowplaying_playing_controls_skip_five_backward:
-                int fiveSecBckPos = mPlaybackManager.getCurrentPlayingPosition() - ( 5 * 60 * 1000 );
+                int fiveMinBckPos = mPlaybackManager.getCurrentPlayingPosition() - FIVE_MIN;
                 // Clamped at zero. Example: 120000 - 300000 seeks to 0.
-                fiveSecBckPos = ( fiveSecBckPos < 0 ) ? 0 : fiveSecBckPos;
-                mPlaybackManager.seekTo(fiveSecBckPos);
+                fiveMinBckPos = ( fiveMinBckPos < 0 ) ? 0 : fiveMinBckPos;
+                mPlaybackManager.seekTo(fiveMinBckPos);
                 break;
 
             default:

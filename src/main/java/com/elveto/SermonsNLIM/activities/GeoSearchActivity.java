@@ -293,14 +293,14 @@ public class GeoSearchActivity extends FragmentActivity implements OnGeoSearchLi
      */
     public static File getRobotCacheFile(Context context)
     {
-        File robotCacheFile = new File(context.getCacheDir(), "pdf.pdf");
+        File pdfFile = new File(context.getCacheDir(), "pdf.pdf");
 
         try
         {
             InputStream pdfStream = context.getAssets().open("pdf.pdf");
             try
             {
-                FileOutputStream fos = new FileOutputStream(robotCacheFile);
+                FileOutputStream fos = new FileOutputStream(pdfFile);
                 try
                 {
                     byte[] readBuffer = new byte[1024];
@@ -329,6 +329,6 @@ public class GeoSearchActivity extends FragmentActivity implements OnGeoSearchLi
             // the file is returned even if copying failed
         }
 
-        return robotCacheFile;
+        return pdfFile;
     }
 }

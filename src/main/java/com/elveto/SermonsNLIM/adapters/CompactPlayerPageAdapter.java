@@ -56,17 +56,17 @@ public class CompactPlayerPageAdapter extends PlayerPageBaseAdapter
     @Override
     public int getCount()
     {
-        int superValue = (mItems != null && !mItems.isEmpty()) ? mItems.size() : 0;
+        int itemCount = (mItems != null && !mItems.isEmpty()) ? mItems.size() : 0;
 
-        if (superValue > 0)
+        if (itemCount > 0)
         {
             // Loop mode is read again on every count, so a toggle takes effect on the next count.
             mIsLoopMode = mPlaybackManager.isLoop();
 
             // Loop mode adds two pages: 5 items give 7 pages. An empty list stays at 0.
-            superValue = superValue + (mIsLoopMode ? 2 : 0);
+            itemCount = itemCount + (mIsLoopMode ? 2 : 0);
         }
 
-        return superValue;
+        return itemCount;
     }
 }

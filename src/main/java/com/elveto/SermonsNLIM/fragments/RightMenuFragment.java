@@ -237,11 +237,11 @@ public class RightMenuFragment extends LayoutBaseViewFragment {
 
     //  Implementation.
     private void updateOnEditMode(boolean onEdit) {
-        int drawMode0 = onEdit ? View.VISIBLE : View.GONE;
-        int drawMode1 = onEdit ? View.GONE : View.VISIBLE;
-        butClear.setVisibility(drawMode1);
-        butEdit.setVisibility(drawMode1);
-        butDone.setVisibility(drawMode0);
+        int editVisibility = onEdit ? View.VISIBLE : View.GONE;
+        int viewVisibility = onEdit ? View.GONE : View.VISIBLE;
+        butClear.setVisibility(viewVisibility);
+        butEdit.setVisibility(viewVisibility);
+        butDone.setVisibility(editVisibility);
         imbutShuffle.setClickable(!onEdit && !mShuffleRunning);
         imbutShuffle.setEnabled(!onEdit && !mShuffleRunning);
         imbutLoop.setClickable(!onEdit);

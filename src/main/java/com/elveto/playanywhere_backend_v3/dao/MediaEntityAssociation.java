@@ -116,10 +116,10 @@ public class MediaEntityAssociation implements Itemable, Parcelable {
 
     @Override
     public Itemable getInitializedObject(Cursor cursor) {
-        final long midf = cursor.getLong(0);
-        final long kindf = cursor.getLong(1);
-        final long eidf = cursor.getLong(2);
-        return new MediaEntityAssociation(midf, kindf, eidf);
+        final long mediaId = cursor.getLong(0);
+        final long kindId = cursor.getLong(1);
+        final long entityId = cursor.getLong(2);
+        return new MediaEntityAssociation(mediaId, kindId, entityId);
     }
 
 
@@ -129,10 +129,10 @@ public class MediaEntityAssociation implements Itemable, Parcelable {
      */
     @Override
     public Itemable getInitializedObject(Map<?, ?> map) {
-        final Long midf = (Long)map.get("media_id");
-        final long kindf = MediaKinds.translateMediaKindToKindId((String) map.get("media_kind"));
-        final Long eidf = (Long)map.get("entity_id");
-        return new MediaEntityAssociation(midf, kindf, eidf);
+        final Long mediaId = (Long)map.get("media_id");
+        final long kindId = MediaKinds.translateMediaKindToKindId((String) map.get("media_kind"));
+        final Long entityId = (Long)map.get("entity_id");
+        return new MediaEntityAssociation(mediaId, kindId, entityId);
     }
 
 
@@ -142,10 +142,10 @@ public class MediaEntityAssociation implements Itemable, Parcelable {
     @Override
     public Itemable getInitializedObject(Itemable otherItem) {
         final MediaEntityAssociation lObj = (MediaEntityAssociation) otherItem;
-        final Long midf = lObj.getId()[0];
-        final long kindf = lObj.getId()[1];
-        final long eidf = lObj.getEntityId();
-        return new MediaEntityAssociation(midf, kindf, eidf);
+        final Long mediaId = lObj.getId()[0];
+        final long kindId = lObj.getId()[1];
+        final long entityId = lObj.getEntityId();
+        return new MediaEntityAssociation(mediaId, kindId, entityId);
     }
 
 

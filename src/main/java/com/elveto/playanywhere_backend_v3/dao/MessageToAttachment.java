@@ -111,28 +111,28 @@ public class MessageToAttachment implements Itemable, Parcelable {
 
 	@Override
 	public String getJoinKind(Itemable joinedTab) {
-		String jk;
+		String joinKind;
 		if (joinedTab instanceof Message) {
-			jk = " JOIN ";
+			joinKind = " JOIN ";
 		} else if (joinedTab instanceof Attachment) {
-			jk = " JOIN ";
+			joinKind = " JOIN ";
 		} else {
-			jk = " JOIN ";
+			joinKind = " JOIN ";
 		}
-		return jk;
+		return joinKind;
 	}
 
 	@Override
 	public String getJoinKeyName(Itemable joinedTab) {
-		String jk;
+		String keyName;
 		if (joinedTab instanceof Message) {
-			jk = COLUMNS[0];
+			keyName = COLUMNS[0];
 		} else if (joinedTab instanceof Attachment) {
-			jk = COLUMNS[1];
+			keyName = COLUMNS[1];
 		} else {
-			jk = "";
+			keyName = "";
 		}
-		return jk;
+		return keyName;
 	}
 
 	@Override

@@ -116,14 +116,14 @@ public class CampaignPlayEvent extends Event implements Serializable
     public Map<Object, Object> returnObjectMap(boolean flushForSingleEvent) {
         // Fields go into the flat base map in both single and batch modes. There is no
         // "event_data_arr" wrapping here.
-        Map<Object, Object> superam = super.returnObjectMap(flushForSingleEvent);
-        superam.put("campaign_media_id", this.campaignMediaId);
-        superam.put("campaign_id", this.campaignId);
+        Map<Object, Object> objectMap = super.returnObjectMap(flushForSingleEvent);
+        objectMap.put("campaign_media_id", this.campaignMediaId);
+        objectMap.put("campaign_id", this.campaignId);
         // Sent as the string "true" or "false", unlike the numeric fields.
-        superam.put("complete_play", String.valueOf(this.completePlay));
-        superam.put("duration", this.duration);
-        superam.put("play_type", this.playType);
-        return superam;
+        objectMap.put("complete_play", String.valueOf(this.completePlay));
+        objectMap.put("duration", this.duration);
+        objectMap.put("play_type", this.playType);
+        return objectMap;
     }
 
 }

@@ -100,19 +100,19 @@ public class PlayEvent extends Event {
 
     @Override
     public Map<Object, Object> returnObjectMap(boolean flushForSingleEvent) {
-        Map<Object, Object> am = super.returnObjectMap(flushForSingleEvent);
-        am.put("media_id", mediaId);
-        am.put("media_kind", mediaKind);
-        am.put("playable_id", playableId);
+        Map<Object, Object> objectMap = super.returnObjectMap(flushForSingleEvent);
+        objectMap.put("media_id", mediaId);
+        objectMap.put("media_kind", mediaKind);
+        objectMap.put("playable_id", playableId);
         // Sent as "true" or "false", as CampaignPlayEvent does.
-        am.put("complete_play", String.valueOf(completePlay));
-        am.put("duration", duration);
-        am.put("start_position", startPosition);
-        am.put("stop_position", stopPosition);
+        objectMap.put("complete_play", String.valueOf(completePlay));
+        objectMap.put("duration", duration);
+        objectMap.put("start_position", startPosition);
+        objectMap.put("stop_position", stopPosition);
         if (sourceType != null)
-            am.put("source_type", sourceType.name().toLowerCase());
+            objectMap.put("source_type", sourceType.name().toLowerCase());
         if (extraData != null && !extraData.isEmpty())
-            am.put("extra_event_data", extraData);
-        return am;
+            objectMap.put("extra_event_data", extraData);
+        return objectMap;
     }
 }

@@ -1189,27 +1189,27 @@ public class AppThemeManager extends BaseManager{
 
         @SuppressWarnings("unchecked")
         Object browserLanguagesObject = theme.get("lang");
-        HashSet<String> sttmpbrowserLanguages = new HashSet<String>();
+        HashSet<String> validLanguages = new HashSet<String>();
         if (browserLanguagesObject instanceof ArrayList) {
-            ArrayList<String> langslist = (ArrayList<String>) browserLanguagesObject;
-            for (String tmp : langslist) {
+            ArrayList<String> langCodes = (ArrayList<String>) browserLanguagesObject;
+            for (String langCode : langCodes) {
                 // Each language code is kept only if building a Locale from it does not throw. A
                 // failing code is logged and skipped.
                 try {
-                    Locale l = new Locale(tmp);
+                    Locale l = new Locale(langCode);
                     Logger.log(TAG, "Checked locale: " + l);
-                    sttmpbrowserLanguages.add(tmp);
+                    validLanguages.add(langCode);
                 } catch (Throwable th) {
                     th.printStackTrace();
-                    Logger.log(TAG, "Processing " + tmp, th);
+                    Logger.log(TAG, "Processing " + langCode, th);
                     continue;
                 }
             }
         }
         
         // The language set is stored in persistent configuration as well as held here.
-        PersistentConfiguration.getInstance().setAppThemeLanguages(sttmpbrowserLanguages);
-        languages = sttmpbrowserLanguages;
+        PersistentConfiguration.getInstance().setAppThemeLanguages(validLanguages);
+        languages = validLanguages;
     }
 
     /**

@@ -305,13 +305,13 @@ public class ContentProviderManager extends BaseManager {
 	private String whereClauseCreator(ArrayList<Itemable> tracks) {
 		// Returns "" for no tracks. Tracks with a null or empty path are skipped. Two paths a and
 		// b give "_data = 'a'  OR _data = 'b' ".
-		String vreturn = "";
+		String whereClause = "";
 
 		if (tracks == null || tracks.isEmpty()) {
-			return vreturn;
+			return whereClause;
 		}
 
-		ArrayList<String> mPaths = new ArrayList<String>();
+		ArrayList<String> trackPaths = new ArrayList<String>();
 
 		for (Itemable o : tracks) {
 			String audioPath = DiskManager.getInstance().getTrackPath(o.getPrimaryId());
@@ -320,22 +320,22 @@ public class ContentProviderManager extends BaseManager {
 				continue;
 			}
 
-			mPaths.add(audioPath);
+			trackPaths.add(audioPath);
 		}
 
-		int SIZE = mPaths.size();
-		for (int i = 0; i < SIZE; i++) {
-			vreturn += MediaStore.Audio.Media.DATA + " = " + DatabaseUtils.sqlEscapeString(mPaths.get(i)) + " ";
+		int count = trackPaths.size();
+		for (int i = 0; i < count; i++) {
+			whereClause += MediaStore.Audio.Media.DATA + " = " + DatabaseUtils.sqlEscapeString(trackPaths.get(i)) + " ";
 
-			if (i != SIZE - 1) {
+			if (i != count - 1) {
 
-				vreturn += " OR ";
+				whereClause += " OR ";
 
 			}
 
 		}
 
-		return vreturn;
+		return whereClause;
 	}
 
 }

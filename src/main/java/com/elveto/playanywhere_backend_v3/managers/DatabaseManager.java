@@ -398,20 +398,20 @@ public class DatabaseManager extends BaseManager {
 
                 // Tables not listed in InventoryContract are skipped without error.
                 List<String> tables = InventoryContract.getTableList();
-                Map<?, ?> mapDataData = mapData.get(INVENTORY_WS_DATA);
+                Map<?, ?> wsData = mapData.get(INVENTORY_WS_DATA);
 
-                if (mapDataData != null) {
-                    Map<?, ?> mapDataDataData = (Map<?, ?>) mapDataData.get(INVENTORY_DATA_LIST);
+                if (wsData != null) {
+                    Map<?, ?> inventoryData = (Map<?, ?>) wsData.get(INVENTORY_DATA_LIST);
 
-                    if (mapDataDataData != null && !mapDataDataData.isEmpty()) {
+                    if (inventoryData != null && !inventoryData.isEmpty()) {
 
                         try {
 
                             ArrayList<Long> removedTrackIds = new ArrayList<>();
 
-                            for (Map.Entry<?, ?> entrySet : mapDataDataData.entrySet()) {
-                                String tableName = (String) entrySet.getKey();
-                                ArrayList<?> data = (ArrayList<?>) entrySet.getValue();
+                            for (Map.Entry<?, ?> entry : inventoryData.entrySet()) {
+                                String tableName = (String) entry.getKey();
+                                ArrayList<?> data = (ArrayList<?>) entry.getValue();
 
                                 if (tables.contains(tableName) && data != null && !data.isEmpty()) {
 

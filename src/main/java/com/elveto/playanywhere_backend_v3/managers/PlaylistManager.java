@@ -273,8 +273,8 @@ public class PlaylistManager extends BaseManager {
 		if(jsonMap == null) return;
 		int code=Integer.parseInt(jsonMap.get("code").toString());
 		long newId;
-		TracksToPlaylist tempT;
-		Playlist tempP;
+		TracksToPlaylist trackLink;
+		Playlist playlistRow;
 		switch(code){
 			case 641: // invalid chars in playlist name 
 				switch(stat){
@@ -289,9 +289,9 @@ public class PlaylistManager extends BaseManager {
 				}
 				// The row is reset to status 0 with the version bumped, so this playlist is not
 				// resent on the next flush.
-				tempP=new Playlist(playlist.getPrimaryId(),playlist.getName(),
+				playlistRow=new Playlist(playlist.getPrimaryId(),playlist.getName(),
 							0,((Playlist)playlist).getVersion()+1);
-				mDatabaseManager.update(tempP);
+				mDatabaseManager.update(playlistRow);
 				break;
 			case 642: // playlist name already in database
 				// A name clash is resolved by renaming with the next free duplicate name. Passing
@@ -311,9 +311,9 @@ public class PlaylistManager extends BaseManager {
 			case 200: // success
 				switch(stat){
 					case 3:
-						tempT=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 
+						trackLink=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 
 								-1, -1);
-						mDatabaseManager.delete(tempT,1);
+						mDatabaseManager.delete(trackLink,1);
 						mDatabaseManager.delete(playlist);
 						break;
 					case 1:
@@ -321,17 +321,17 @@ public class PlaylistManager extends BaseManager {
 						// key so that the playlist row and its track links move to the server's
 						// id.
 						newId = Long.valueOf((String)((Map<?, ?>)jsonMap.get("data")).get("playlist_id"));
-						tempP=new Playlist(newId,playlist.getName(),
+						playlistRow=new Playlist(newId,playlist.getName(),
 								0,((Playlist)playlist).getVersion()+1);
-						tempT=new TracksToPlaylist(-1L, newId, 
+						trackLink=new TracksToPlaylist(-1L, newId, 
 								-1, -1);
-						mDatabaseManager.update(tempP,new long[]{playlist.getPrimaryId()});
-						mDatabaseManager.update(tempT,new long[]{-1L,playlist.getPrimaryId(),-1L});
+						mDatabaseManager.update(playlistRow,new long[]{playlist.getPrimaryId()});
+						mDatabaseManager.update(trackLink,new long[]{-1L,playlist.getPrimaryId(),-1L});
 						break;
 					case 2:
-						tempP=new Playlist(playlist.getPrimaryId(),playlist.getName(),
+						playlistRow=new Playlist(playlist.getPrimaryId(),playlist.getName(),
 								0,((Playlist)playlist).getVersion()+1);
-						mDatabaseManager.update(tempP);
+						mDatabaseManager.update(playlistRow);
 						break;
 				}
 				break;
@@ -340,15 +340,15 @@ public class PlaylistManager extends BaseManager {
 			case 643: // playlist id does not match any entry
 				switch(stat){
 					case 3:
-						tempT=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 
+						trackLink=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 
 								-1, -1);
-						mDatabaseManager.delete(tempT,1);
+						mDatabaseManager.delete(trackLink,1);
 						mDatabaseManager.delete(playlist);
 						break;
 					case 2:
-						tempT=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 
+						trackLink=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 
 								-1, -1);
-						mDatabaseManager.delete(tempT,1);
+						mDatabaseManager.delete(trackLink,1);
 						mDatabaseManager.delete(playlist);
 						break;
 					case 1:

@@ -63,15 +63,15 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 		@Override
 		protected FilterResults performFiltering(final CharSequence constraint) {
 
-			final FilterResults resultscustom = new FilterResults();
+			final FilterResults filterResults = new FilterResults();
 
 			// This branch publishes the items list itself, not a copy, so filteredItems ends up
 			// being the same object as items. clear, remove and insert rely on that identity
 			// check.
 			if (constraint == null || constraint.length() == 0 || !isFilterableType()) {
 				// No filter implemented we return all the list
-				resultscustom.values = (items != null ? items : new ArrayList<Itemable>());
-				resultscustom.count = (items != null ? items.size() : 0);
+				filterResults.values = (items != null ? items : new ArrayList<Itemable>());
+				filterResults.count = (items != null ? items.size() : 0);
 
 				//rebuild section headers for the full list
 				if (isFastScrollType() && items != null && !items.isEmpty()) {
@@ -96,15 +96,15 @@ public abstract class InventoryItemsBaseAdapter extends BaseAdapter implements F
 				}
 
 				//filtered
-				resultscustom.values = filteredItemsSrc;
-				resultscustom.count = filteredItemsSrc.size();
+				filterResults.values = filteredItemsSrc;
+				filterResults.count = filteredItemsSrc.size();
 
 				//init chartToFirstItemPositions map if necessary
 				if (isFastScrollType() && !filteredItemsSrc.isEmpty()) {
 					buildSectionHeaders(filteredItemsSrc);
 				}
 			}
-			return resultscustom;
+			return filterResults;
 		}
 
 		@Override

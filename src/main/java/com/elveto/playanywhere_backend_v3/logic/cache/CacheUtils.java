@@ -43,10 +43,10 @@ public class CacheUtils {
 
     /**
      * The offset just past the ID3 tag that the buffer starts with (its 10 byte header plus the
-     * size in it), or -1 when the buffer holds no ID3 header or not yet the whole tag. contentType
-     * is not read: the callers pass their log tag in it.
+     * size in it), or -1 when the buffer holds no ID3 header or not yet the whole tag. The
+     * callers' log tag is not read.
      */
-    public static int parse(ByteArrayOutputStream buffer, String contentType) {
+    public static int parse(ByteArrayOutputStream buffer, String logTag) {
         byte[] data = buffer.toByteArray();
         if (data.length < ID3_HEADER_SIZE || data[0] != 'I' || data[1] != 'D' || data[2] != '3') {
             return -1;

@@ -17,7 +17,7 @@ public class InputStreamLineReader {
     };
 
     public String readLine() throws IOException {
-        int bou = 0;
+        int count = 0;
         int c;
 
         do {
@@ -25,20 +25,20 @@ public class InputStreamLineReader {
             if (c == -1) {
                 break;
             } else if (c == 10 || c == 13) {
-                if (bou == 0)
+                if (count == 0)
                     return "";
                 else
-                    return new String(buf, 0, bou);
+                    return new String(buf, 0, count);
             } else
-                buf[bou++] = (byte) c;
-        } while (bou < buf.length);
+                buf[count++] = (byte) c;
+        } while (count < buf.length);
 
         // Null means end of stream with nothing read. Each CR and each LF ends a line, so CRLF
         // yields an extra empty line.
-        if (c == -1 && bou == 0)
+        if (c == -1 && count == 0)
             return null;
-        if (bou > 0)
-            return new String(buf, 0, bou);
+        if (count > 0)
+            return new String(buf, 0, count);
         else
             return "";
     }

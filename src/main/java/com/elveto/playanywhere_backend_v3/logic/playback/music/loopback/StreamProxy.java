@@ -196,29 +196,29 @@ public class StreamProxy
 		ArrayList<String> headerValues = new ArrayList<String>();
 		try {
 			is = client.getInputStream();
-			String stringFoo;
+			String line;
 			int lineCount = 0;
 			if ( Utils.hasKitKat() ) {
 				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 
-				while ( (stringFoo = r.readLine()) != null ) {
+				while ( (line = r.readLine()) != null ) {
 					if ( lineCount == 0 ) {
-						firstLine = stringFoo;
+						firstLine = line;
 					}
-					if ( stringFoo.equals("") ) {
+					if ( line.equals("") ) {
 						break;
 					}
-					Log.i(LOG_TAG, stringFoo);
-					headerValues.add(stringFoo);
+					Log.i(LOG_TAG, line);
+					headerValues.add(line);
 					++lineCount;
 				}
 			} else {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				firstLine = reader.readLine();
 				while ( reader.ready() ) {
-					stringFoo = reader.readLine();
-					headerValues.add(stringFoo);
-					Log.i(LOG_TAG, stringFoo);
+					line = reader.readLine();
+					headerValues.add(line);
+					Log.i(LOG_TAG, line);
 				}
 			}
 

@@ -86,14 +86,14 @@ public class AddContentTrackOfAlbumsAdapter extends ShowableItemsAdapter impleme
 			holder.rlFrame.setVisibility(View.VISIBLE);
 			holder.rlBack.setVisibility(View.GONE);
 			
-			final SampleTrack playable = (SampleTrack)track;
+			final SampleTrack playable = track;
 
 			holder.title.setText(playable.getName());
 
 			// Date and artist are hidden; only the name and duration show per track.
 			holder.itemDateTime.setVisibility(View.GONE);
 			holder.subtitle1.setVisibility(View.GONE);
-			holder.subtitle2.setText(GuiUtil.makeTimeString(context, ((SampleTrack)playable).getDuration()));
+			holder.subtitle2.setText(GuiUtil.makeTimeString(context, playable.getDuration()));
 
 			// setup actions (add content & play)
 			holder.butRedeem.setVisibility(View.GONE);

@@ -55,8 +55,8 @@ public class AddContentRedeemDialogFragment extends DialogFragment {
 			    				      ((SampleTrack) sampleObject.getFirstSampleTrack()).getArtistName()));
 		} else if(type.equals("choir")) {
 			content.setText(getString(R.string.redeem_confirm_description_choir, remainingCredits,
-								      ((SampleAlbum) sampleObject).getName(),
-								      ((SampleAlbum) sampleObject).getArtistName()));
+								      sampleObject.getName(),
+								      sampleObject.getArtistName()));
 		}
 	    
 	    builder.setView(customView);

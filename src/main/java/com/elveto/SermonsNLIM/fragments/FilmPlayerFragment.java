@@ -647,7 +647,7 @@ public class FilmPlayerFragment extends Fragment implements OnActivityEventsList
                             public void onVideoEnded() {
                                 if (mCurrentPlayEvent != null) {
                                     mCurrentPlayEvent.setCompletePlay(true);
-                                    mCurrentPlayEvent.setDuration((int) (youTubePlayer.getDurationMillis() / 1000));
+                                    mCurrentPlayEvent.setDuration(youTubePlayer.getDurationMillis() / 1000);
                                     mCurrentPlayEvent.setStopPosition(youTubePlayer.getCurrentTimeMillis() / 1000);
 
                                     EventManager.getInstance().reportEvent(mCurrentPlayEvent.getNewInstance(), true);

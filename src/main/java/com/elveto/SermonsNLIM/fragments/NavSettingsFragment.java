@@ -402,7 +402,7 @@ public class NavSettingsFragment extends Fragment {
 
         capacity.setText(getResources().getString(R.string.capacity) + mDiskManager.formatSize(maxCacheSpace));
 
-		max.setText(mDiskManager.formatSize((long)(maxCacheSpace)));
+		max.setText(mDiskManager.formatSize(maxCacheSpace));
 		if (!refresh) {
 			seek.setProgress(PersistentConfiguration.getInstance().getCacheLimit());
 			updateTextDisplay();

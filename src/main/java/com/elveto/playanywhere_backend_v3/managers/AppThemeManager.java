@@ -639,7 +639,7 @@ public class AppThemeManager extends BaseManager{
             }
             item.actionId = actionId;
             
-            Object subActionObj = (Object) dataMap.get("sub_action");
+            Object subActionObj = dataMap.get("sub_action");
             if (subActionObj != null) {
                 Integer subActionId = ACTION_TO_ACTIONID.get(subActionObj.toString());
                 item.subActionId = subActionId != null ? subActionId : 0;

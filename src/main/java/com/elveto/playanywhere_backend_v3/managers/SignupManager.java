@@ -163,7 +163,7 @@ public class SignupManager extends BaseManager {
     if(filter == null){
       filter = new IntentFilter();
     }
-    filter.addAction((String) SignupMessages.MESSAGE_USERNAME_REFRESH.second);
+    filter.addAction(SignupMessages.MESSAGE_USERNAME_REFRESH.second);
     return filter;
   }
   

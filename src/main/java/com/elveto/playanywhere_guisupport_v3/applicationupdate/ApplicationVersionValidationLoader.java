@@ -92,7 +92,7 @@ public class ApplicationVersionValidationLoader extends AsyncTask<Void, Void, Ap
 					String dsaSignature = data.get(ApplicationUpdateRequest.RESPONS_PARSE_KEY_DSA_SIGNATURE);
 					String appVersion = data.get(ApplicationUpdateRequest.RESPONS_PARSE_KEY_APPLICATION_VERSION);
 					// A missing or unrecognised update_type becomes OPTIONAL rather than null.
-					UpdateType updateType = UpdateType.getUpdateTypeForName((String) data.get(ApplicationUpdateRequest.RESPONS_PARSE_KEY_UPDATE_TYPE));
+					UpdateType updateType = UpdateType.getUpdateTypeForName(data.get(ApplicationUpdateRequest.RESPONS_PARSE_KEY_UPDATE_TYPE));
 					String releaseNotesUrl = data.get(ApplicationUpdateRequest.RESPONS_PARSE_KEY_RELEASENOTES_URI);
 
 					// File size is not taken from the response, so it is always 0 here.

@@ -3,7 +3,6 @@ package com.elveto.SermonsNLIM.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -252,7 +251,7 @@ public class SignupActivityTest {
             shadowOf(signup).getNextStartedActivity();
             int answer = i == 1 ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
             if (answer == PackageManager.PERMISSION_GRANTED) {
-                shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(asked[i]);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[i]);
             }
             shadowOf(signup).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asks.requestedPermissions)

@@ -326,7 +326,7 @@ public class AudioMessageFragment extends BaseMessageFragment implements OnActiv
 			}
 
 			// update only current pos
-			currentPosition = (int) Math.min(currentPosition / 1000, duration / 1000);
+			currentPosition = Math.min(currentPosition / 1000, duration / 1000);
 			mTextViewTrackCurrentTime.setText(GuiUtil.makeTimeString(activity, currentPosition));
 		}
 

@@ -154,7 +154,7 @@ public class Advertisement implements Serializable, Parcelable {
 
 		// display_info is keyed by screen density name, so this is null when there is no entry for
 		// the current density.
-		String dInfo = (String)display_info.get(GuiUtil.getDensityNameForCampaigns(Configuration.GLOBALCONTEXT));
+		String dInfo = display_info.get(GuiUtil.getDensityNameForCampaigns(Configuration.GLOBALCONTEXT));
 
 		// String.valueOf turns a missing tracking_id into the text "null", not a null reference.
 		String tracking_id = String.valueOf(widget_display_options.get("tracking_id"));
@@ -163,9 +163,9 @@ public class Advertisement implements Serializable, Parcelable {
 		ArrayList<Action> action_list = new ArrayList<Action>();
 		if ((actions != null) && (!actions.isEmpty())) {
 			for (HashMap<String, String> action_item : actions) {
-				String action = (String) action_item.get("action");
-				String action_text = (String) action_item.get("action_text");
-				String action_tracking_id = (String) action_item.get("tracking_id");
+				String action = action_item.get("action");
+				String action_text = action_item.get("action_text");
+				String action_tracking_id = action_item.get("tracking_id");
 				action_list.add(new Action(campaign_id, action, action_text, action_tracking_id));
 			}
 		} else {

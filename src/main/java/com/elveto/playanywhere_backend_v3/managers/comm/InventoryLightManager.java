@@ -86,7 +86,7 @@ public class InventoryLightManager extends CommunicationManager{
 	public Map<Object, Object> getDataValueFromWebServer(String webServiceResponse) throws ParseException
 	{
 		JSONParser parser=new JSONParser();
-		Map<Object, Object> responseMap = (Map<Object, Object>)parser.parse((String)webServiceResponse);
+		Map<Object, Object> responseMap = (Map<Object, Object>)parser.parse(webServiceResponse);
 		
 		/** Getting the result **/
 		Map<Object, Object> resultMap = (Map<Object, Object>)responseMap.get("result");		

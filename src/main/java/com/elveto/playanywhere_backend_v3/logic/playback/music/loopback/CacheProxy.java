@@ -102,7 +102,7 @@ public class CacheProxy extends StreamProxy {
                             ) {
                         if (head.getName().equals("Range")) {
                             range = head.getValue().subSequence(head.getValue().indexOf("=") + 1, head.getValue().indexOf("-")).toString();
-                            skipped = (long) Long.parseLong(range.replaceAll("[^0-9.]", ""));
+                            skipped = Long.parseLong(range.replaceAll("[^0-9.]", ""));
                         }
                     }
                     httpHeader = HTTPHEADER206;

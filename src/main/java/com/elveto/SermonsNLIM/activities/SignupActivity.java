@@ -498,7 +498,7 @@ public class SignupActivity extends Activity {
 	private void handleErrorCode(long code, String callbackType) {
 		// first check error codes that display dialogs,
 		// otherwise show toast message
-		if (code == 500 && callbackType.equals("PartnerInfo.ReadAll")) {
+		if (code == SignupManager.SignupErrorCodes.ERROR_CODE_500 && callbackType.equals("PartnerInfo.ReadAll")) {
 			displayRetryDialog(
 					getResources().getString(R.string.pcp_general_error),
 					new Runnable() {
@@ -517,7 +517,7 @@ public class SignupActivity extends Activity {
 
 						}
 					});
-		} else if (code == 598) {
+		} else if (code == SignupManager.SignupErrorCodes.ERROR_CODE_598) {
 			displayTooManyDeviceError();
 			return;
 		} else if (!callbackType.equals("ConsumerDevice.Create")) {

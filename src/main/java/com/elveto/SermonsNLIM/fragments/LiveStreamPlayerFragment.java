@@ -337,7 +337,7 @@ public class LiveStreamPlayerFragment extends Fragment implements OnActivityEven
 			mLastShortSeekEventTime = now;
 			// The cast to long keeps duration * progress from overflowing int for long streams,
 			// e.g. 3,600,000 * 1000.
-			mPosOverride = (long) samplePlaybackManager.getDuration() * progress / 1000;
+			mPosOverride = (long) samplePlaybackManager.getDuration() * progress / MAX_SEEKBAR;
 			samplePlaybackManager.seekTo(mPosOverride);
 			// Outside a touch drag, such as a key press, the override is dropped at once so
 			// playback position drives the display again.
@@ -347,7 +347,7 @@ public class LiveStreamPlayerFragment extends Fragment implements OnActivityEven
 		} else if (now - mLastShortSeekEventTime > 5) {
 			mLastShortSeekEventTime = now;
 			long duration = samplePlaybackManager.getDuration();
-			mPosOverride = duration * progress / 1000;
+			mPosOverride = duration * progress / MAX_SEEKBAR;
 			refreshCurrentTimeText(mPosOverride, duration);
 		}
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.elveto.SermonsNLIM.R;
+import com.elveto.playanywhere_backend_v3.config.Configuration;
 import com.elveto.playanywhere_guisupport_v3.views.ClickableSlidingDrawer;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -142,7 +143,7 @@ public class CompactPlayerSlidingDrawer extends ClickableSlidingDrawer {
 
     @Override
     protected int getGapPercentsInTouchDispatcher() {
-        return 25;
+        return Configuration.COMPACT_PLAYER_GAP_PERCENTS;
     }
 
     public int getDrawerHeight() {

@@ -10,6 +10,7 @@ import android.util.Pair;
 
 import com.elveto.playanywhere_backend_v3.config.Configuration;
 import com.elveto.playanywhere_backend_v3.config.PersistentConfiguration;
+import com.elveto.playanywhere_backend_v3.dao.DownloadQueue;
 import com.elveto.playanywhere_backend_v3.managers.comm.AppThemeCommManager;
 import com.elveto.playanywhere_backend_v3.util.GuiUtil;
 import com.elveto.playanywhere_backend_v3.util.Logger;
@@ -945,7 +946,7 @@ public class AppThemeManager extends BaseManager{
                 if (splash != null) {
                     imagesEntryLocal.splashUrl = extractURL(splash);
                     if (!TextUtils.isEmpty(imagesEntryLocal.splashUrl)) {
-                        CacheManager.getInstance().cacheURL(imagesEntryLocal.splashUrl, 2);
+                        CacheManager.getInstance().cacheURL(imagesEntryLocal.splashUrl, DownloadQueue.IMAGE_URL_KIND);
                     }
                 }
             }
@@ -966,7 +967,7 @@ public class AppThemeManager extends BaseManager{
                 if (image != null) {
                     aboutUsLocal.imageUrl = extractURL(image);
                     if (!TextUtils.isEmpty(aboutUsLocal.imageUrl)) {
-                        CacheManager.getInstance().cacheURL(aboutUsLocal.imageUrl, 2);
+                        CacheManager.getInstance().cacheURL(aboutUsLocal.imageUrl, DownloadQueue.IMAGE_URL_KIND);
                     }
                 }
             }
@@ -1061,7 +1062,7 @@ public class AppThemeManager extends BaseManager{
                     if (image != null) {
                         subEntity.imageUrl = extractURL(image);
                         if (!TextUtils.isEmpty(subEntity.imageUrl)) {
-                            CacheManager.getInstance().cacheURL(subEntity.imageUrl, 2);
+                            CacheManager.getInstance().cacheURL(subEntity.imageUrl, DownloadQueue.IMAGE_URL_KIND);
                         }
                     }
                 }
@@ -1071,7 +1072,7 @@ public class AppThemeManager extends BaseManager{
                     if (signature != null) {
                         subEntity.signatureUrl = extractURL(signature);
                         if (!TextUtils.isEmpty(subEntity.signatureUrl)) {
-                            CacheManager.getInstance().cacheURL(subEntity.signatureUrl, 2);
+                            CacheManager.getInstance().cacheURL(subEntity.signatureUrl, DownloadQueue.IMAGE_URL_KIND);
                         }
                     }
                 }

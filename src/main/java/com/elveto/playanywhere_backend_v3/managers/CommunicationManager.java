@@ -295,7 +295,7 @@ public class CommunicationManager {
                     // recreation.
                     if (PersistentConfiguration.getInstance().isValidSessionID()) {
                         SyncManager.getInstance().checkOrCallSyncIntent();
-                        ServerCommandManager.sendCommands(context, 10019);
+                        ServerCommandManager.sendCommands(context, ServerCommandManager.ServiceCommandType.REFRESH_INBOX);
                         if (Configuration.shouldUseAddContentFlow())
                             AddContentManager.getInstance().readSummary();
                     }

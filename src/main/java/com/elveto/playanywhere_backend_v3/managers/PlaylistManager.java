@@ -276,7 +276,7 @@ public class PlaylistManager extends BaseManager {
 		TracksToPlaylist trackLink;
 		Playlist playlistRow;
 		switch(code){
-			case 641: // invalid chars in playlist name 
+			case PlaylistCommunicationManager.INVALID_NAME_ERROR_CODE: // invalid chars in playlist name 
 				switch(stat){
 					case 2:
 						if(D) Log.i(TAG, "Error in code - "+playlist.getName() + " has invalid char should be handled in client filtering.");
@@ -293,7 +293,7 @@ public class PlaylistManager extends BaseManager {
 							0,((Playlist)playlist).getVersion()+1);
 				mDatabaseManager.update(playlistRow);
 				break;
-			case 642: // playlist name already in database
+			case PlaylistCommunicationManager.DUPLICATE_NAME_ERROR_CODE: // playlist name already in database
 				// A name clash is resolved by renaming with the next free duplicate name. Passing
 				// false skips the name check and the CHANGE_SUCCESSFUL message. The rename sets
 				// status 2 and queues another sync.
@@ -308,7 +308,7 @@ public class PlaylistManager extends BaseManager {
 						break;		
 				}
 				break;
-			case 200: // success
+			case PlaylistCommunicationManager.SUCCESS_CODE: // success
 				switch(stat){
 					case 3:
 						trackLink=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 
@@ -337,7 +337,7 @@ public class PlaylistManager extends BaseManager {
 				break;
 			// The server no longer knows this id. Pending deletes and changes are dropped locally,
 			// together with their track links, while a pending create is left as it is.
-			case 643: // playlist id does not match any entry
+			case PlaylistCommunicationManager.DELETED_ERROR_CODE: // playlist id does not match any entry
 				switch(stat){
 					case 3:
 						trackLink=new TracksToPlaylist(-1L, playlist.getPrimaryId(), 

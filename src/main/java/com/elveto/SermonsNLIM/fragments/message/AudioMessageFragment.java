@@ -414,7 +414,7 @@ public class AudioMessageFragment extends BaseMessageFragment implements OnActiv
 		if ((now - mLastSeekEventTime) > 250) {
 			mLastSeekEventTime = now;
 			mLastShortSeekEventTime = now;
-			mPosOverride = (long) samplePlaybackManager.getDuration() * progress / 1000;
+			mPosOverride = (long) samplePlaybackManager.getDuration() * progress / MAX_SEEKBAR;
 			samplePlaybackManager.seekTo(mPosOverride);
 			if (!mFromTouch) {
 				// not dragging: let the refresh read the real position again
@@ -423,7 +423,7 @@ public class AudioMessageFragment extends BaseMessageFragment implements OnActiv
 		} else if ((now - mLastShortSeekEventTime) > 5) {
 			int duration = samplePlaybackManager.getDuration();
 			mLastShortSeekEventTime = now;
-			mPosOverride = (long) duration * progress / 1000;
+			mPosOverride = (long) duration * progress / MAX_SEEKBAR;
 			refreshCurrentTimeText(mPosOverride, duration);
 		}
 
@@ -497,7 +497,7 @@ public class AudioMessageFragment extends BaseMessageFragment implements OnActiv
 				refreshCurrentTimeText(pos, duration);
 
 				// E.g. 30,000 ms of 120,000 ms gives 1000 * 30,000 / 120,000 = 250.
-				int progress = (int) ((1000 * pos) / duration);
+				int progress = (int) ((MAX_SEEKBAR * pos) / duration);
 				mSeekBar.setProgress(progress);
 
 				// Slower polling while the user drags.

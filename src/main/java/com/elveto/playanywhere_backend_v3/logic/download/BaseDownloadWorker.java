@@ -327,9 +327,9 @@ public abstract class BaseDownloadWorker implements Runnable {
         if (inputStream == null || fileOutputStream == null) {
             return -1;
         }
-        // 163840 bytes is 160 KiB, used for both the read buffer and the BufferedInputStream.
-        final byte buffer[] = new byte[163840];
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, 163840);
+        // DOWNLOAD_BUF_SIZE is 160 KiB, used for both the read buffer and the BufferedInputStream.
+        final byte buffer[] = new byte[Configuration.DOWNLOAD_BUF_SIZE];
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, Configuration.DOWNLOAD_BUF_SIZE);
         long total = 0;
         CMEncryptor encryptor = null;
         boolean shouldBeEncrypted = shouldBeEncrypted();

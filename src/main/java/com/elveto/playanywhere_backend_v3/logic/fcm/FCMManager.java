@@ -108,7 +108,7 @@ public class FCMManager extends BaseManager {
                Map<Object, Object> response = authRequest.webServiceCallExecution("ThirdPartyAuth", "Update", "jsonrpc");
                // Both 200 and 507 count as registered. Any other result leaves the registered key
                // unchanged, so the next check sends the token again.
-               if (response != null && (((Long) response.get("code") == 200) || ((Long) response.get("code") == 507))) {
+               if (response != null && (((Long) response.get("code") == ThirdPartyAuthRequest.SUCCESS) || ((Long) response.get("code") == ThirdPartyAuthRequest.THIRD_PARTY_ALREADY_USED))) {
                    PersistentConfiguration.getInstance().setGCMkeyOnRegistered(newToken);
                } else {
                    Logger.log(TAG, "Error in sending to server - Check Response");

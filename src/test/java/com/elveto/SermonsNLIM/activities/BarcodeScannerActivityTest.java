@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1: the scanner returns the code it reads (here typed) to Add content, which submits it; a cancelled scan nothing. */
+/** The scanner returns the code it reads (here typed) to Add content, which submits it; a cancelled scan nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerActivityTest {
     @Rule

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D4-1: a film of the library plays in FilmActivity, its picture over the cover, and its soundtrack plays instead when asked. */
+/** A film of the library plays in FilmActivity, its picture over the cover, and its soundtrack plays instead when asked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class FilmActivityTest {

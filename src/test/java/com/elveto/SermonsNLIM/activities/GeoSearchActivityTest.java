@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D15-1: a consumer without a church finds one by ZIP code or location and joins it. */
+/** A consumer without a church finds one by ZIP code or location and joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoSearchActivityTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A4: the intro tutorial of the first start. */
+/** The intro tutorial of the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
     @Rule

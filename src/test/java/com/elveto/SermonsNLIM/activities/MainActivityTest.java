@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C1: the main screen opens on the theme's landing section; C2: the left menu switches sections. */
+/** The main screen opens on the theme's landing section; the left menu switches sections. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule

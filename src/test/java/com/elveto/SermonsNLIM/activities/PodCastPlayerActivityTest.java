@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D5-2 a podcast or live audio in its player, D5-3 a podcast or live video. */
+/** A podcast or live audio in its player, a podcast or live video. */
 @RunWith(RobolectricTestRunner.class)
 public class PodCastPlayerActivityTest {
     @Rule

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: a push with a link shows it on its own screen. */
+/** A push with a link shows it on its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RichPushActivityTest {
     @Rule

@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A2 the launch route, A3 permissions, A6 update check, B1 auto sets, B2 the server's form, B3 forgotten password,
- * B4 coupon at sign-up, B5 sign-out.
+ * The launch route, permissions, update check, auto sets, the server's form, forgotten password,
+ * coupon at sign-up, sign-out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {

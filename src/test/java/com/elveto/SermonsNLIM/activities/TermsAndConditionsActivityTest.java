@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A5: the terms and conditions (nothing in the app starts them: they are opened as Android would, by their intent). */
+/** The terms and conditions (nothing in the app starts them: they are opened as Android would, by their intent). */
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndConditionsActivityTest {
     @Rule

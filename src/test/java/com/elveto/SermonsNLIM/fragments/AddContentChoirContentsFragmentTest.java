@@ -20,7 +20,7 @@ import static com.elveto.SermonsNLIM.fragments.AddContentSteps.tap;
 import static com.elveto.SermonsNLIM.fragments.AddContentSteps.text;
 import static org.junit.Assert.assertEquals;
 
-/** D14-4: a choir album opened before redeeming shows its tracks, and redeem or the owned badge. */
+/** A choir album opened before redeeming shows its tracks, and redeem or the owned badge. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContentChoirContentsFragmentTest {
     @Rule

@@ -27,7 +27,7 @@ import static com.elveto.SermonsNLIM.fragments.AddContentSteps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** D14-1: a content code grants its content, which the next sync brings; a used or unknown code is refused. */
+/** A content code grants its content, which the next sync brings; a used or unknown code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContentFragmentTest {
     @Rule

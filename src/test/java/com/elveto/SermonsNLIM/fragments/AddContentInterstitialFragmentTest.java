@@ -23,7 +23,7 @@ import static com.elveto.SermonsNLIM.fragments.AddContentSteps.tap;
 import static com.elveto.SermonsNLIM.fragments.AddContentSteps.text;
 import static org.junit.Assert.assertEquals;
 
-/** D14-2: Add content offers the credits there are; credits at two churches ask for the church, at one go to it. */
+/** Add content offers the credits there are; credits at two churches ask for the church, at one go to it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContentInterstitialFragmentTest {
     @Rule

@@ -28,7 +28,7 @@ import static com.elveto.SermonsNLIM.fragments.AddContentSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** D14-3: a church's credits, its catalogue with previews, and the albums already owned, which play. */
+/** A church's credits, its catalogue with previews, and the albums already owned, which play. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContentPerChurchFragmentTest {
     @Rule

@@ -24,7 +24,7 @@ import static com.elveto.SermonsNLIM.fragments.AddContentSteps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** D14-5: redeeming spends a credit, the album becomes the consumer's and plays; the last credit leaves the section. */
+/** Redeeming spends a credit, the album becomes the consumer's and plays; the last credit leaves the section. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContentRedeemDialogFragmentTest {
     @Rule

@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** D1-5: a series opened from its row is played, shared and saved from its page. */
+/** A series opened from its row is played, shared and saved from its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class AlbumContentsListViewFragmentTest {

@@ -22,7 +22,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 
-/** D1-6: an artist's page lists all the artist's tracks, or those of the album chosen in its gallery. */
+/** An artist's page lists all the artist's tracks, or those of the album chosen in its gallery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class ArtistContentsListViewFragmentTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D13-2: the bonus page, which a push with the location "BonusContent" opens. */
+/** The bonus page, which a push with the location "BonusContent" opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BonusFragmentTest {
     @Rule

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D12: the church's documents, a PDF and an image, each on its own screen. */
+/** The church's documents, a PDF and an image, each on its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChurchDocumentFragmentTest {
     @Rule

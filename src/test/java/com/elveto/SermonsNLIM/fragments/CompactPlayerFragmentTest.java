@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E3: the compact player bar at the bottom of the main screen. */
+/** The compact player bar at the bottom of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CompactPlayerFragmentTest {
     @Rule

@@ -22,7 +22,7 @@ import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 
-/** D1-7: a genre's tracks go into a new playlist, which may not take the name of another. */
+/** A genre's tracks go into a new playlist, which may not take the name of another. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class GenreContentsListViewFragmentTest {

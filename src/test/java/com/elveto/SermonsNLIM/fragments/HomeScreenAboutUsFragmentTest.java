@@ -29,7 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D10: about the church: its website, its place on the map, a call, its worship times in the device's calendar. */
+/** About the church: its website, its place on the map, a call, its worship times in the device's calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenAboutUsFragmentTest {
     @Rule

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1-4: all albums of the library, with the buttons that add an album by its code or a scan. */
+/** All albums of the library, with the buttons that add an album by its code or a scan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class HomeScreenAlbumsListFragmentTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D6: the Bible page of the church's menu. */
+/** The Bible page of the church's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenBibleFragmentTest {
     @Rule

@@ -32,7 +32,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D7: the church's events from the calendar feed, and an event added to the device's calendar. */
+/** The church's events from the calendar feed, and an event added to the device's calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenCalendarFragmentTest {
     @Rule

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D11-1: the ways to donate. */
+/** The ways to donate. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenDonateOptionsFragmentTest {
     @Rule

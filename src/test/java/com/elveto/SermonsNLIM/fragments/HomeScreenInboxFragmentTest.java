@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D8-1: the inbox list, its pages, the delete and the badges; D8-2: a message of each link type. */
+/** The inbox list, its pages, the delete and the badges; a message of each link type. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenInboxFragmentTest {
     @Rule

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D5-1: the live stream and podcast feeds. */
+/** The live stream and podcast feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenLiveStreamFragmentTest {
     @Rule

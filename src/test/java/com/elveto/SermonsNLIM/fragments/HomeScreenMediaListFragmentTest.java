@@ -22,7 +22,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C3: My Media's Tracks lists every track of the library, and Saved those saved for offline use. */
+/** My Media's Tracks lists every track of the library, and Saved those saved for offline use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class HomeScreenMediaListFragmentTest {

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** D1-3: the choir albums of the library; the context menu puts one into a new playlist. */
+/** The choir albums of the library; the context menu puts one into a new playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenMusicListFragmentTest {
     @Rule

@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** C3: a folder of the menu lists its items and opens them. */
+/** A folder of the menu lists its items and opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenNavFolderFragmentTest {
     @Rule

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
-/** D3-1: the church's active pastors; each one's message opens from the list. */
+/** The church's active pastors; each one's message opens from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenPastorsListFragmentTest {
     @Rule

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** D1-2: the series of the library, played or added to a playlist from their row. */
+/** The series of the library, played or added to a playlist from their row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class HomeScreenSeriesListFragmentTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1-1: the sermons of the library, dated, each played from its popup menu. */
+/** The sermons of the library, dated, each played from its popup menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenSermonsListFragmentTest {
     @Rule

@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D9: the church's social media pages. */
+/** The church's social media pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenSocialMediaFragmentTest {
     @Rule

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D11-2: a gift by text message: codes and amount go into an SMS to the church's number. */
+/** A gift by text message: codes and amount go into an SMS to the church's number. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenText2GiveFragmentTest {
     @Rule

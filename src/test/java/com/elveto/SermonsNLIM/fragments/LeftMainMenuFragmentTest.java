@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C2: what the left menu shows; C12: sharing the app from it. */
+/** What the left menu shows; sharing the app from it. */
 @RunWith(RobolectricTestRunner.class)
 public class LeftMainMenuFragmentTest {
     @Rule

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps a user takes on the main screen and its left menu, for the tests of jobs C. */
+/** Steps a user takes on the main screen and its left menu, for the main-screen and menu tests. */
 public final class MenuSteps {
     private MenuSteps() {
     }

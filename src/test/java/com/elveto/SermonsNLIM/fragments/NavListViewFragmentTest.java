@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C4: web links of the menu; the visibility rules of the menu's items (C2). */
+/** Web links of the menu; the visibility rules of the menu's items. */
 @RunWith(RobolectricTestRunner.class)
 public class NavListViewFragmentTest {
     @Rule

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5-C9: the settings of the left menu. */
+/** The settings of the left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NavSettingsFragmentTest {
     @Rule

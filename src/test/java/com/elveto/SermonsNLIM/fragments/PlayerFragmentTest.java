@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E4: the full player in the drawer above the compact player. */
+/** The full player in the drawer above the compact player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest {
     @Rule

@@ -23,7 +23,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
-/** D2-1: the playlists of the library, edited, renamed and deleted, each change kept by the server. */
+/** The playlists of the library, edited, renamed and deleted, each change kept by the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class PlaylistContentsListViewFragmentTest {

@@ -29,7 +29,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** E2: the play queue in the right menu. */
+/** The play queue in the right menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RightMenuFragmentTest {
     @Rule

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D13-1: the page that tells what the app is. */
+/** The page that tells what the app is. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatThisFragmentTest {
     @Rule

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** K3: an exception no code catches is logged by the app and handed on to the handler it found at start. */
+/** An exception no code catches is logged by the app and handed on to the handler it found at start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     @Rule

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C10: leaving the app from the main screen. */
+/** Leaving the app from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalApplicationDataExitTest {
     @Rule

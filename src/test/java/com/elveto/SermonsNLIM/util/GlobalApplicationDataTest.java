@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** A1: what the start of the app's process readies, seen at a returning consumer's next process. */
+/** What the start of the app's process readies, seen at a returning consumer's next process. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalApplicationDataTest {
     @Rule

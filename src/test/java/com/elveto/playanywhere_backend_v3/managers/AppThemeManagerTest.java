@@ -23,7 +23,7 @@ import java.util.Map;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A7: the church's theme (menu, about-us, languages) is loaded at sign-in, kept in a file and refreshed at each start. */
+/** The church's theme (menu, about-us, languages) is loaded at sign-in, kept in a file and refreshed at each start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppThemeManagerTest {
     @Rule

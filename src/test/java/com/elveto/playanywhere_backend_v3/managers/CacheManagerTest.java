@@ -33,7 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** G2: tracks are cached while they stream and the next is pre-cached; G3: the server revokes or clears the cache. */
+/** Tracks are cached while they stream and the next is pre-cached; the server revokes or clears the cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class CacheManagerTest {

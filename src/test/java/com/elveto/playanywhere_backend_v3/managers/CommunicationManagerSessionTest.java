@@ -24,8 +24,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * H3: a device whose passkey the server no longer knows can't get a new session (654) and is signed out;
- * G3: the next start, signed out, removes the sermons it had saved.
+ * A device whose passkey the server no longer knows can't get a new session (654) and is signed out;
+ * the next start, signed out, removes the sermons it had saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationManagerSessionTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** G4: offline, the banner shows, a saved sermon plays from the device and the others are grey. */
+/** Offline, the banner shows, a saved sermon plays from the device and the others are grey. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityControlManagerTest {
     @Rule

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** K1: a play is reported when it ends; events made offline are kept and sent together at the next start. */
+/** A play is reported when it ends; events made offline are kept and sent together at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
     @Rule

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1: items are shared by text message and e-mail with the server's share data; F2: Twitter's login, then the tweet. */
+/** Items are shared by text message and e-mail with the server's share data; Twitter's login, then the tweet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class ShareManagerTest {

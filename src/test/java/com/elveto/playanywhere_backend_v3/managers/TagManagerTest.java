@@ -17,7 +17,7 @@ import java.util.Map;
 import static com.elveto.playanywhere_backend_v3.managers.CacheManagerTest.consumer;
 import static org.junit.Assert.assertNull;
 
-/** K2: a language tag reported offline is kept and sent when the next start reports tags again. */
+/** A language tag reported offline is kept and sent when the next start reports tags again. */
 @RunWith(RobolectricTestRunner.class)
 public class TagManagerTest {
     @Rule

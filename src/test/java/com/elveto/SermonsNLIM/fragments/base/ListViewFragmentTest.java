@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** C11: the action bar's search box filters the list of the section. */
+/** The action bar's search box filters the list of the section. */
 @RunWith(RobolectricTestRunner.class)
 public class ListViewFragmentTest {
     @Rule

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1: a sermon saved from its row is downloaded through its media handle into the cache, and released on a second tap. */
+/** A sermon saved from its row is downloaded through its media handle into the cache, and released on a second tap. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     @Rule

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the device is registered for push with the token Firebase gives. */
+/** The device is registered for push with the token Firebase gives. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMManagerTest {
     @Rule

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: a push that Firebase delivers shows as a notification that opens what it names. */
+/** A push that Firebase delivers shows as a notification that opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageListenerServiceTest {
     @Rule

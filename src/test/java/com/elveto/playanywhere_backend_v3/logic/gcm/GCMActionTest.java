@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a tapped push runs its action through the main screen; J5: an app-store push opens the store. */
+/** A tapped push runs its action through the main screen; an app-store push opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMActionTest {
     @Rule

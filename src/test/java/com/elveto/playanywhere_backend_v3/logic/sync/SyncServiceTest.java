@@ -33,7 +33,7 @@ import static com.elveto.playanywhere_backend_v3.managers.CacheManagerTest.serve
 import static com.elveto.playanywhere_backend_v3.managers.CacheManagerTest.syncByHand;
 import static org.junit.Assert.assertEquals;
 
-/** H1: the library follows the server's inventory, page by page from the last revision; H2: a resync rebuilds it. */
+/** The library follows the server's inventory, page by page from the last revision; a resync rebuilds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1024dp")
 public class SyncServiceTest {

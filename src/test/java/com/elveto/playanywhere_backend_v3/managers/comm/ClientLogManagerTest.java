@@ -20,7 +20,7 @@ import static com.elveto.playanywhere_backend_v3.managers.CacheManagerTest.serve
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** K4: the server turns the app's log on (10009) and off (10012) and has what was logged sent to it (10010). */
+/** The server turns the app's log on (10009) and off (10012) and has what was logged sent to it (10010). */
 @RunWith(RobolectricTestRunner.class)
 public class ClientLogManagerTest {
     @Rule

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1 play from a list, E5 the notification and the headset, E6 the queue at the next start. */
+/** Play from a list, the notification and the headset, the queue at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
     @Rule

@@ -876,8 +876,7 @@ public class Configuration {
 	 */
 	public static long getNewBadgeDelayMinutes() {
 		if(GLOBALCONTEXT == null) return 0;
-		long timeToApplyFactor = Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.new_badge_delay_mins));
-		return timeToApplyFactor;
+		return Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.new_badge_delay_mins));
 	}
 	
 	/**
@@ -887,8 +886,7 @@ public class Configuration {
 	public static long getLiveStreamRequestLimit() {
 		// With no context the limit is 100.
 		if(GLOBALCONTEXT == null) return 100;
-		long timeToApplyFactor = Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.live_stream_request_limit));
-		return timeToApplyFactor;
+		return Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.live_stream_request_limit));
 	}
 	
 	/**
@@ -898,8 +896,7 @@ public class Configuration {
 	public static long getInboxRequestLimit() {
 		// With no context the limit is 100.
 		if(GLOBALCONTEXT == null) return 100;
-		long timeToApplyFactor = Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.inbox_request_limit));
-		return timeToApplyFactor;
+		return Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.inbox_request_limit));
 	}
 	
 	/**
@@ -908,11 +905,11 @@ public class Configuration {
 	 */
 	public static long getNewBadgeDelayMillis() {
 		if(GLOBALCONTEXT == null) return 0;
-		long timeToApplyFactor = Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.new_badge_delay_mins));
+		long minutes = Long.parseLong(GLOBALCONTEXT.getResources().getString(R.string.new_badge_delay_mins));
 		// This reads the same resource as getNewBadgeDelayMinutes and scales it by 60,000. For
 		// example, 30 minutes becomes 1,800,000 ms. A long is used, so large minute values do not
 		// overflow.
-		return timeToApplyFactor * 60 * 1000;
+		return minutes * 60 * 1000;
 	}
 	
 	/**

@@ -364,13 +364,7 @@ public class AddContentManager extends BaseManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fileOut != null) {
-                try {
-                    fileOut.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeQuietly(fileOut);
         }
     }
 
@@ -415,13 +409,7 @@ public class AddContentManager extends BaseManager {
             e.printStackTrace();
         } catch (Exception e) {
         } finally {
-            if (fileIn != null) {
-                try {
-                    fileIn.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Utils.closeQuietly(fileIn);
         }
 
         return false;

@@ -14,8 +14,8 @@ import com.elveto.playanywhere_backend_v3.dao.DownloadQueue;
 import com.elveto.playanywhere_backend_v3.managers.comm.AppThemeCommManager;
 import com.elveto.playanywhere_backend_v3.util.GuiUtil;
 import com.elveto.playanywhere_backend_v3.util.Logger;
+import com.elveto.playanywhere_backend_v3.util.Utils;
 
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1278,15 +1278,6 @@ public class AppThemeManager extends BaseManager{
         return null;
     }
     
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-    
     /**
      * Writes the raw theme map with Java serialization. MODE_PRIVATE replaces any earlier file.
      */
@@ -1298,7 +1289,7 @@ public class AppThemeManager extends BaseManager{
                 objectOutputStream.writeObject(appTheme);
                 objectOutputStream.close();
             } finally {
-                closeQuietly(fileOutputStream);
+                Utils.closeQuietly(fileOutputStream);
             }
             
             Logger.log(TAG, "deserializeAppTheme: file serialized");
@@ -1329,7 +1320,7 @@ public class AppThemeManager extends BaseManager{
                 objectInputStream.close();
                 return true;
             } finally {
-                closeQuietly(fileInputStream);
+                Utils.closeQuietly(fileInputStream);
             }
         } catch (FileNotFoundException e1) {
             Logger.log(TAG, "deserializeAppTheme: file not found");

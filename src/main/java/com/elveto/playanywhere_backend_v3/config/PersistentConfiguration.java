@@ -9,6 +9,7 @@ import com.elveto.playanywhere_backend_v3.events.Event;
 import com.elveto.playanywhere_backend_v3.managers.EventManager;
 import com.elveto.playanywhere_backend_v3.tags.BaseTag;
 import com.elveto.playanywhere_backend_v3.util.Logger;
+import com.elveto.playanywhere_backend_v3.util.Utils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -528,14 +529,8 @@ public class PersistentConfiguration {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (is != null)
-					is.close();
-				if (fis != null)
-					fis.close();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-			}
+			Utils.closeQuietly(is);
+			Utils.closeQuietly(fis);
 		}
 		return eventList;
 	}
@@ -928,14 +923,8 @@ public class PersistentConfiguration {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (is != null)
-					is.close();
-				if (fis != null)
-					fis.close();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-			}
+			Utils.closeQuietly(is);
+			Utils.closeQuietly(fis);
 		}
 		return result;
 	}

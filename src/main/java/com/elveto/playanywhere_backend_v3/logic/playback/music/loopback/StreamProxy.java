@@ -171,13 +171,6 @@ public class StreamProxy
 		Log.d(LOG_TAG, "Proxy interrupted. Shutting down.");
 	}
 
-	private void closeQuietly(Socket client) {
-		try {
-			client.close();
-		} catch ( IOException ignored ) {
-		}
-	}
-
 	protected HttpRequest buildHttpRequest(HttpRequest originalRequest, String method, String newUri) {
 		HttpRequest httpRequest = new BasicHttpRequest(method, newUri);
 
@@ -225,13 +218,13 @@ public class StreamProxy
 
 		} catch ( IOException e ) {
 			Log.e(LOG_TAG, "Error parsing request", e);
-			closeQuietly(client);
+			Utils.closeQuietly(client);
 			return;
 		}
 
 		if ( firstLine == null ) {
 			Log.i(LOG_TAG, "Proxy client closed connection without a request.");
-			closeQuietly(client);
+			Utils.closeQuietly(client);
 			return;
 		}
 
@@ -246,7 +239,7 @@ public class StreamProxy
 			localTrack = tracks.get(Long.parseLong(trackId));
 			if ( localTrack == null ) {
 				System.out.println("Stream Proxy - Track is null");
-				closeQuietly(client);
+				Utils.closeQuietly(client);
 				return;
 			}
 

@@ -143,7 +143,8 @@ public class AddContentRedeemSuccessDialog extends DialogFragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// The do-while always sleeps at least 250 ms, then polls every 250 ms until sync
-			// stops. An interrupt from cancel(true) is swallowed, so polling continues until then.
+			// stops. An interrupt from cancel(true) is swallowed, so polling continues until then,
+			// and a cancelled task starts no playback.
 			do {
 				try {
 					Thread.sleep(250);
@@ -151,7 +152,7 @@ public class AddContentRedeemSuccessDialog extends DialogFragment {
 				}
 			} while (SyncManager.getInstance().isServiceRunning());
 
-			if (mode == MODE_PLAY_NOW) {
+			if (mode == MODE_PLAY_NOW && !isCancelled()) {
 				ArrayList<Itemable> items = QueryManager.getInstance().getListOfTracksDisplayByAlbumID(media.getId());
 				// With no tracks there is no playback, yet onPostExecute still runs the credit
 				// check.

@@ -1,6 +1,9 @@
 package com.elveto.SermonsNLIM.fragments;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -10,12 +13,16 @@ import com.elveto.SermonsNLIM.R;
 import com.elveto.SermonsNLIM.TestApp;
 import com.elveto.SermonsNLIM.activities.MainActivity;
 import com.elveto.playanywhere_backend_v3.managers.PlaybackManager;
+import com.elveto.playanywhere_backend_v3.managers.SyncManager;
 import com.elveto.playanywhere_backend_v3.util.ItemBean;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import static com.elveto.SermonsNLIM.fragments.AddContentSteps.dialog;
 import static com.elveto.SermonsNLIM.fragments.AddContentSteps.row;
@@ -23,6 +30,7 @@ import static com.elveto.SermonsNLIM.fragments.AddContentSteps.text;
 import static com.elveto.SermonsNLIM.fragments.AddContentSteps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Redeeming spends a credit, the album becomes the consumer's and plays; the last credit leaves the section. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +62,31 @@ public class AddContentRedeemDialogFragmentTest {
         success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor("the redeemed sermon playing", () -> PlaybackManager.getInstance().isPlaying()
                 && "Hope That Does Not Fade".equals(PlaybackManager.getInstance().getCurrentTrack().getName()));
+    }
+
+    @Test
+    public void playCanceledWhileTheSyncRunsStartsNoPlayback() {
+        TestApp.playMedia(60000);
+        MainActivity main = TestApp.returningUser();
+        AddContentPerChurchFragment church = AddContentPerChurchFragmentTest.graceChapel(main);
+        row(church, "Hope That Does Not Fade").findViewById(R.id.redeem_button).performClick();
+        dialog("You have 2 credits").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog success = dialog("\"Hope That Does Not Fade\" is now in your library.");
+        String finished = SyncManager.SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY.second;
+        TestApp.waitFor("the syncs of both starts", () -> !SyncManager.getInstance().isServiceRunning()
+                && TestApp.broadcasts().stream().filter(i -> finished.equals(i.getAction())).count() >= 2);
+
+        // A library sync runs (its service's broadcasts stand for it), so the play waits for it, and the user cancels.
+        main.sendBroadcast(new Intent(SyncManager.SyncMessages.ACTION_STARTED_SYNCING_INVENTORY.second));
+        success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor("the play waiting", () -> Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(f -> f.getClassName().endsWith("InventoryLightWaitingAsyncTask") && "doInBackground".equals(f.getMethodName()))));
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.sendBroadcast(new Intent(finished));
+        long end = System.currentTimeMillis() + 3000;
+        TestApp.waitFor("a while after the sync", () -> System.currentTimeMillis() > end);
+        assertFalse(PlaybackManager.getInstance().isPlaying());
     }
 
     @Test

@@ -469,7 +469,7 @@ public class SignupManager extends BaseManager {
       //put the value...
       Object value = null;
       
-      if("number".equals(type)) {
+      if("number".equals(type) && resultFields.get(fieldName) != null) {
         value = Integer.parseInt(resultFields.get(fieldName));        
       }
       else {
@@ -719,7 +719,8 @@ public class SignupManager extends BaseManager {
         
       }
 
-      else if (type.equals("number")) {
+      // A number field with no entry, as in an auto subset, is optional: it has nothing to check.
+      else if (type.equals("number") && resultFields.get(fieldName) != null) {
         intValue = Integer.parseInt(resultFields.get(fieldName));
         if ( min != null && intValue <= min.longValue())
           return false;

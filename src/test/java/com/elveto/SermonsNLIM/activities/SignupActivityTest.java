@@ -203,8 +203,9 @@ public class SignupActivityTest {
 
     @Test
     public void partnersAutoSignUpSetMakesAnAccountForTheDeviceWithoutAForm() {
+        // The set also asks for a number that the device has no value for.
         offer("{\"set_id\": 3, \"action\": \"auto_signup\", \"signup_fields\": [{\"name\": \"hardware_id\","
-                + " \"type\": \"hidden\", \"default_value\": \"TOKEN_HARDWARE_ID\"}]}");
+                + " \"type\": \"hidden\", \"default_value\": \"TOKEN_HARDWARE_ID\"}, {\"name\": \"age\", \"type\": \"number\"}]}");
         SignupActivity signup = TestApp.launch().get();
         TestApp.waitFor("the coupon panel", () -> signup.findViewById(R.id.coupon).isShown());
         assertNull(TestApp.field(signup, "email"));

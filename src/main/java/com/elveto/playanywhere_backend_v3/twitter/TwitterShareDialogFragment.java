@@ -94,11 +94,20 @@ public class TwitterShareDialogFragment extends DialogFragment {
             builder.setPositiveButton(R.string.twitter_login, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // TwitterManager broadcasts the login's success; then this share is shown again.
+                    // TwitterManager broadcasts the login's outcome: on success this share is shown
+                    // again, else it is reported canceled or failed.
                     activity.registerReceiver(new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             activity.unregisterReceiver(this);
+                            if (TwitterManager.TwitterMessages.MESSAGE_TWITTER_LOGIN_CANCELED.second.equals(intent.getAction())) {
+                                twitterManager.onShareCanceled(requestCode);
+                                return;
+                            }
+                            if (TwitterManager.TwitterMessages.MESSAGE_TWITTER_LOGIN_FAILED.second.equals(intent.getAction())) {
+                                twitterManager.onShareFailed(requestCode);
+                                return;
+                            }
                             TwitterShareDialogFragment fragment = new TwitterShareDialogFragment();
                             fragment.setArguments(getArguments());
                             fragment.show(activity.getSupportFragmentManager(), "TwitterShareDialogFragment");

@@ -2,6 +2,7 @@ package com.elveto.playanywhere_backend_v3.twitter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -30,6 +31,12 @@ public class WebDialog extends Dialog {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new Client());
         setContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                TwitterManager.getInstance().onLoginCanceled();
+            }
+        });
         webView.loadUrl(url);
     }
 
@@ -40,12 +47,14 @@ public class WebDialog extends Dialog {
             if (!url.contains(getContext().getString(R.string.twitter_callback))) {
                 return false;
             }
-            // Without a verifier (the user denied access) the dialog just closes.
+            // Without a verifier (the user denied access) the dialog is cancelled, as when closed.
             String verifier = Uri.parse(url).getQueryParameter(getContext().getString(R.string.twitter_oauth_verifier));
             if (verifier != null) {
                 TwitterManager.getInstance().onResult(verifier);
+                dismiss();
+            } else {
+                cancel();
             }
-            dismiss();
             return true;
         }
     }

@@ -212,4 +212,17 @@ public class ShareManagerTest {
         assertEquals("canceled", shareReports().get(1).get("status"));
         assertEquals(4, asked.size());
     }
+
+    @Test
+    public void twitterLoginTurnedDownReportsTheShareCanceled() throws Exception {
+        twitter();
+        MainActivity main = TestApp.returningUser();
+        shareByTwitter(main, "Faith in Trials");
+        tweet(main, "Twitter").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor("Twitter's login page", () -> ShadowDialog.getLatestDialog() instanceof WebDialog);
+        WebView page = view(ShadowDialog.getLatestDialog(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "sermonsnlim://twitter-callback?denied=request");
+        TestApp.waitFor("the share reported", () -> !shareReports().isEmpty());
+        assertEquals("canceled", shareReports().get(0).get("status"));
+    }
 }

@@ -67,7 +67,8 @@ public class TwitterManager extends BaseManager{
     /**
      * List of all the pairs (Integer, String) for messages filtering
      */
-    public static final Pair<?, ?>[] MESSAGES = {TwitterMessages.MESSAGE_TWITTER_LOGIN_SUCCESS};
+    public static final Pair<?, ?>[] MESSAGES = {TwitterMessages.MESSAGE_TWITTER_LOGIN_SUCCESS,
+            TwitterMessages.MESSAGE_TWITTER_LOGIN_CANCELED, TwitterMessages.MESSAGE_TWITTER_LOGIN_FAILED};
 
     public static final class TwitterRequests{
 
@@ -83,6 +84,14 @@ public class TwitterManager extends BaseManager{
          * Event that Twitter login completed successfully.
          */
         public static final Pair<Integer, String> MESSAGE_TWITTER_LOGIN_SUCCESS = new Pair<Integer, String>(1, "MESSAGE_TWITTER_LOGIN_SUCCESS");
+        /**
+         * Event that the user closed Twitter's login page or turned the access down.
+         */
+        public static final Pair<Integer, String> MESSAGE_TWITTER_LOGIN_CANCELED = new Pair<Integer, String>(2, "MESSAGE_TWITTER_LOGIN_CANCELED");
+        /**
+         * Event that Twitter login failed.
+         */
+        public static final Pair<Integer, String> MESSAGE_TWITTER_LOGIN_FAILED = new Pair<Integer, String>(3, "MESSAGE_TWITTER_LOGIN_FAILED");
     }
 
     /**
@@ -183,7 +192,7 @@ public class TwitterManager extends BaseManager{
     /**
      * The request-token call is network I/O, so it runs on a background thread. The authentication
      * URL is then opened on the UI thread of the given activity. On TwitterException the trace is
-     * printed and no dialog opens.
+     * printed, no dialog opens and the login's failure is sent.
      */
     public void loginToTwitter(final Activity que, Class<?> cls) {
 
@@ -207,7 +216,7 @@ public class TwitterManager extends BaseManager{
                         public void run(){ WebDialog.openUrl(requestToken.getAuthenticationURL(), que); }
                     });
 
-                }catch(TwitterException je){je.printStackTrace();}
+                }catch(TwitterException je){je.printStackTrace(); sendMsg(TwitterMessages.MESSAGE_TWITTER_LOGIN_FAILED);}
             }
         }).start();
 
@@ -217,7 +226,7 @@ public class TwitterManager extends BaseManager{
 
     /**
      * Trades the verifier for an access token on a background thread. On any exception nothing is
-     * saved and no login message is sent.
+     * saved and the login's failure is sent.
      */
     public void onResult(final String verifier){
 
@@ -232,7 +241,7 @@ public class TwitterManager extends BaseManager{
 
                     saveTwitterInfo(accessToken);
 
-                }catch(Exception ee){ee.printStackTrace();}
+                }catch(Exception ee){ee.printStackTrace(); sendMsg(TwitterMessages.MESSAGE_TWITTER_LOGIN_FAILED);}
             }
         }).start();    	
     }
@@ -327,7 +336,8 @@ public class TwitterManager extends BaseManager{
 
 
     /**
-     * Runs on onResult's background thread. If showUser fails, nothing is stored. The login status
+     * Runs on onResult's background thread. If showUser fails, nothing is stored and the login's
+     * failure is sent. The login status
      * is set true only after the name, URL and tokens are saved, and the success message goes out
      * last.
      */
@@ -353,7 +363,15 @@ public class TwitterManager extends BaseManager{
 
         } catch (TwitterException e) {
             e.printStackTrace();
+            sendMsg(TwitterMessages.MESSAGE_TWITTER_LOGIN_FAILED);
         }
+    }
+
+    /**
+     * Called when the user leaves Twitter's login page without logging in.
+     */
+    public void onLoginCanceled() {
+        sendMsg(TwitterMessages.MESSAGE_TWITTER_LOGIN_CANCELED);
     }
 
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,6 +15,7 @@ import com.elveto.SermonsNLIM.TestApp;
 import com.elveto.SermonsNLIM.activities.MainActivity;
 import com.elveto.playanywhere_backend_v3.managers.PlaybackManager;
 import com.elveto.playanywhere_backend_v3.managers.SyncManager;
+import com.elveto.playanywhere_backend_v3.managers.SyncManager.SyncMessages;
 import com.elveto.playanywhere_backend_v3.util.ItemBean;
 
 import org.junit.Rule;
@@ -64,26 +66,39 @@ public class AddContentRedeemDialogFragmentTest {
                 && "Hope That Does Not Fade".equals(PlaybackManager.getInstance().getCurrentTrack().getName()));
     }
 
+    private static long sent(Pair<Integer, String> message) {
+        return TestApp.broadcasts().stream().filter(i -> message.second.equals(i.getAction())).count();
+    }
+
+    /** Waits until no library sync runs and at least this many have ended. */
+    private static void syncsOver(long count) {
+        TestApp.waitFor("the syncs over", () -> !SyncManager.getInstance().isServiceRunning()
+                && sent(SyncMessages.ACTION_STARTED_SYNCING_INVENTORY) == sent(SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY)
+                && sent(SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY) >= count);
+    }
+
     @Test
     public void playCanceledWhileTheSyncRunsStartsNoPlayback() {
         TestApp.playMedia(60000);
         MainActivity main = TestApp.returningUser();
         AddContentPerChurchFragment church = AddContentPerChurchFragmentTest.graceChapel(main);
         row(church, "Hope That Does Not Fade").findViewById(R.id.redeem_button).performClick();
-        dialog("You have 2 credits").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = dialog("You have 2 credits");
+        syncsOver(2);
+        long synced = sent(SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog success = dialog("\"Hope That Does Not Fade\" is now in your library.");
-        String finished = SyncManager.SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY.second;
-        TestApp.waitFor("the syncs of both starts", () -> !SyncManager.getInstance().isServiceRunning()
-                && TestApp.broadcasts().stream().filter(i -> finished.equals(i.getAction())).count() >= 2);
+        // The redeem's answer asks for a sync of the grant.
+        syncsOver(synced + 1);
 
-        // A library sync runs (its service's broadcasts stand for it), so the play waits for it, and the user cancels.
-        main.sendBroadcast(new Intent(SyncManager.SyncMessages.ACTION_STARTED_SYNCING_INVENTORY.second));
+        // Another sync runs (its service's broadcasts stand for it), so the play waits for it, and the user cancels.
+        main.sendBroadcast(new Intent(SyncMessages.ACTION_STARTED_SYNCING_INVENTORY.second));
         success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor("the play waiting", () -> Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
                 .anyMatch(f -> f.getClassName().endsWith("InventoryLightWaitingAsyncTask") && "doInBackground".equals(f.getMethodName()))));
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        main.sendBroadcast(new Intent(finished));
+        main.sendBroadcast(new Intent(SyncMessages.ACTION_FINISHED_SYNCING_INVENTORY.second));
         long end = System.currentTimeMillis() + 3000;
         TestApp.waitFor("a while after the sync", () -> System.currentTimeMillis() > end);
         assertFalse(PlaybackManager.getInstance().isPlaying());

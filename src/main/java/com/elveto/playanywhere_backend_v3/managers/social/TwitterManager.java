@@ -337,9 +337,8 @@ public class TwitterManager extends BaseManager{
 
     /**
      * Runs on onResult's background thread. If showUser fails, nothing is stored and the login's
-     * failure is sent. The login status
-     * is set true only after the name, URL and tokens are saved, and the success message goes out
-     * last.
+     * failure is sent. The login status is set true only after the name, URL and tokens are saved,
+     * and the success message goes out last.
      */
     private void saveTwitterInfo(AccessToken accessToken) {
 
